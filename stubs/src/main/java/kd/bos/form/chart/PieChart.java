@@ -1,0 +1,82 @@
+// Stand-in for the platform's pie chart control: keeps its series, name, title properties and tooltip.
+package kd.bos.form.chart;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PieChart extends Control {
+
+    private final List<PieSeries> series = new ArrayList<>();
+    private LocaleString name;
+    private final Map<String, Object> titleProps = new LinkedHashMap<>();
+    private final Map<String, Object> tooltip = new LinkedHashMap<>();
+    private boolean showTooltip;
+    private int refreshCount;
+
+    public PieChart() {
+    }
+
+    public PieChart(String key) {
+        super(key);
+    }
+
+    public void clearData() {
+        series.clear();
+    }
+
+    public PieSeries createPieSeries(String seriesName) {
+        PieSeries pieSeries = new PieSeries(seriesName);
+        series.add(pieSeries);
+        return pieSeries;
+    }
+
+    public List<PieSeries> getSeries() {
+        return series;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setTitlePropValue(String prop, Object value) {
+        titleProps.put(prop, value);
+    }
+
+    public Map<String, Object> getTitleProps() {
+        return titleProps;
+    }
+
+    public void addTooltip(String prop, Object value) {
+        tooltip.put(prop, value);
+    }
+
+    public Map<String, Object> getTooltip() {
+        return tooltip;
+    }
+
+    public void setShowTooltip(boolean showTooltip) {
+        this.showTooltip = showTooltip;
+    }
+
+    public boolean isShowTooltip() {
+        return showTooltip;
+    }
+
+    public void refresh() {
+        refreshCount++;
+    }
+
+    /** How many times refresh was called. */
+    public int getRefreshCount() {
+        return refreshCount;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the platform's field editor control: keeps whether input is required.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+
+    private boolean mustInput;
+
+    public FieldEdit() {
+    }
+
+    public FieldEdit(String key) {
+        super(key);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+}

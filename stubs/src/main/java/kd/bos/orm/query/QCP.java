@@ -1,0 +1,11 @@
+// Stand-in for the platform's filter compare operators.
+package kd.bos.orm.query;
+
+public class QCP {
+
+    public static final String equals = "=";
+    public static final String in = "in";
+    public static final String like = "like";
+    public static final String large_equals = ">=";
+    public static final String less_equals = "<=";
+}

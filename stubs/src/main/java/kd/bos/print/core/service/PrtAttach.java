@@ -1,0 +1,36 @@
+// Stand-in for the platform's print result: a task id and one attachment per printed task.
+package kd.bos.print.core.service;
+
+import java.util.List;
+
+public class PrtAttach {
+
+    private final String taskId;
+    private final List<AttachDetail> attachDetail;
+
+    public PrtAttach(String taskId, List<AttachDetail> attachDetail) {
+        this.taskId = taskId;
+        this.attachDetail = attachDetail;
+    }
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public List<AttachDetail> getAttachDetail() {
+        return attachDetail;
+    }
+
+    public static class AttachDetail {
+
+        private final String attachId;
+
+        public AttachDetail(String attachId) {
+            this.attachId = attachId;
+        }
+
+        public String getAttachId() {
+            return attachId;
+        }
+    }
+}
