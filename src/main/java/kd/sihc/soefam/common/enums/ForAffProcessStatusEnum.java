@@ -1,7 +1,5 @@
 package kd.sihc.soefam.common.enums;
 
-import kd.bos.dataentity.resource.ResManager;
-
 /**
  * 出入境申报单流程状态（processstatus）
  */
@@ -10,40 +8,30 @@ public enum ForAffProcessStatusEnum {
     /**
      * 待提交申请
      */
-    STATUS_WAITSUB("A", "待提交申请", "ForAffProcessStatusEnum_0"),
+    STATUS_WAITSUB("A"),
 
     /**
      * 申请审批中
      */
-    STATUS_INPRO("B", "申请审批中", "ForAffProcessStatusEnum_1"),
+    STATUS_INPRO("B"),
 
     /**
      * 已完成
      */
-    STATUS_COMP("C", "已完成", "ForAffProcessStatusEnum_2"),
+    STATUS_COMP("C"),
 
     /**
      * 已终止
      */
-    STATUS_TERM("D", "已终止", "ForAffProcessStatusEnum_3");
+    STATUS_TERM("D");
 
     private final String key;
 
-    private final String name;
-
-    private final String resKey;
-
-    ForAffProcessStatusEnum(String key, String name, String resKey) {
+    ForAffProcessStatusEnum(String key) {
         this.key = key;
-        this.name = name;
-        this.resKey = resKey;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getName() {
-        return ResManager.loadKDString(name, resKey, "sihc-soefam-common");
     }
 }
