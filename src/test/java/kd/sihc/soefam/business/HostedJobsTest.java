@@ -1,11 +1,8 @@
 package kd.sihc.soefam.business;
 
-import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import org.junit.jupiter.api.Test;
 import standin.Journal;
-import standin.Launcher;
 
 import java.util.Map;
 
@@ -18,11 +15,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class HostedJobsTest {
 
     private static Map<String, Object> run(String json) throws Exception {
-        return Launcher.run(JSON.parseObject(json.replace('\'', '"')));
+        return TestData.launch(json);
     }
 
     private static DynamicObject row(String entity, long id) {
-        return new HRBaseServiceHelper(entity).loadSingle(id);
+        return TestData.row(entity, id);
     }
 
     @Test
