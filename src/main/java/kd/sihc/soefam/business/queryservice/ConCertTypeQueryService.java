@@ -25,7 +25,7 @@ public class ConCertTypeQueryService {
         // no record are simply absent from the result.
         QFilter filter = new QFilter("id", "in", conCertTypeIds);
         return CONCERTTYPEHELPER
-            .query("id,credentialstype,controlclassify,enable", filter.toArray(), "credentialstype.number asc");
+            .query("id,name,credentialstype,controlclassify,enable", filter.toArray(), "credentialstype.number asc");
     }
 
     /**

@@ -205,7 +205,8 @@ public class DynamicObject implements Serializable {
     public String getString(String path) {
         Object value = get(path);
         if (value == null) {
-            return null;
+            // a blank or unset text property of the object itself reads as "", like a blank column of a loaded row
+            return path.indexOf('.') < 0 && !path.endsWith("_id") && type.kind(path) == Kind.TEXT ? "" : null;
         }
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();

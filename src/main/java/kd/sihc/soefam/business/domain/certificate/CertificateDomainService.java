@@ -106,10 +106,10 @@ public class CertificateDomainService implements CertificateConstants {
         DynamicObject org = filPerson.getDynamicObject("org");
         DynamicObjectCollection manageOrgs = filPerson.getDynamicObjectCollection("manageorg");
         List<Long> manageOrgIds = manageOrgs.stream().map(object -> object.getLong("fbasedataid_id")).collect(Collectors.toList());
-        Long manageOrgId = null;
+        Long manageOrgId = 0L;
         // For controlclassify "0" the manage org is the first on-business org found among the
-        // person's manage orgs. If none is found, manageOrgId stays null. Otherwise primanageorg
-        // must be set.
+        // person's manage orgs. If none is found, manageOrgId stays 0, as an empty manageorg reads
+        // back, so a later match still finds the certificate. Otherwise primanageorg must be set.
         if (HRStringUtils.equals(controlClassFy, "0")) {
             DynamicObject[] manageOrgObj = MANAGE_ORG_RANGE_QUERY_SERVICE.getOnBusManageOrgInfo(controlClassFy, manageOrgIds);
             if (manageOrgObj != null && manageOrgObj.length > 0) {
@@ -120,12 +120,11 @@ public class CertificateDomainService implements CertificateConstants {
         }
         // 保存档案
         if (operationKey.equals("save")) {
-            // This does not depend on conCertType, so with n types each of the person's
-            // certificates is appended to the update list n times.
+            // Each of the person's certificates takes the manage org of its own type.
             for (DynamicObject dynamicObject : existCertificates) {
                 Long existFilPersonId = dynamicObject.getLong("person.id");
                 //证件是否已存在
-                if (personId.equals(existFilPersonId)) {
+                if (personId.equals(existFilPersonId) && conCertTypeId.equals(dynamicObject.getLong("concerttype.id"))) {
                     dynamicObject.set("manageorg", manageOrgId);
                     certListForUpdate.add(dynamicObject);
                 }

@@ -485,16 +485,16 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
                 if (!curManageOrg.getPositiontype().equals(manageOrg.getPositiontype())) {
                     positionTypeRepeatSet.add(manageOrg.getPositiontype());
                 }
-                // This set is never cleared inside the loop, so once one compared entry has a
-                // different position mode, every later entry with an overlapping org is also
-                // reported as a mode mismatch (error type 0) rather than checked dimension by
-                // dimension.
+                // A different position mode on an overlapping org is reported as a mode mismatch
+                // (error type 0); the sets are then cleared, so the next entry is judged on its own.
                 if (positionTypeRepeatSet.size() > 0) {
                     //岗位组合中的任岗模式不同
                     specialType.setErrorType(0);
                     specialType.setPositiontype(manageOrg.getPositiontype());
                     manageOrgMatch.setRepeatMgRangName(manageOrgObj.getMgRangName());
                     manageOrgRepeat.add(specialType);
+                    admRepeatSet.clear();
+                    positionTypeRepeatSet.clear();
                 } else {
                     boolean flag = false;
                     //判重岗位等信息

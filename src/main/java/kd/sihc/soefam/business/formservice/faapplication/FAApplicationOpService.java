@@ -343,6 +343,8 @@ public class FAApplicationOpService {
         String terDataEntityStr = option.getVariableValue("terDataEntity");
         DynamicObject terDataEntity = (DynamicObject) SerializationUtils.deSerializeFromBase64(terDataEntityStr);
         DynamicObject[] dataEntities = args.getDataEntities();
+        // 已审核的单据更新证照管理状态 (the bill status is read before it becomes "F")
+        String billStatus = dataEntities[0].getString("billstatus");
         for (DynamicObject dataEntity : dataEntities) {
             // The property path "terapplyreason.id" reads the id of the referenced reason, not the
             // object itself.
@@ -360,8 +362,6 @@ public class FAApplicationOpService {
         // 更新单据为终止
         NotGACApplyDomainService.HRBASESERVICEHELPER.update(dataEntities);
 
-        // 已审核的单据更新证照管理状态
-        String billStatus = dataEntities[0].getString("billstatus");
         if("C".equals(billStatus)) {
             CERTIFICATE_APPLICATION_SERVICE.initCertificateManageStatus("fa_over",dataEntities[0]);
         }

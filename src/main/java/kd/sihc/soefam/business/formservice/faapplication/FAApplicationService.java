@@ -890,7 +890,7 @@ public class FAApplicationService {
         // Fields specific to type A or B are cleared first, then the fields common to all types.
         // certrecmethod is reset to "0", not to null.
         if ("A".equals(applyFormType)) {
-            view.getModel().setValue("businesstype", '0');
+            view.getModel().setValue("businesstype", "0");
             view.getModel().setValue("idno", null);
             view.getModel().setValue("planlenddate", null);
             view.getModel().setValue("planreturndate", null);

@@ -13,10 +13,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sihc.soefam.business.application.external.ocr.OcrExternalService;
 import kd.sihc.soefam.business.application.external.task.SscTaskExternalService;
 import kd.sihc.soefam.business.domain.certificate.CertificateDomainService;
+import kd.sihc.soefam.business.domain.certificate.helper.CertlentoutregHelper;
 import kd.sihc.soefam.business.queryservice.BaseDataQueryService;
 import kd.sihc.soefam.business.queryservice.CertificateQueryService;
 import kd.sihc.soefam.business.queryservice.FilPersonQueryService;
@@ -193,9 +195,9 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
      * 初始化证照状态
      */
     public void initCertificateManageStatus(String operationKey, DynamicObject faObjs) {
-        // Works on the unused lend-out registrations of this application. fa_apply marks them
-        // state "0" and stamps the application id on the certificates. fa_over marks them "2". Any
-        // other key writes an empty manage status.
+        // fa_apply marks the unused (" ") lend-out registrations of this application state "0" and
+        // stamps the application id on the certificates. fa_over ends the waiting ("0") ones with
+        // "2" and gives their certificates save again. Any other key writes an empty manage status.
         Long faId = faObjs.getLong("id");
 
         //该单据关联的证照借出登记
@@ -213,6 +215,8 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
             Arrays.stream(certificates).forEach(object -> object.set("recentfaid", faId));
             manageStatus = CertManageStatusEnum.STATUS_TOLENTOUT.getKey();
         } else if ("fa_over".equals(operationKey)) {//结束
+            lentOutRegs = CertlentoutregHelper.init().loadDynamicObjectArray(new QFilter[]{new QFilter("faid", "=", faId), new QFilter("registerstate", "=", "0")});
+            certificates = CERTIFICATE_QUERY_SERVICE.queryById("id,managestatus,recentfaid", Arrays.stream(lentOutRegs).map(object -> object.getLong("certificate.id")).collect(Collectors.toList()));
             Arrays.stream(lentOutRegs).forEach(object -> object.set("registerstate", "2"));
             CERTIFICATE_DOMAIN_SERVICE.updateLentOutRegs(lentOutRegs);
             manageStatus = CertManageStatusEnum.STATUS_SAVE.getKey();
