@@ -83,10 +83,6 @@ public class FormDouble implements IListView {
         return formShowParameter;
     }
 
-    public void setFormShowParameter(FormShowParameter formShowParameter) {
-        this.formShowParameter = formShowParameter;
-    }
-
     @Override
     public IPageCache getPageCache() {
         return new IPageCache() {
@@ -100,11 +96,6 @@ public class FormDouble implements IListView {
                 pageCache.put(key, value);
             }
         };
-    }
-
-    /** The page cache as a map (live). */
-    public Map<String, String> getPageCacheMap() {
-        return pageCache;
     }
 
     @Override
@@ -154,10 +145,6 @@ public class FormDouble implements IListView {
         }
     }
 
-    public void setCurrentSelectedRow(Object primaryKey) {
-        currentSelectedRow = new ListSelectedRow(primaryKey);
-    }
-
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
@@ -183,11 +170,6 @@ public class FormDouble implements IListView {
     /** The visibility last set on a control, or null if none was set. */
     public Boolean getVisible(String key) {
         return visible.get(key);
-    }
-
-    /** Every visibility set, by control key. */
-    public Map<String, Boolean> getVisibility() {
-        return visible;
     }
 
     @Override
@@ -323,11 +305,6 @@ public class FormDouble implements IListView {
     /** The texts of every loading tip shown. */
     public List<String> getLoadingTexts() {
         return loadingTexts;
-    }
-
-    /** Whether a loading tip is shown now. */
-    public boolean isLoading() {
-        return loading;
     }
 
     @Override

@@ -26,18 +26,6 @@ public class RequestContext {
         userId = id;
     }
 
-    public static void setLang(Lang value) {
-        lang = value == null ? Lang.zh_CN : value;
-    }
-
-    public static void setClient(String value) {
-        client = value;
-    }
-
-    public static void setLoginIP(String value) {
-        loginIP = value;
-    }
-
     public static void reset() {
         userId = null;
         lang = Lang.zh_CN;

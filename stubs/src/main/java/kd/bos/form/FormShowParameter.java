@@ -83,16 +83,8 @@ public class FormShowParameter {
         this.status = status;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public AnimationType getAnimationType() {
-        return animationType;
     }
 
     public void setAnimationType(AnimationType animationType) {

@@ -15,7 +15,4 @@ public class DataEntityState implements Serializable {
         bizChanged.put(ordinal, changed);
     }
 
-    public boolean isBizChanged(int ordinal) {
-        return Boolean.TRUE.equals(bizChanged.get(ordinal));
-    }
 }

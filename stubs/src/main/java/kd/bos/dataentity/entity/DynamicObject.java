@@ -185,15 +185,6 @@ public class DynamicObject implements Serializable {
         return value == null ? 0L : value;
     }
 
-    public int getInt(String path) {
-        return (int) getLong(path);
-    }
-
-    public BigDecimal getBigDecimal(String path) {
-        Object value = Values.norm(get(path));
-        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-    }
-
     public boolean getBoolean(String path) {
         return Boolean.TRUE.equals(Values.truth(get(path)));
     }

@@ -64,10 +64,6 @@ public class AbstractFormDataModel implements IDataModel {
         initializing = false;
     }
 
-    public boolean isInitializing() {
-        return initializing;
-    }
-
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;

@@ -30,8 +30,4 @@ public class CardEntry extends EntryGrid {
         return childVisible.get(row + ":" + key);
     }
 
-    /** Every visibility set, by "row:childKey". */
-    public Map<String, Boolean> getChildVisibility() {
-        return childVisible;
-    }
 }

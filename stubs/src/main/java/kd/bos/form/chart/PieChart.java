@@ -35,10 +35,6 @@ public class PieChart extends Control {
         return pieSeries;
     }
 
-    public List<PieSeries> getSeries() {
-        return series;
-    }
-
     public void setName(LocaleString name) {
         this.name = name;
     }
@@ -59,24 +55,12 @@ public class PieChart extends Control {
         tooltip.put(prop, value);
     }
 
-    public Map<String, Object> getTooltip() {
-        return tooltip;
-    }
-
     public void setShowTooltip(boolean showTooltip) {
         this.showTooltip = showTooltip;
-    }
-
-    public boolean isShowTooltip() {
-        return showTooltip;
     }
 
     public void refresh() {
         refreshCount++;
     }
 
-    /** How many times refresh was called. */
-    public int getRefreshCount() {
-        return refreshCount;
-    }
 }

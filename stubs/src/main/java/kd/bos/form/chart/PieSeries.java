@@ -33,19 +33,8 @@ public class PieSeries {
         this.outerRadius = outerRadius;
     }
 
-    public String getInnerRadius() {
-        return innerRadius;
-    }
-
-    public String getOuterRadius() {
-        return outerRadius;
-    }
-
     public void setPropValue(String prop, Object value) {
         props.put(prop, value);
     }
 
-    public Map<String, Object> getProps() {
-        return props;
-    }
 }

@@ -35,7 +35,4 @@ public class EntryGrid extends Control {
         return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));
     }
 
-    public void setEntryData(EntryData entryData) {
-        this.entryData = entryData;
-    }
 }

@@ -44,8 +44,4 @@ public class BeforeCreateListColumnsArgs {
         return column;
     }
 
-    /** The columns asked for, by key. */
-    public Map<String, Column> getListColumns() {
-        return columns;
-    }
 }

@@ -13,10 +13,6 @@ public class HyperLinkClickArgs {
         this.rowIndex = rowIndex;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public int getRowIndex() {
         return rowIndex;
     }

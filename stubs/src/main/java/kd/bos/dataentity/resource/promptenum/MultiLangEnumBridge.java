@@ -21,18 +21,6 @@ public class MultiLangEnumBridge implements Serializable {
         return description;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public String getResourceId() {
-        return resourceId;
-    }
-
-    public String getProject() {
-        return project;
-    }
-
     @Override
     public String toString() {
         return description;

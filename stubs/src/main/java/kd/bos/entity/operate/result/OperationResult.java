@@ -13,16 +13,9 @@ public class OperationResult {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     /** The messages (a mutable list; may be set to null). */
     public List<OperateInfo> getAllErrorOrValidateInfo() {
         return allErrorOrValidateInfo;
     }
 
-    public void setAllErrorOrValidateInfo(List<OperateInfo> infos) {
-        this.allErrorOrValidateInfo = infos;
-    }
 }

@@ -16,10 +16,6 @@ public class BeforeItemClickEvent extends EventObject {
         this.itemKey = itemKey;
     }
 
-    public String getItemKey() {
-        return itemKey;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

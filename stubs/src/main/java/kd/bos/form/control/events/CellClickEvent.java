@@ -20,7 +20,4 @@ public class CellClickEvent extends EventObject {
         return fieldKey;
     }
 
-    public int getRow() {
-        return row;
-    }
 }

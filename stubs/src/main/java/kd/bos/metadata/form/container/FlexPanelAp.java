@@ -18,10 +18,6 @@ public class FlexPanelAp {
         this.key = key;
     }
 
-    public int getGrow() {
-        return grow;
-    }
-
     public void setGrow(int grow) {
         this.grow = grow;
     }

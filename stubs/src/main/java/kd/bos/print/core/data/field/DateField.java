@@ -17,10 +17,6 @@ public class DateField extends Field {
         this.value = value;
     }
 
-    public String getDisplayVal() {
-        return displayVal;
-    }
-
     public void setDisplayVal(String displayVal) {
         this.displayVal = displayVal;
     }
