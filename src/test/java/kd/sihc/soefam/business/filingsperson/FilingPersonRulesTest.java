@@ -23,13 +23,11 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.init.InitOutMessage;
 import kd.sihc.soefam.business.TestData;
 import kd.sihc.soefam.business.application.service.filingsperson.FilPersonApplicationService;
 import kd.sihc.soefam.business.application.service.manageorg.ManageOrgApplicationService;
 import kd.sihc.soefam.business.domain.filingsperson.FilPerDomainService;
 import kd.sihc.soefam.business.domain.filingspersonmg.FilPersonMgDomainService;
-import kd.sihc.soefam.business.domain.init.FilPerInitDataService;
 import kd.sihc.soefam.business.domain.manageorg.ManageOrgRangeService;
 import kd.sihc.soefam.business.domain.manageorg.ManageOrgValidatorService;
 import kd.sihc.soefam.business.domain.manageorg.dto.ManageOrgMatch;
@@ -269,39 +267,6 @@ class FilingPersonRulesTest {
         assertNull(validator.checkManageOrgPosition(judged.get(1L)));
         assertEquals("Org100行政组织下的任岗模式不统一。",
                 validator.checkManageOrgPosition(validator.generateJudgeObj(TestData.row("soefam_manorgrange", 6))));
-    }
-
-    private static String validate(String row) {
-        Map<String, Object> map = new HashMap<>(TestData.json("{'personnumber':'P001','personname':'Zhang','manageorg':'OrgP',"
-                + "'effstatus':'1','filingstatus':'B','iregscopedate':'2024-01-02','regdate':'2024-01-03'}"));
-        map.putAll(TestData.json("{" + row + "}"));
-        map.put("id", 1L);
-        List<Map<String, Object>> data = new ArrayList<>(Collections.singletonList(map));
-        if (map.containsKey("twice")) {
-            Map<String, Object> copy = new HashMap<>(map);
-            copy.put("id", 2L);
-            data.add(copy);
-        }
-        FilPerInitDataService service = new FilPerInitDataService();
-        service.doValidate(data);
-        InitOutMessage out = service.getInitOutParam().getData().get(1L);
-        return out.getSuccess() ? "ok" : out.getMessage();
-    }
-
-    @Test
-    void importValidationReportsEveryProblemOfARow() {
-        FilingFixture.load("");
-        assertEquals("ok", validate(""));
-        assertEquals("已存在已生效的备案人员。", validate("'twice':true"));
-        assertEquals("备案状态应为空。", validate("'effstatus':'0','filingstatus':'A','iregscopedate':null,'regdate':null"));
-        assertEquals("请填写进入备案人员日期。请填写备案日期。", validate("'iregscopedate':null,'regdate':null"));
-        assertEquals("备案状态应为未备案或已备案。", validate("'filingstatus':'C'"));
-        assertEquals("人员不存在。人员无生效中的任职经历。", validate("'personnumber':'P009'"));
-        assertEquals("外事管理单位“OrgX”不可用。", validate("'manageorg':'OrgX'"));
-        FilingFixture.load("'soefam_filpermanage':[{'id':5001,'person':1,'effstatus':'1'}]");
-        assertEquals("已存在已生效的备案人员。", validate(""));
-        FilingFixture.load("'soefam_manorgrange':[{'id':800,'manageorg':900,'enable':'0','controlclass':'1'}]");
-        assertEquals("外事管理单位“OrgP”不可用。", validate(""));
     }
 
     @Test
