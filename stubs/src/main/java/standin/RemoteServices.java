@@ -6,7 +6,6 @@ package standin;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -38,23 +37,23 @@ public final class RemoteServices {
     static void registerAll() {
         Remote.register("hrcs/IHRCSStrategyService.getHrBuByBusinessType", p -> getHrBuByBusinessType(p));
         Remote.register("hrcs/IHRCSDataPermissionService.getDataRule", p -> null);
-        Remote.register("hrpi/IHRPIPersonService.getPrimaryEmpposorgrel", p -> getPrimaryEmpposorgrel(toLong(arg(p, 0))));
-        Remote.register("hrpi/IHRPIPersonService.listPersonAttachs", p -> listPersonAttachs(toLong(arg(p, 0)), text(arg(p, 1))));
-        Remote.register("hrpi/IHRPIPersonService.getPersonBaseInfo", p -> getPersonBaseInfo(toLong(arg(p, 0))));
+        Remote.register("hrpi/IHRPIPersonService.getPrimaryEmpposorgrel", p -> getPrimaryEmpposorgrel(Values.toLong(arg(p, 0))));
+        Remote.register("hrpi/IHRPIPersonService.listPersonAttachs", p -> listPersonAttachs(Values.toLong(arg(p, 0)), text(arg(p, 1))));
+        Remote.register("hrpi/IHRPIPersonService.getPersonBaseInfo", p -> getPersonBaseInfo(Values.toLong(arg(p, 0))));
         Remote.register("hrpi/IHRPIPersonService.getUserIdByPersonInfo", p -> getUserIdByPersonInfo(arg(p, 0)));
         Remote.register("hrpi/IHRPIPersonService.getPersonModelId", p -> getPersonModelId());
-        Remote.register("hrpi/IHRPIDepempService.getEmpOrgrel", p -> getEmpOrgrel(toLong(arg(p, 0))));
+        Remote.register("hrpi/IHRPIDepempService.getEmpOrgrel", p -> getEmpOrgrel(Values.toLong(arg(p, 0))));
         Remote.register("hrpi/IHRPIPersonGenericQueryService.queryEmployeeInfo", p -> queryEmployeeInfo(arg(p, 0)));
         Remote.register("haos/IHAOSBatchAdminOrgInfoQueryService.adminOrgInfoQuery", p -> adminOrgInfoQuery(arg(p, 0)));
         Remote.register("haos/IHAOSStructProjectService.queryStructInfoByProIdAndLevel",
-                p -> queryStructInfoByProIdAndLevel(toLong(arg(p, 2))));
+                p -> queryStructInfoByProIdAndLevel(Values.toLong(arg(p, 2))));
         Remote.register("haos/IHAOSStructProjectService.queryStructProjectById", p -> queryStructProjectById(arg(p, 0)));
         Remote.register("hbpm/IPositionService.queryPositionHis", p -> queryPositionHis(arg(p, 0)));
         // The OCR engine is not rebuilt: nothing is recognised, and its licence check always refuses.
         Remote.register("cvp/OcrService.distinguishOcrImage",
                 p -> "{\"errorCode\":1,\"description\":\"not recognised\",\"data\":null}");
         Remote.register("cvp/OcrService.checkCVPLicense", p -> Boolean.FALSE);
-        Remote.register("hpfs/IHPFSPersonChgService.getChgInfoByRecordId", p -> getChgInfoByRecordId(toLong(arg(p, 0))));
+        Remote.register("hpfs/IHPFSPersonChgService.getChgInfoByRecordId", p -> getChgInfoByRecordId(Values.toLong(arg(p, 0))));
     }
 
     /** For each admin org: {adminOrgId, hrBuId}; the HR business unit is haos_adminorghr.hrbu, else the org itself. */
@@ -65,7 +64,7 @@ public final class RemoteServices {
             return out;
         }
         for (Object key : ((Map<?, ?>) strategies).keySet()) {
-            Long orgId = toLong(key);
+            Long orgId = Values.toLong(key);
             if (orgId == null) {
                 continue;
             }
@@ -383,20 +382,6 @@ public final class RemoteServices {
         return value == 0L ? null : value;
     }
 
-    static Long toLong(Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getLong("id");
-        }
-        String s = value.toString().trim();
-        return s.isEmpty() ? null : Long.valueOf(s);
-    }
-
     static String text(Object value) {
         return value == null ? null : value.toString();
     }
@@ -404,8 +389,8 @@ public final class RemoteServices {
     /** A collection, an array or one value, as ids. */
     static List<Long> longs(Object value) {
         List<Long> out = new ArrayList<>();
-        for (Object item : items(value)) {
-            Long id = toLong(item);
+        for (Object item : Values.items(value)) {
+            Long id = Values.toLong(item);
             if (id != null) {
                 out.add(id);
             }
@@ -415,32 +400,12 @@ public final class RemoteServices {
 
     private static List<String> texts(Object value) {
         List<String> out = new ArrayList<>();
-        for (Object item : items(value)) {
+        for (Object item : Values.items(value)) {
             if (item != null) {
                 out.add(item.toString());
             }
         }
         return out;
-    }
-
-    private static Collection<?> items(Object value) {
-        if (value == null) {
-            return Collections.emptyList();
-        }
-        if (value instanceof Collection) {
-            return (Collection<?>) value;
-        }
-        if (value instanceof Object[]) {
-            return Arrays.asList((Object[]) value);
-        }
-        if (value instanceof long[]) {
-            List<Long> out = new ArrayList<>();
-            for (long v : (long[]) value) {
-                out.add(v);
-            }
-            return out;
-        }
-        return Collections.singletonList(value);
     }
 
     private static String select(List<String> fields) {

@@ -20,7 +20,7 @@ import static standin.RemoteServices.first;
 import static standin.RemoteServices.helper;
 import static standin.RemoteServices.longs;
 import static standin.RemoteServices.text;
-import static standin.RemoteServices.toLong;
+import static standin.Values.toLong;
 
 public final class RemoteTasks {
 

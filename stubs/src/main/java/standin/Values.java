@@ -8,7 +8,12 @@ import kd.bos.dataentity.entity.ILocaleString;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 public final class Values {
 
@@ -119,6 +124,24 @@ public final class Values {
             return Long.parseLong(((String) value).trim());
         }
         return null;
+    }
+
+    /** A collection, an array or one value (null too), as a collection. */
+    public static Collection<?> items(Object value) {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        if (value instanceof Object[]) {
+            return Arrays.asList((Object[]) value);
+        }
+        if (value instanceof long[]) {
+            List<Long> ids = new ArrayList<>();
+            for (long id : (long[]) value) {
+                ids.add(id);
+            }
+            return ids;
+        }
+        return Collections.singletonList(value);
     }
 
     /** A date from a Date, epoch millis, or text as "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss". */

@@ -8,9 +8,6 @@ import standin.Values;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -124,29 +121,12 @@ public class QFilter implements Serializable {
     }
 
     private boolean contains(Object stored) {
-        for (Object candidate : candidates()) {
+        for (Object candidate : Values.items(value)) {
             if (Values.same(stored, candidate)) {
                 return true;
             }
         }
         return false;
-    }
-
-    private Collection<?> candidates() {
-        if (value instanceof Collection) {
-            return (Collection<?>) value;
-        }
-        if (value instanceof Object[]) {
-            return Arrays.asList((Object[]) value);
-        }
-        if (value instanceof long[]) {
-            List<Object> ids = new ArrayList<>();
-            for (long id : (long[]) value) {
-                ids.add(id);
-            }
-            return ids;
-        }
-        return Collections.singletonList(value);
     }
 
     private static Pattern like(String sql) {

@@ -22,6 +22,7 @@ import kd.bos.mq.MessageConsumer;
 import kd.hr.hbp.common.init.InitInParam;
 import kd.hr.hbp.common.init.InitOutMessage;
 import standin.Journal;
+import standin.Values;
 
 public class CommonInitConsumer implements MessageConsumer {
 
@@ -33,7 +34,7 @@ public class CommonInitConsumer implements MessageConsumer {
         String serviceClass = text(info.get("service"));
         String action = text(info.get("action"));
         AbstractInitDomainDataService service = newService(serviceClass);
-        service.setInitInParam(new InitInParam(toLong(info.get("batchNumber")), text(info.get("entity"))));
+        service.setInitInParam(new InitInParam(Values.toLong(info.get("batchNumber")), text(info.get("entity"))));
         service.setInfoWithMap(info);
         try {
             run(service, action);
@@ -85,7 +86,7 @@ public class CommonInitConsumer implements MessageConsumer {
         }
         if (failure != null) {
             for (Map<String, Object> row : rows(info)) {
-                Long id = toLong(row.get("id"));
+                Long id = Values.toLong(row.get("id"));
                 if (id != null && !results.containsKey(id)) {
                     results.put(id, result(false, failure));
                 }
@@ -120,7 +121,7 @@ public class CommonInitConsumer implements MessageConsumer {
             throw new IllegalArgumentException("empty init message");
         }
         Map<String, Object> info = new LinkedHashMap<>(raw);
-        info.put("batchNumber", toLong(raw.get("batchNumber")));
+        info.put("batchNumber", Values.toLong(raw.get("batchNumber")));
         List<Map<String, Object>> data = new ArrayList<>();
         Object rawData = raw.get("data");
         if (rawData instanceof List) {
@@ -129,7 +130,7 @@ public class CommonInitConsumer implements MessageConsumer {
                 for (Map.Entry<String, Object> e : ((Map<String, Object>) item).entrySet()) {
                     row.put(e.getKey(), cell(e.getValue()));
                 }
-                row.put("id", toLong(row.get("id")));
+                row.put("id", Values.toLong(row.get("id")));
                 data.add(row);
             }
         }
@@ -148,17 +149,6 @@ public class CommonInitConsumer implements MessageConsumer {
             }
         }
         return value;
-    }
-
-    private static Long toLong(Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        String s = value.toString().trim();
-        return s.isEmpty() ? null : Long.valueOf(s);
     }
 
     private static String text(Object value) {
