@@ -16,8 +16,6 @@ public class FormShowParameter {
     private String caption;
     private String pageId;
     private OperationStatus status;
-    private boolean showTitle = true;
-    private AnimationType animationType;
 
     public String getFormId() {
         return formId;
@@ -84,11 +82,9 @@ public class FormShowParameter {
     }
 
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public void setAnimationType(AnimationType animationType) {
-        this.animationType = animationType;
     }
 
     @Override

@@ -8,9 +8,6 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private boolean multiSelect;
-    private boolean showApproved;
-    private boolean showUsed;
-    private boolean hasRight;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -30,15 +27,12 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setShowApproved(boolean showApproved) {
-        this.showApproved = showApproved;
     }
 
     public void setShowUsed(boolean showUsed) {
-        this.showUsed = showUsed;
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -1,12 +1,9 @@
-// Stand-in for the platform's transaction handle: remembers a rollback mark; closing throws nothing.
+// Stand-in for the platform's transaction handle: a rollback mark need not undo here; closing throws nothing.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
 
-    private boolean rollback;
-
     public void markRollback() {
-        rollback = true;
     }
 
     @Override

@@ -31,7 +31,6 @@ public class AbstractFormDataModel implements IDataModel {
     private final Map<String, String> entryParent = new LinkedHashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
     private String lastEntry;
-    private boolean initializing;
 
     public AbstractFormDataModel(String entityName) {
         this(new DynamicObject(entityName));
@@ -57,11 +56,9 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     public void beginInit() {
-        initializing = true;
     }
 
     public void endInit() {
-        initializing = false;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the platform's pie chart control: keeps its series, name, title properties and tooltip.
+// Stand-in for the platform's pie chart control: keeps its series, name and title properties.
 package kd.bos.form.chart;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -14,9 +14,6 @@ public class PieChart extends Control {
     private final List<PieSeries> series = new ArrayList<>();
     private LocaleString name;
     private final Map<String, Object> titleProps = new LinkedHashMap<>();
-    private final Map<String, Object> tooltip = new LinkedHashMap<>();
-    private boolean showTooltip;
-    private int refreshCount;
 
     public PieChart() {
     }
@@ -52,15 +49,12 @@ public class PieChart extends Control {
     }
 
     public void addTooltip(String prop, Object value) {
-        tooltip.put(prop, value);
     }
 
     public void setShowTooltip(boolean showTooltip) {
-        this.showTooltip = showTooltip;
     }
 
     public void refresh() {
-        refreshCount++;
     }
 
 }

@@ -10,9 +10,6 @@ public class JobInfo {
     private String id;
     private String name;
     private String appId;
-    private JobType jobType;
-    private Lang runByLang;
-    private long runByUserId;
     private String taskClassname;
     private Map<String, Object> params;
 
@@ -41,15 +38,12 @@ public class JobInfo {
     }
 
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
     }
 
     public void setRunByLang(Lang runByLang) {
-        this.runByLang = runByLang;
     }
 
     public void setRunByUserId(long runByUserId) {
-        this.runByUserId = runByUserId;
     }
 
     public String getTaskClassname() {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's date print field: a date and an optional display text.
+// Stand-in for the platform's date print field: its date (the display text is not kept).
 package kd.bos.print.core.data.field;
 
 import java.util.Date;
@@ -6,7 +6,6 @@ import java.util.Date;
 public class DateField extends Field {
 
     private Date value;
-    private String displayVal;
 
     @Override
     public Date getValue() {
@@ -18,6 +17,5 @@ public class DateField extends Field {
     }
 
     public void setDisplayVal(String displayVal) {
-        this.displayVal = displayVal;
     }
 }
