@@ -35,7 +35,6 @@ public class FormDouble implements IListView {
     private IFormView parentView;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-    private ListSelectedRow currentSelectedRow;
 
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final List<String> messages = new ArrayList<>();
@@ -47,7 +46,6 @@ public class FormDouble implements IListView {
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private final List<IFormView> formActionsSent = new ArrayList<>();
     private final List<String> loadingTexts = new ArrayList<>();
-    private boolean loading;
     private boolean closed;
 
     /** A view of a new, empty object of the entity. */
@@ -152,9 +150,6 @@ public class FormDouble implements IListView {
 
     @Override
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        if (currentSelectedRow != null) {
-            return currentSelectedRow;
-        }
         return selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
@@ -294,12 +289,10 @@ public class FormDouble implements IListView {
     @Override
     public void showLoading(LocaleString text) {
         loadingTexts.add(text == null ? "" : text.toString());
-        loading = true;
     }
 
     @Override
     public void hideLoading() {
-        loading = false;
     }
 
     /** The texts of every loading tip shown. */
