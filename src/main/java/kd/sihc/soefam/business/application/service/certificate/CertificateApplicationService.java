@@ -200,8 +200,10 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
         // "2" and gives their certificates save again. Any other key writes an empty manage status.
         Long faId = faObjs.getLong("id");
 
-        //该单据关联的证照借出登记
-        DynamicObject[] lentOutRegs = CERTIFICATE_QUERY_SERVICE.queryUnUseLentOutRegByFaIds(faId);
+        //该单据关联的证照借出登记（结束时取待借出的）
+        DynamicObject[] lentOutRegs = "fa_over".equals(operationKey)
+                ? CertlentoutregHelper.init().loadDynamicObjectArray(new QFilter[]{new QFilter("faid", "=", faId), new QFilter("registerstate", "=", "0")})
+                : CERTIFICATE_QUERY_SERVICE.queryUnUseLentOutRegByFaIds(faId);
         List<Long> certIds = Arrays.stream(lentOutRegs).map(object -> object.getDynamicObject("certificate").getLong("id")).collect(Collectors.toList());
         DynamicObject[] certificates = CERTIFICATE_QUERY_SERVICE.queryById("id,managestatus,recentfaid", certIds);
 
@@ -215,8 +217,6 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
             Arrays.stream(certificates).forEach(object -> object.set("recentfaid", faId));
             manageStatus = CertManageStatusEnum.STATUS_TOLENTOUT.getKey();
         } else if ("fa_over".equals(operationKey)) {//结束
-            lentOutRegs = CertlentoutregHelper.init().loadDynamicObjectArray(new QFilter[]{new QFilter("faid", "=", faId), new QFilter("registerstate", "=", "0")});
-            certificates = CERTIFICATE_QUERY_SERVICE.queryById("id,managestatus,recentfaid", Arrays.stream(lentOutRegs).map(object -> object.getLong("certificate.id")).collect(Collectors.toList()));
             Arrays.stream(lentOutRegs).forEach(object -> object.set("registerstate", "2"));
             CERTIFICATE_DOMAIN_SERVICE.updateLentOutRegs(lentOutRegs);
             manageStatus = CertManageStatusEnum.STATUS_SAVE.getKey();
