@@ -1,16 +1,19 @@
 // Stand-in for the platform's service registry: registered implementations, plus plain defaults
-// for the operation-log service (journals "log") and the internationalisation service.
+// for the operation-log service (journals "log") and the internationalisation service (the user's
+// bos_user.dateformat from the store, "yyyy-MM-dd" when the user has none).
 package kd.bos.service;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.inte.api.IInteService;
 import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogAppInfo;
 import standin.Journal;
+import standin.Store;
 
 public class ServiceFactory {
 
@@ -36,7 +39,9 @@ public class ServiceFactory {
     private static final IInteService DEFAULT_INTE_SERVICE = new IInteService() {
         @Override
         public String getDateFormat(long userId) {
-            return "yyyy-MM-dd";
+            DynamicObject user = Store.find("bos_user", userId);
+            String format = user == null ? "" : user.getString("dateformat");
+            return format.isEmpty() ? "yyyy-MM-dd" : format;
         }
     };
 

@@ -1,5 +1,6 @@
 package kd.sihc.soefam.business.certificate;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -321,11 +322,18 @@ class CertificateJobsTest {
 
     @Test
     void c17NumbersAndDateFormat() {
-        TestData.load("{'soefam_faapplication':[{'id':1,'billno':'soefam_faapplication-0001'}]}");
+        TestData.load("{'soefam_faapplication':[{'id':1,'billno':'soefam_faapplication-0001'}],"
+                + "'bos_user':[{'id':1},{'id':2,'dateformat':'dd/MM/yyyy'}]}");
         String first = CodeRuleService.generateNumber("soefam_faapplication");
         assertTrue(first.startsWith("soefam_faapplication-"));
         assertFalse(first.equals("soefam_faapplication-0001"));
         assertFalse(first.equals(CodeRuleService.generateNumber("soefam_faapplication")));
         assertEquals("yyyy-MM-dd", InternationService.getDateFormat());
+        RequestContext.setUserId(2L);
+        try {
+            assertEquals("dd/MM/yyyy", InternationService.getDateFormat());
+        } finally {
+            RequestContext.reset();
+        }
     }
 }

@@ -93,6 +93,16 @@ class FaApplyFormJobsTest {
         FormDouble view = Apps.view("soefam_proutbapply_self", 2);
         FAApplicationService.prSelfBeforeDoOperationFormHandle(operate("save"), view);
         assertEquals("soefam_proutbapply-0001", view.getModel().getValue("billno"));
+
+        // a new, never-saved bill whose number another bill holds gets a new one as well
+        FormDouble fresh = new FormDouble("soefam_proutbapply_self");
+        fresh.getModel().setValue("billno", "PR-0001");
+        FAApplicationService.prSelfBeforeDoOperationFormHandle(operate("save"), fresh);
+        FormDouble freshNotGac = new FormDouble("soefam_notgacapply_self");
+        freshNotGac.getModel().setValue("billno", "PR-0001");
+        FAApplicationService.notGacSelfBeforeDoOperationFormHandle(operate("save"), freshNotGac);
+        assertEquals("soefam_proutbapply-0002 soefam_notgacapply-0001", fresh.getModel().getValue("billno") + " "
+                + freshNotGac.getModel().getValue("billno"));
     }
 
     @Test

@@ -144,6 +144,8 @@ class FaApplyServicesTest {
                 + "'soefam_faapplication':[{'id':9,'visaprocessentity':[{'certname':'Passport','certpromatter':'签证','ischecked':true}]}]");
         FormDouble view = Apps.view("soefam_proutbapply", 9);
         new ForApplyFormService().dealVisaEntity(view);
+        // a second call on the same form (after create, then after bind) rebuilds the rows again
+        new ForApplyFormService().dealVisaEntity(view);
         List<DynamicObject> rows = view.getModel().getEntryEntity("visaprocessentity");
         assertEquals("6 签证 true HK-Macau pass 签注 1", rows.size() + " " + values(rows.get(2), "certpromatter", "ischecked") + " "
                 + values(rows.get(5), "certname", "certpromatter") + " " + rows.stream().filter(r -> r.getBoolean("ischecked")).count());

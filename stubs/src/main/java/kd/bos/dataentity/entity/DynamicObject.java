@@ -1,5 +1,6 @@
 // Stand-in for the platform's dynamic entity object: a property bag of one entity type that walks
-// dotted paths, resolves references from the in-memory store and coerces values by the schema.
+// dotted paths, resolves references from the in-memory store and coerces values by the schema. An unset
+// property reads as its kind's default (numbers 0, booleans false, others null).
 package kd.bos.dataentity.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -97,7 +98,7 @@ public class DynamicObject implements Serializable {
                 return Values.norm(get(path.substring(0, path.length() - 3)));
             }
             checkHeld(path);
-            return null;
+            return defaultOf("id".equals(path) ? Kind.LONG : type.kind(path));
         }
         String head = path.substring(0, dot);
         String rest = path.substring(dot + 1);
@@ -112,6 +113,22 @@ public class DynamicObject implements Serializable {
         }
         DynamicObject target = reference(head, value);
         return target == null ? null : target.get(rest);
+    }
+
+    /** What an unset property of a kind reads as: 0 for numbers, false for booleans, null otherwise. */
+    private static Object defaultOf(Kind kind) {
+        switch (kind) {
+            case LONG:
+                return 0L;
+            case INT:
+                return 0;
+            case DECIMAL:
+                return BigDecimal.ZERO;
+            case BOOL:
+                return Boolean.FALSE;
+            default:
+                return null;
+        }
     }
 
     /** The object a reference property points at: the one set, or the store's row of the id set. */

@@ -3,8 +3,8 @@
 // sub-entry fields in the rows under the current (or given) row of the parent entry. Which entry holds a field
 // comes from the schema; for a field the schema does not place, a call with a row index looks in the rows
 // already there, then takes the entry last worked on (or the only entry). Reading: a reference gives the
-// referenced object, a boolean is never null, an unset text field of an entry row reads as "" (an empty
-// cell) and a missing row reads as null. Writing to a row past the end first adds the missing rows (as the
+// referenced object, a boolean is never null, an unset number reads as 0, an unset text field of an entry
+// row reads as "" (an empty cell) and a missing row reads as null. Writing to a row past the end first adds the missing rows (as the
 // form's default entry rows would be there). Creating rows does not move an entry's current row (0 unless set).
 package kd.bos.entity.datamodel;
 
