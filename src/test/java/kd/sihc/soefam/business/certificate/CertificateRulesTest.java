@@ -15,6 +15,7 @@ import kd.bos.print.core.data.DataRowSet;
 import kd.sihc.soefam.business.TestData;
 import kd.sihc.soefam.business.application.external.PrintTemplateExternalService;
 import kd.sihc.soefam.business.domain.certificate.CertificateForRegDomainService;
+import kd.sihc.soefam.business.domain.certificate.CertificateInRegDomainService;
 import kd.sihc.soefam.business.domain.certificate.CertificateLendDomainService;
 import kd.sihc.soefam.business.domain.certificate.CertificateMgDomainService;
 import kd.sihc.soefam.business.domain.certificate.CertificateNotInRegDomainService;
@@ -24,10 +25,12 @@ import kd.sihc.soefam.business.domain.license.LicenseService;
 import kd.sihc.soefam.business.formservice.CertificateserFormService;
 import kd.sihc.soefam.business.formservice.print.PrintPageDataService;
 import kd.sihc.soefam.business.servicehelper.ServiceFactory;
+import kd.sihc.soefam.business.task.CertificateTask;
 import org.junit.jupiter.api.Test;
 import standin.FormDouble;
 import standin.Journal;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -133,6 +136,15 @@ class CertificateRulesTest {
         assertEquals(Arrays.asList("0", "1", "1"), Arrays.asList(infos[0].getString("effectivestatus"),
                 infos[1].getString("effectivestatus"), infos[2].getString("effectivestatus")));
         assertEquals("1", infos[0].getString("enable"));
+
+        // the nightly task keeps an info valid until today effective
+        TestData.load("{'soefam_certinfo':[{'id':1,'enable':'1','effectivestatus':'1','pervaldate':'" + LocalDate.now().minusDays(1)
+                + "'},{'id':2,'enable':'1','effectivestatus':'1','pervaldate':'" + LocalDate.now() + "'},"
+                + "{'id':3,'enable':'1','effectivestatus':'1','pervaldate':'" + LocalDate.now().plusYears(1) + "'}]}");
+        new CertificateTask().execute(null, Collections.emptyMap());
+        infos = TestData.rows("soefam_certinfo");
+        assertEquals(Arrays.asList("0", "1", "1"), Arrays.asList(infos[0].getString("effectivestatus"),
+                infos[1].getString("effectivestatus"), infos[2].getString("effectivestatus")));
     }
 
     private static DynamicObject info(long certificateId, String validUntil) {
@@ -140,6 +152,19 @@ class CertificateRulesTest {
         info.set("certificate", certificateId);
         info.set("pervaldate", validUntil);
         return info;
+    }
+
+    @Test
+    void terminationGivesBackOnlyCertificatesToBeLent() {
+        TestData.load("{'soefam_certificate':[{'id':1,'managestatus':'B'},{'id':2,'managestatus':'C'}],'soefam_certlentoutreg':["
+                + "{'id':3,'certificate':1,'faid':80,'registerstate':'0'},{'id':4,'certificate':2,'faid':80,'registerstate':'0'},"
+                + "{'id':5,'certificate':2,'faid':70,'registerstate':'1'}]}");
+        DynamicObject fa = new DynamicObject("soefam_faapplication");
+        fa.set("id", 80L);
+        app().initCertificateManageStatus("fa_over", fa);
+        assertEquals("A C 2 2", cert(1).getString("managestatus") + " " + cert(2).getString("managestatus") + " "
+                + TestData.row("soefam_certlentoutreg", 3).getString("registerstate") + " "
+                + TestData.row("soefam_certlentoutreg", 4).getString("registerstate"));
     }
 
     @Test
@@ -227,10 +252,12 @@ class CertificateRulesTest {
 
     @Test
     void importStatusChangesAndRollback() throws Exception {
-        String tables = "{'tables':{'soefam_concerttype':[{'id':12,'controlclassify':'1','enable':'1'}],"
+        String tables = "{'tables':{'soefam_concerttype':[{'id':12,'controlclassify':'1','enable':'1'},"
+                + "{'id':13,'controlclassify':'1','enable':'1'}],"
                 + "'soefam_filpermanage':[{'id':40,'person':50,'org':60,'primanageorg':31,'initdatasource':'0','initbatch':3}],"
                 + "'soefam_certificate':[{'id':90,'filperson':40,'person':50,'concerttype':12,'manageorg':31,"
-                + "'stockstatus':'B','certinfo':95,'enable':'1','initbatch':7,'initdatasource':'1','initstatus':'0'}],"
+                + "'stockstatus':'B','certinfo':95,'enable':'1','initbatch':7,'initdatasource':'1','initstatus':'0'},"
+                + "{'id':91,'filperson':40,'person':50,'concerttype':13,'manageorg':31,'stockstatus':'B','enable':'1','initbatch':7}],"
                 + "'soefam_certinfo':[{'id':95,'certificate':90,'initbatch':7,'initstatus':'0'}],"
                 + "'soefam_certinreg':[{'id':96,'certificate':90,'certinfo':95}]},";
         TestData.launch(tables + INIT + "'action':'changeValidatedStatus'}}}");
@@ -240,6 +267,8 @@ class CertificateRulesTest {
         assertEquals("2", TestData.row("soefam_certinfo", 95).getString("initstatus"));
 
         TestData.launch(tables + INIT + "'action':'rollback'}}}");
+        // a person who imported two types gets one certificate of each again
+        assertEquals(2, TestData.rows("soefam_certificate").length);
         assertEquals(0, TestData.rows("soefam_certinfo").length);
         assertEquals(0, TestData.rows("soefam_certinreg").length);
         DynamicObject again = certOfType(12);
@@ -285,6 +314,17 @@ class CertificateRulesTest {
         assertEquals("soefam_certificate_batch", pick.getBillFormId());
         assertTrue(pick.isMultiSelect());
         assertEquals(filter, pick.getListFilterParameter().getFilter());
+    }
+
+    @Test
+    void latestInStorageDataIsKeyedByCertificate() {
+        TestData.load("{'soefam_certificate':[{'id':1},{'id':2}],'soefam_certinreg':["
+                + "{'id':11,'certificate':1,'storagedate':'2024-01-01','latestrecord':'0'},"
+                + "{'id':12,'certificate':1,'storagedate':'2024-02-02','latestrecord':'1'},"
+                + "{'id':21,'certificate':2,'storagedate':'2024-03-03','latestrecord':'0'},"
+                + "{'id':22,'certificate':2,'storagedate':'2024-04-04','latestrecord':'1'}]}");
+        Map<Long, DynamicObject> latest = CertificateInRegDomainService.init().getEffectiveData(certs(1, 2));
+        assertEquals("2 12 22", latest.size() + " " + latest.get(1L).getLong("id") + " " + latest.get(2L).getLong("id"));
     }
 
     @Test

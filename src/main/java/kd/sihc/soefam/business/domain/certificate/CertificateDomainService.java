@@ -2,6 +2,7 @@ package kd.sihc.soefam.business.domain.certificate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -21,6 +22,7 @@ import kd.sihc.soefam.business.queryservice.ManageOrgRangeQueryService;
 import kd.sihc.soefam.business.servicehelper.ServiceFactory;
 import kd.sihc.soefam.common.constants.certificate.CertificateConstants;
 import kd.sihc.soefam.common.enums.CertStockStatusEnum;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Domain service over certificates (soefam_certificate), certificate info (soefam_certinfo),
@@ -198,10 +200,11 @@ public class CertificateDomainService implements CertificateConstants {
      * @return : 修改的条数
      */
     public int updateEffectiveStatus() {
-        // Selects enabled, effective info whose pervaldate is strictly before now, and marks it
-        // not effective. It returns the count the update reports, which is 0 when nothing matched.
+        // Selects enabled, effective info whose pervaldate is before the start of today (the
+        // valid-until day still counts as valid), and marks it not effective. It returns the count
+        // the update reports, which is 0 when nothing matched.
         QFilter qFilter = new QFilter("enable", "=", "1");
-        Date nowDate = HRDateTimeUtils.getNowDate();
+        Date nowDate = DateUtils.truncate(HRDateTimeUtils.getNowDate(), Calendar.DATE);
         //有效且已过有效截止日期
         QFilter qFilter1 = new QFilter("effectivestatus", "=", "1");
         QFilter qFilter2 = new QFilter("pervaldate", "<", nowDate);

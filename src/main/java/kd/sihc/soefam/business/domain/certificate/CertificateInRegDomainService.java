@@ -60,8 +60,8 @@ public class CertificateInRegDomainService extends HRBaseServiceHelper {
 
         Map<Long, DynamicObject> historyRecordMap = new HashMap<>(certificateArray.length);
         if (queryCerList != null && queryCerList.length > 0) {
-            // Duplicate ids keep the first row. With no rows, the empty map is returned.
-            historyRecordMap = Arrays.stream(queryCerList).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("id"), Function.identity(), (v1, v2) -> v1));
+            // Keyed by certificate id; duplicate ids keep the first row. With no rows, the empty map is returned.
+            historyRecordMap = Arrays.stream(queryCerList).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("certificate.id"), Function.identity(), (v1, v2) -> v1));
         }
         return historyRecordMap;
     }
@@ -69,11 +69,11 @@ public class CertificateInRegDomainService extends HRBaseServiceHelper {
     public DynamicObject[] queryEffectiveData(DynamicObject[] certificateArray) {
         List<Long> certificateIdList = Arrays.stream(certificateArray).map(dynamicObject -> dynamicObject.getLong("id")).collect(Collectors.toList());
         //获取历史数据
-        QFilter qFilter = new QFilter("id", "in", certificateIdList);
+        QFilter qFilter = new QFilter("certificate", "in", certificateIdList);
         // Only rows flagged as the latest record count as effective data.
         qFilter.and(new QFilter("latestrecord", "=", "1"));
 
-        return query("storagedate,onfilenum,remark", qFilter.toArray());
+        return query("certificate,storagedate,onfilenum,remark", qFilter.toArray());
     }
 
     public void updateInReg(Object regId, Date storageDate, String remark) {

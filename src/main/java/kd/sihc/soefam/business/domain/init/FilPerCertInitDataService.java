@@ -356,10 +356,10 @@ public class FilPerCertInitDataService
         List<Long> certIfiCateIds = Arrays.stream(certIfiCates).map(certIfiCate -> certIfiCate.getLong("id")).collect(Collectors.toList());
         DOMAIN_SERVICE.deleteCertInRegByCertIfiCateIds(certIfiCateIds);
 
-        //重新初始化管控证照
-        List<DynamicObject> filPersons = Arrays.stream(certIfiCates).map(certIfiCate -> certIfiCate.getDynamicObject("filperson"))
-                .distinct().collect(Collectors.toList());
-        CERTIFICATE_APPLICATION_SERVICE.initCertificate("enable",filPersons.toArray(new DynamicObject[0]));
+        //重新初始化管控证照（备案人员按id去重）
+        Map<Long, DynamicObject> filPersons = Arrays.stream(certIfiCates).map(certIfiCate -> certIfiCate.getDynamicObject("filperson"))
+                .collect(Collectors.toMap(filPerson -> filPerson.getLong("id"), filPerson -> filPerson, (first, second) -> first));
+        CERTIFICATE_APPLICATION_SERVICE.initCertificate("enable",filPersons.values().toArray(new DynamicObject[0]));
 
         //从备案人员回写初始化信息
         List<Long> personIds = Arrays.stream(certIfiCates).map(certIfiCate -> certIfiCate.getLong("person.id")).collect(Collectors.toList());

@@ -197,7 +197,8 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
     public void initCertificateManageStatus(String operationKey, DynamicObject faObjs) {
         // fa_apply marks the unused (" ") lend-out registrations of this application state "0" and
         // stamps the application id on the certificates. fa_over ends the waiting ("0") ones with
-        // "2" and gives their certificates save again. Any other key writes an empty manage status.
+        // "2" and gives their to-lend-out certificates save again (others keep their status). Any
+        // other key writes an empty manage status.
         Long faId = faObjs.getLong("id");
 
         //该单据关联的证照借出登记（结束时取待借出的）
@@ -220,6 +221,8 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
             Arrays.stream(lentOutRegs).forEach(object -> object.set("registerstate", "2"));
             CERTIFICATE_DOMAIN_SERVICE.updateLentOutRegs(lentOutRegs);
             manageStatus = CertManageStatusEnum.STATUS_SAVE.getKey();
+            certificates = Arrays.stream(certificates).filter(object -> CertManageStatusEnum.STATUS_TOLENTOUT.getKey()
+                    .equals(object.getString("managestatus"))).toArray(DynamicObject[]::new);
         }
         initCertificateManageStatusSpecial(certificates, manageStatus);
         CERTIFICATE_DOMAIN_SERVICE.batchUpdateCert(certificates);
