@@ -270,7 +270,7 @@ public final class RemoteServices {
         return out;
     }
 
-    /** The org and its sub-orgs (structlongnumber starting with the org's; history rows left out), keyed by id text. */
+    /** The org and its sub-orgs (structlongnumber the org's or starting with it and "!"; history rows left out), keyed by id text. */
     private static Map<String, Map<String, Object>> queryStructInfoByProIdAndLevel(Long orgId) {
         Map<String, Map<String, Object>> out = new LinkedHashMap<>();
         if (orgId == null) {
@@ -293,7 +293,7 @@ public final class RemoteServices {
             String subNumber = sub.getString("structlongnumber");
             long boid = sub.getLong("boid");
             boolean history = boid != 0L && boid != sub.getLong("id");
-            if (!history && subNumber != null && subNumber.startsWith(longNumber)) {
+            if (!history && subNumber != null && (subNumber + "!").startsWith(longNumber + "!")) {
                 out.put(String.valueOf(sub.getLong("id")), orgInfo(sub));
             }
         }

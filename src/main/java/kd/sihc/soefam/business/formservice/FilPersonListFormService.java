@@ -195,12 +195,12 @@ public class FilPersonListFormService {
         // which the "not in" filter tolerates.
         List<Long> personIds = Arrays.stream(filPersonInfo).filter(filPerson -> filPerson.get("person") != null).map(filPer -> filPer.getDynamicObject("person").getLong("id")).collect(Collectors.toList());
         // 排除已存在的备案人员，只显示最新记录
+        QFilter qFilter = new QFilter("islatestrecord", "=", "1");
         if (personIds.size() != 0) {
             LOG.info("filperson.getEmployeeShowParam.personIds:{}", personIds);
-            QFilter qFilter = new QFilter("person.id", "not in", personIds);
-            qFilter.and(new QFilter("islatestrecord", "=", "1"));
-            para.getListFilterParameter().getQFilters().add(qFilter);
+            qFilter.and(new QFilter("person.id", "not in", personIds));
         }
+        para.getListFilterParameter().getQFilters().add(qFilter);
         return para;
     }
 

@@ -45,9 +45,8 @@ public class OnBusAbroadFormService implements FaApplyConstants {
         ListShowParameter para = ShowFormHelper.createShowListForm("hrpi_depempf7query", true);
         // 已选人员的工号，用于排除
         DynamicObjectCollection dynObjColl = dataEntity.getDynamicObjectCollection("vispersonentity");
-        // Entry rows with an empty visperson add a null, so perNums has one item per row,
-        // including rows with no person.
-        List<String> perNums = dynObjColl.stream().map(dyn -> dyn.getDynamicObject("visperson") != null ? dyn.getDynamicObject("visperson").getString("number") : null).collect(Collectors.toList());
+        // Entry rows with an empty visperson are left out, so no null reaches the "not in" list.
+        List<String> perNums = dynObjColl.stream().filter(dyn -> dyn.getDynamicObject("visperson") != null).map(dyn -> dyn.getDynamicObject("visperson").getString("number")).collect(Collectors.toList());
         para.setFormId("hrcs_querylistf7");
         para.setBillFormId("hrpi_depempf7querylist");
         para.setCloseCallBack(closeCallBack);
@@ -63,7 +62,7 @@ public class OnBusAbroadFormService implements FaApplyConstants {
         QFilter filter = new QFilter("hrpi_empposorgrel.isprimary", "=", "1");
         filter.and(new QFilter("hrpi_empposorgrel.postype.id", "=", Long.valueOf(1010L)));
         filter.and(new QFilter("hrpi_empposorgrel.businessstatus", "=", "1"));
-        // The exclusion is added only when the entry has rows, so a first selection sees every
+        // The exclusion is added only when the entry has persons, so a first selection sees every
         // matching employee.
         if (perNums.size() != 0) {
             filter.and(new QFilter("hrpi_person.number", "not in", perNums));
@@ -128,13 +127,14 @@ public class OnBusAbroadFormService implements FaApplyConstants {
             if (inDynObjColl.size() == 0) {
                 view.setVisible(Boolean.TRUE, "personflex", "outtabpage");
                 view.setVisible(Boolean.FALSE, "notpersonflex", "intabpage");
-                // A tab is selected only in this case, so that the one visible tab is current. In
-                // the other cases the current tab is kept.
+                // When only one tab is visible it is selected, so that it is current. With both
+                // tabs visible the current tab is kept.
                 tab.selectTab("outtabpage");
             } else {
                 if (outDynObjColl.size() == 0) {
                     view.setVisible(Boolean.TRUE, "personflex", "intabpage");
                     view.setVisible(Boolean.FALSE, "notpersonflex", "outtabpage");
+                    tab.selectTab("intabpage");
                 } else {
                     view.setVisible(Boolean.TRUE, "personflex", "intabpage", "outtabpage");
                     view.setVisible(Boolean.FALSE, "notpersonflex");

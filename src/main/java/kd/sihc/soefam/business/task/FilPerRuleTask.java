@@ -422,10 +422,9 @@ public class FilPerRuleTask extends AbstractTask implements ManageOrgConstants {
                     if("true".equals(cadreIncludeSub)){
                         String structLongNumber = adminOrg.getString("structlongnumber");
                         String structNumber = cadreAdmOrg.getString("structnumber");
-                        // Sub-organisation inclusion is a plain substring test of structnumber
-                        // within the person's structlongnumber. It matches wherever that number
-                        // appears in the string, not only at the start.
-                        if(structLongNumber.contains(structNumber)){
+                        // Sub-organisation inclusion: structnumber must be one of the "!"-separated
+                        // segments of the person's structlongnumber, not just a part of the text.
+                        if(Arrays.asList(structLongNumber.split("!")).contains(structNumber)){
                             isOrgMatch = true;
                             break;
                         }
@@ -543,7 +542,7 @@ public class FilPerRuleTask extends AbstractTask implements ManageOrgConstants {
                     if("true".equals(specialIncludeSub)){
                         String structLongNumber = adminOrg.getString("structlongnumber");
                         String structNumber = specialAdmOrg.getString("structnumber");
-                        if(structLongNumber.contains(structNumber)){
+                        if(Arrays.asList(structLongNumber.split("!")).contains(structNumber)){
                             isOrgMatch = true;
                             break;
                         }

@@ -66,7 +66,7 @@ class FaApplyServicesTest {
 
     @Test
     void a13OnBusinessPersonsAreChosenOnceAndFilledFromTheirAssignment() {
-        Apps.load(Apps.PERSON + ",'soefam_faapplication':[{'id':2001,'groupname':'G1','vispersonentity':[{'visperson':501}]},"
+        Apps.load(Apps.PERSON + ",'soefam_faapplication':[{'id':2001,'groupname':'G1','vispersonentity':[{'visperson':501},{}]},"
                 + "{'id':2002,'billno':'OB-9','applyformtype':'C','auditstatus':'B','vispersonentity':[{'visdepemp':701,'visperson':501}]},"
                 + "{'id':2003}]");
         OnBusAbroadFormService forms = new OnBusAbroadFormService();
@@ -88,7 +88,7 @@ class FaApplyServicesTest {
                 "vispersonentity.visdepemp", "vispersonentity.visfilpermanage", "vispersonentity.visrecpersontype",
                 "vispersonentity.affcompany", "vispersonentity.inorg", "vispersonentity.inposition"));
         forms.setAccPerFlexVis(view);
-        assertEquals("true false true", shown(view, "intabpage", "outtabpage", "sysoutdel"));
+        assertEquals("true false false", shown(view, "intabpage", "outtabpage", "sysoutdel"));
 
         BillShowParameter bill = new BillShowParameter();
         forms.setBillTitle(bill, 2001L);

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
@@ -48,6 +49,7 @@ import static kd.sihc.soefam.business.filingsperson.FilingPersonJobsTest.only;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -99,8 +101,8 @@ class FilingPersonRulesTest {
 
     @Test
     void cadreGroupNeedsOrgCadreTypeLevelGradeAndTheCadreFlag() {
-        FilingFixture.load("'haos_adminorghr':[{'id':103,'structnumber':'A03','structlongnumber':'R!A01!A03'}],"
-                + "'soefam_manorgrange':[{'id':810,'manageorg':902,'cadregroupentry':[{'cadregroupname':'G2',"
+        FilingFixture.load("'haos_adminorghr':[{'id':103,'structnumber':'A03','structlongnumber':'R!A01!A03'},"
+                + "{'id':104,'structnumber':'XA01','structlongnumber':'R!XA01'}],'soefam_manorgrange':[{'id':810,'manageorg':902,'cadregroupentry':[{'cadregroupname':'G2',"
                 + "'cadreorgentry':[{'cadreadmorg':100,'cadreincludesub':true}],'cadreentry':[{'cadrecategory':[701],"
                 + "'cadrejoblevel':[401],'cadrejobgradenolimit':true}]}]}]");
         FilPerRuleTask task = new FilPerRuleTask();
@@ -110,6 +112,7 @@ class FilingPersonRulesTest {
         assertEquals(1010L, sub.getRecPersonType());
         assertEquals(810L, sub.getManOrgRange().getLong("id"));
         assertFalse(task.cadreGroupMatchLogic(dto(102, "true", 701L, 401L, 1L), range));
+        assertFalse(task.cadreGroupMatchLogic(dto(104, "true", 701L, 401L, 1L), range));
         assertFalse(task.cadreGroupMatchLogic(dto(103, "true", 702L, 401L, 1L), range));
         assertFalse(task.cadreGroupMatchLogic(dto(103, "true", 701L, 402L, 1L), range));
         assertFalse(task.cadreGroupMatchLogic(dto(103, "false", 701L, 401L, 1L), range));
@@ -121,9 +124,11 @@ class FilingPersonRulesTest {
 
     @Test
     void specialGroupNeedsThePersonsPositionModeAndANonCadre() {
-        FilingFixture.load("'soefam_manorgrange':[{'id':811,'manageorg':903,'specialgroupentry':["
+        FilingFixture.load("'haos_adminorghr':[{'id':103,'structnumber':'A03','structlongnumber':'R!A01!A03'},"
+                + "{'id':104,'structnumber':'XA01','structlongnumber':'R!XA01'}],'soefam_manorgrange':[{'id':811,'manageorg':903,'specialgroupentry':["
                 + specialGroup("S1", 100, "1", "'position':[301],'joblevelnolimit':true,'jobgrade':[501]") + ","
-                + specialGroup("S2", 100, "2", "'job':[601]," + NO_LIMIT) + "]}]");
+                + specialGroup("S2", 100, "2", "'job':[601]," + NO_LIMIT) + "]},{'id':812,'specialgroupentry':["
+                + specialGroup("S3", 100, "1", ANY).replace("100}", "100,'specialincludesub':true}") + "]}]");
         FilPerRuleTask task = new FilPerRuleTask();
         DynamicObject range = TestData.row("soefam_manorgrange", 811);
         EmployeeMatchDTO byPosition = special("1", true, 301, "false", 501L);
@@ -135,6 +140,12 @@ class FilingPersonRulesTest {
         assertFalse(task.specialGroupMatchLogic(special("1", true, 301, "false", 502L), range));
         assertFalse(task.specialGroupMatchLogic(special("1", true, 301, "true", 501L), range));
         assertFalse(task.specialGroupMatchLogic(special("2", false, 602, "false", 1L), range));
+        // with sub-orgs: org 103 lies below org 100, org 104 only has a number that contains A01
+        for (long org : new long[]{103, 104}) {
+            EmployeeMatchDTO below = special("1", true, 301, "false", 501L);
+            below.setAdminOrg(TestData.row("haos_adminorghr", org));
+            assertEquals(org == 103, task.specialGroupMatchLogic(below, TestData.row("soefam_manorgrange", 812)));
+        }
 
         // ranges in order, cadre groups before special groups
         DynamicObject[] ranges = {TestData.row("soefam_manorgrange", 800), range};
@@ -238,6 +249,7 @@ class FilingPersonRulesTest {
     void overlapCheckReportsDuplicatesAndModeMismatchesOncePerEntry() {
         String cadre = "'cadreentry':[{'cadrenolimit':true,'cadrejoblevelnolimit':true,'cadrejobgradenolimit':true}]";
         FilingFixture.load("'haos_adminorghr':[{'id':103,'name':'Org103','structlongnumber':'R!A01!A03','status':'C',"
+                + "'enable':'1','iscurrentversion':'1'},{'id':105,'name':'Org105','structlongnumber':'R!A011','status':'C',"
                 + "'enable':'1','iscurrentversion':'1'}],'soefam_manorgrange':["
                 + "{'id':1,'number':'R1','name':'R1','cadregroupentry':[{'cadregroupname':'G1','cadreorgentry':[{'cadreadmorg':100,"
                 + "'cadreincludesub':true}]," + cadre + "}],'specialgroupentry':["
@@ -251,7 +263,10 @@ class FilingPersonRulesTest {
                 + "{'id':5,'number':'R5','name':'R5','specialgroupentry':[" + specialGroup("E1", "100,102", "1",
                 ANY) + "," + specialGroup("E2", 102, "0", ANY) + "]},"
                 + "{'id':6,'number':'R6','specialgroupentry':[" + specialGroup("P1", 100, "1", ANY) + ","
-                + specialGroup("P0", 100, "0", ANY) + "]}]");
+                + specialGroup("P0", 100, "0", ANY) + "]},"
+                + "{'id':7,'number':'R7','name':'R7','cadregroupentry':[{'cadregroupname':'G7','cadreorgentry':[{'cadreadmorg':105}],"
+                + cadre + "}]},{'id':8,'cadregroupentry':[{'cadreorgentry':[{'cadreadmorg':100}]}]},"
+                + "{'id':9,'specialgroupentry':[{'specialorgentry':[{'specialadmorg':100}]}]}]");
         ManageOrgValidatorService validator = new ManageOrgValidatorService();
         Map<Long, Map<String, ManageOrgMatch>> judged = new HashMap<>();
         for (long id = 1; id <= 5; id++) {
@@ -260,6 +275,15 @@ class FilingPersonRulesTest {
         assertEquals(Arrays.asList("领导干部备案-G1组合中的规则与R2规则重复。", "特殊身份备案-S1组合中的规则与R2规则重复。"),
                 validator.errorMessage(Collections.singletonList(validator.judgeRepeat(judged.get(1L), judged.get(2L)))));
         assertTrue(validator.judgeRepeat(judged.get(1L), judged.get(3L)).isEmpty());
+        // org 105 (R!A011) is not below org 100 (R!A01)
+        assertTrue(validator.judgeRepeat(judged.get(1L),
+                validator.generateJudgeObj(TestData.row("soefam_manorgrange", 7))).isEmpty());
+        // a group task that fails (here: a group without its condition row) ends the check with an error
+        for (long broken : new long[]{8, 9}) {
+            KDException error = assertThrows(KDException.class,
+                    () -> validator.generateJudgeObj(TestData.row("soefam_manorgrange", broken)));
+            assertEquals("管理职务范围判重未能完成，请重试。", error.getMessage());
+        }
         // only E1 on org 100 has another mode; E1 on org 102 and E2 do not overlap S, so they are not reported
         assertEquals(Collections.singletonList("S组合与R5在同一行政组织下的任岗模式不统一。"),
                 validator.errorMessage(Collections.singletonList(validator.judgeRepeat(judged.get(4L), judged.get(5L)))));

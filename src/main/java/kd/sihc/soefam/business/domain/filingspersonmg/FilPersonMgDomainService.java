@@ -282,10 +282,13 @@ public class FilPersonMgDomainService extends HRBaseServiceHelper {
             DynamicObjectCollection dynObjColl
                     = dynObj.getDynamicObjectCollection("manageorg");
             List<Long> manageOrgIds = new ArrayList<>(2);
-            // The new org id goes first, with the existing ids after it in their old order.
+            // The new org id goes first, with the other existing ids after it in their old order;
+            // an id already in the list is not added again.
             manageOrgIds.add(manageOrgId);
             for(DynamicObject manageDyn : dynObjColl) {
-                manageOrgIds.add(manageDyn.getLong("fbasedataid.id"));
+                if (!manageOrgIds.contains(manageDyn.getLong("fbasedataid.id"))) {
+                    manageOrgIds.add(manageDyn.getLong("fbasedataid.id"));
+                }
             }
 
             // The collection is cleared and rebuilt, so index num lines up with

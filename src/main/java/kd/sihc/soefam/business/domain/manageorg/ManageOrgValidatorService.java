@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -166,18 +167,29 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
             }
         })));
         try {
-            // Waits for every group task before the list is handed over. A task failure is logged
-            // and not rethrown; waiting stops at that point and the list holds only the entries
-            // collected so far.
+            // Waits for every group task before the list is handed over. A task failure or an
+            // interrupt is logged and ends the check with an error, so no partial list is judged.
             for (Future<?> future : futures) {
                 future.get();
             }
         } catch (Exception exception) {
             LOG.error("ManageOrgValidatorService.generateSpecialObj error", exception);
+            throw judgeFailed(exception);
         }
         manageOrgMatch.setSpecialTypes(manageOrgList);
         String number = dynamicObject.getString("number");
         judgeMap.put(number, manageOrgMatch);
+    }
+
+    /**
+     * 分组任务失败或等待被中断时的异常，中断时恢复线程的中断状态
+     */
+    private KDException judgeFailed(Exception exception) {
+        if (exception instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+        }
+        return new KDException(ResManager.loadKDString("管理职务范围判重未能完成，请重试。",
+                "MgOrgRangeSaveValidator_5", "sihc-soefam-business"), exception);
     }
 
     /**
@@ -354,13 +366,14 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
             iterateSubCol(manageOrgList, orgItem);
         })));
         try {
-            // Same wait-then-log rule as for the special groups: a failed task ends the wait, and
-            // the cadre list holds whatever had been added by then.
+            // Same rule as for the special groups: a failed task or an interrupt ends the check
+            // with an error.
             for (Future<?> future : futures) {
                 future.get();
             }
         } catch (Exception exception) {
             LOG.error("ManageOrgValidatorService.generateCadreObj error", exception);
+            throw judgeFailed(exception);
         }
         manageOrgMatch.setCadreTypes(manageOrgList);
         String number = mgOrgEntity.getString("number");
@@ -416,10 +429,10 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
     private void getOrgIdList(DynamicObject admOrgItem, List<Long> admOrgIdList) {
         String admOrgNumber = admOrgItem.getString("structlongnumber");
         for (Table.Cell<String, Long, String> tableCell : adminOrgTable.cellSet()) {
-            // Substring match on the structure long number: a cached org is taken when its long
-            // number contains the selected one, so the selected org itself (if cached) and every
-            // org below it are added. Only orgs loaded by the constructor can be returned.
-            if (tableCell.getRowKey().contains(admOrgNumber)) {
+            // A cached org is taken when its long number is the selected one or starts with it
+            // followed by "!", so the selected org itself (if cached) and every org below it are
+            // added. Only orgs loaded by the constructor can be returned.
+            if ((tableCell.getRowKey() + "!").startsWith(admOrgNumber + "!")) {
                 admOrgIdList.add(tableCell.getColumnKey());
             }
         }

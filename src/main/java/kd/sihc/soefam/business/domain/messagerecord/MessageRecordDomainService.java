@@ -25,6 +25,8 @@ public class MessageRecordDomainService implements MsgRecordConstant {
     private static final HRBaseServiceHelper REMINDERRECORDSERVICEHELPER =
         new HRBaseServiceHelper("soefam_reminderrecord");
 
+    private static final SnowFlake SNOW_FLAKE = new SnowFlake(2L, 3L);
+
     /**
      * 更新提醒记录的发送状态
      * @param paramMap paramMap
@@ -124,9 +126,9 @@ public class MessageRecordDomainService implements MsgRecordConstant {
      */
     @NotNull
     public List<MsgRecordDTO> getMsgRecordDTOS(List<MessageContentDO> messageContentDOList, String pushScene) {
-        // A single batch id is shared by every message produced in this call.
-        SnowFlake snowFlake = new SnowFlake(2L, 3L);
-        long msgBatchId = snowFlake.nextId();
+        // A single batch id is shared by every message produced in this call. One generator serves
+        // all calls, so two calls never get the same batch id.
+        long msgBatchId = SNOW_FLAKE.nextId();
         List<MsgRecordDTO> msgRecordDTOList = new ArrayList<>(messageContentDOList.size());
         for (MessageContentDO messageContentDO : messageContentDOList) {
             MsgRecordDTO msgRecordDTO = new MsgRecordDTO();

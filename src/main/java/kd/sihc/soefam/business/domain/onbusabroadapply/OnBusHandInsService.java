@@ -47,7 +47,7 @@ public class OnBusHandInsService {
 
     private static final HRBaseServiceHelper ON_BUS_ABROAD_HELPER = new HRBaseServiceHelper("soefam_onbusabroad");
 
-    private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    private static final ThreadLocal<SimpleDateFormat> SIMPLE_DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm"));
 
     private static final Log LOG = LogFactory.getLog(OnBusHandInsService.class);
 
@@ -367,7 +367,7 @@ public class OnBusHandInsService {
             //已归还
             remark = ResManager.loadKDString("证照于 {0} 归还。", "OnBusHandInsService_4", "sihc-soefam-business", new Object[0]);
             // {0} receives the modify time in minute precision, with no seconds.
-            String remarkFormat = MessageFormat.format(remark, SIMPLE_DATE_FORMAT.format(opDate));
+            String remarkFormat = MessageFormat.format(remark, SIMPLE_DATE_FORMAT.get().format(opDate));
             view.getModel().setValue("text_remark", remarkFormat, newEntryRow);
         }
     }
@@ -470,12 +470,12 @@ public class OnBusHandInsService {
             //已借出
             remark = ResManager.loadKDString("证照于 {0} 借出。", "OnBusHandInsService_1", "sihc-soefam-business", new Object[0]);
             // {0} receives the modify time in minute precision, with no seconds.
-            String remarkFormat = MessageFormat.format(remark, SIMPLE_DATE_FORMAT.format(opDate));
+            String remarkFormat = MessageFormat.format(remark, SIMPLE_DATE_FORMAT.get().format(opDate));
             view.getModel().setValue("text_remark", remarkFormat, newEntryRow);
         } else if ("2".equals(registerState)) {
             //已终止借出
             remark = ResManager.loadKDString("证照于 {0} 终止借出。", "OnBusHandInsService_5", "sihc-soefam-business", new Object[0]);
-            String remarkFormat = MessageFormat.format(remark, SIMPLE_DATE_FORMAT.format(opDate));
+            String remarkFormat = MessageFormat.format(remark, SIMPLE_DATE_FORMAT.get().format(opDate));
             view.getModel().setValue("text_remark", remarkFormat, newEntryRow);
         }
     }

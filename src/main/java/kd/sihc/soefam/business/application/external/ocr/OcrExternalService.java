@@ -35,8 +35,8 @@ public class OcrExternalService implements OcrParamConstants {
             inputStream = fileService.getInputStream(imgPath);
             imageData = FileServiceUtils.getImageBase64ByIO(inputStream);
             Object[] reqParams = {businessObject, templateNumber, imageData};
-            // The full Base64 image is written to the info log on every call.
-            LOG.info("OcrExternalService.distinguishOcrImage imageData : {}", imageData);
+            // Only the size of the Base64 image is logged, not the image itself.
+            LOG.info("OcrExternalService.distinguishOcrImage imageData length : {}", imageData.length());
             String result =  (String) DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", "distinguishOcrImage", reqParams);
             LOG.info("OcrExternalService.distinguishOcrImage : {}", result);
             // A missing errorCode makes the unboxing to int throw. Like any other failure, this
