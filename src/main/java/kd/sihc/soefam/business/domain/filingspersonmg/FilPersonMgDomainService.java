@@ -286,8 +286,9 @@ public class FilPersonMgDomainService extends HRBaseServiceHelper {
             // an id already in the list is not added again.
             manageOrgIds.add(manageOrgId);
             for(DynamicObject manageDyn : dynObjColl) {
-                if (!manageOrgIds.contains(manageDyn.getLong("fbasedataid.id"))) {
-                    manageOrgIds.add(manageDyn.getLong("fbasedataid.id"));
+                Long existManageOrgId = manageDyn.getLong("fbasedataid.id");
+                if (!manageOrgIds.contains(existManageOrgId)) {
+                    manageOrgIds.add(existManageOrgId);
                 }
             }
 
