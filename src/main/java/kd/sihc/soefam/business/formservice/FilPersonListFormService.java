@@ -266,7 +266,7 @@ public class FilPersonListFormService {
     public void addLogInfo(String bizObjId, MultiLangEnumBridge msgStr) {
         // The operation name is always addper/添加, whatever message is logged. The user, client
         // type and IP come from the current request context.
-        ILogService logService = (ILogService) kd.bos.service.ServiceFactory.getService(ILogService.class);
+        ILogService logService = kd.bos.service.ServiceFactory.getService(ILogService.class);
         String appId = PermCommonUtil.getAppIdFromSuspectedAppNum("soefam");
         OpLogAppInfo logInfo = new OpLogAppInfo();
         logInfo.setUserID(RequestContext.get().getCurrUserId());
@@ -289,7 +289,7 @@ public class FilPersonListFormService {
      * @param successCount	成功数
      */
     public void addPartSucLogInfo(String bizObjId, MultiLangEnumBridge msgStr, int totalCount, String operationName, int successCount) {
-        ILogService logService = (ILogService) kd.bos.service.ServiceFactory.getService(ILogService.class);
+        ILogService logService = kd.bos.service.ServiceFactory.getService(ILogService.class);
         String appId = PermCommonUtil.getAppIdFromSuspectedAppNum("soefam");
         OpLogAppInfo logInfo = new OpLogAppInfo();
         logInfo.setUserID(RequestContext.get().getCurrUserId());

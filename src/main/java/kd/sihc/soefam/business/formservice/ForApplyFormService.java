@@ -150,11 +150,11 @@ public class ForApplyFormService implements FaApplyConstants {
      * @param view 当前界面
      */
     public void setFaMaterialVis(IFormView view) {
-        DynamicObjectCollection famaterialentity = (DynamicObjectCollection) view.getModel().getEntryEntity("famaterialentity");
+        DynamicObjectCollection famaterialentity = view.getModel().getEntryEntity("famaterialentity");
         boolean flag = true;
         List<Integer> rowInt = new ArrayList<>(famaterialentity.size());
         for (int i = 0; i < famaterialentity.size(); i++) {
-            String ismustupload = ((DynamicObject) famaterialentity.get(i)).getString("famaterialtpl.ismustupload");
+            String ismustupload = famaterialentity.get(i).getString("famaterialtpl.ismustupload");
             Control control = view.getControl("famaterialentity");
             // If the control is not a CardEntry, no row is hidden and the flag stays true, so the
             // whole material panel is hidden below.
@@ -191,7 +191,7 @@ public class ForApplyFormService implements FaApplyConstants {
      * @param view 当前界面
      */
     public void dealIdNo(IFormView view) {
-        DynamicObject personInfo = (DynamicObject) view.getModel().getDataEntity().getDynamicObject("person");
+        DynamicObject personInfo = view.getModel().getDataEntity().getDynamicObject("person");
         // With no person selected, nothing is filled.
         if (personInfo != null) {
             String personId = personInfo.getString("id");
@@ -268,13 +268,13 @@ public class ForApplyFormService implements FaApplyConstants {
             if (visaEntity.size() > 0) {
                 DynamicObjectCollection newVisaEntity = (DynamicObjectCollection) view.getModel().getValue("visaprocessentity");
                 for (int i = 0; i < newVisaEntity.size(); i++) {
-                    String newCertName = (String) ((DynamicObject) newVisaEntity.get(i)).get("certname");
-                    String newCertProMatter = (String) ((DynamicObject) newVisaEntity.get(i)).get("certpromatter");
+                    String newCertName = (String) newVisaEntity.get(i).get("certname");
+                    String newCertProMatter = (String) newVisaEntity.get(i).get("certpromatter");
                     for (DynamicObject vv : visaEntity) {
                         String certName = (String) vv.get("certname");
                         String certProMatter = (String) vv.get("certpromatter");
                         if (certName.equals(newCertName) && certProMatter.equals(newCertProMatter)) {
-                            ((DynamicObject) view.getModel().getEntryEntity("visaprocessentity").get(i)).set("ischecked", true);
+                            view.getModel().getEntryEntity("visaprocessentity").get(i).set("ischecked", true);
                         }
                     }
                 }

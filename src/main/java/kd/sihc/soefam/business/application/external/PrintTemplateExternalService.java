@@ -110,7 +110,7 @@ public class PrintTemplateExternalService {
         PrtAttach prtAttach = BosPrintServiceHelper.execPrint(printWork);
         // The two %s placeholders are filled in order: the task id, then the attachment id.
         String downloadUrl = UrlService.getDomainContextUrl() + "/api/print/download.do?taskId=%s&attachId=%s";
-        downloadUrl = String.format(downloadUrl, prtAttach.getTaskId(), ((PrtAttach.AttachDetail) prtAttach.getAttachDetail().get(0)).getAttachId());
+        downloadUrl = String.format(downloadUrl, prtAttach.getTaskId(), prtAttach.getAttachDetail().get(0).getAttachId());
         return downloadUrl;
     }
 

@@ -27,7 +27,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -277,8 +276,7 @@ public class CertificateMgDomainService extends HRBaseServiceHelper {
                 .ifPresent(
                         errorValidate ->
                                 errorValidate.forEach(
-                                        result -> {
-                                            OperateInfo operateInfo = (OperateInfo) result;
+                                        operateInfo -> {
                                             Object pkValue = operateInfo.getPkValue();
                                             LOG.info(
                                                     "CertificateMgDomainService.updateOperationResult pkValue : {}", pkValue);

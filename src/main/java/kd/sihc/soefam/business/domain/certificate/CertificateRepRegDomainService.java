@@ -50,7 +50,7 @@ public class CertificateRepRegDomainService extends HRBaseServiceHelper {
         // A current entry row must exist. Its index picks both the certificate id and every value
         // copied below from the same row.
         int currentRowIndex = formView.getModel().getEntryCurrentRowIndex("entryentity");
-        Long pkValue = ((DynamicObject) formView.getModel().getEntryEntity("entryentity").get(currentRowIndex)).getDynamicObject("certificateentity").getLong("id");
+        Long pkValue = formView.getModel().getEntryEntity("entryentity").get(currentRowIndex).getDynamicObject("certificateentity").getLong("id");
 
         // 打开率意补发功能页面
         Map<String, Object> paramMap = Maps.newHashMapWithExpectedSize(8);

@@ -90,9 +90,9 @@ public class ManageOrgRangeService extends HRBaseServiceHelper {
     }
 
     private void initCadreCategory(IFormView formView, DynamicObjectCollection groupEntity, int index) {
-        DynamicObjectCollection cadSubEntity = ((DynamicObject) groupEntity.get(index)).getDynamicObjectCollection("cadsubentity");
+        DynamicObjectCollection cadSubEntity = groupEntity.get(index).getDynamicObjectCollection("cadsubentity");
         // Only the first sub row of each group is read, so every group must have at least one.
-        DynamicObject cadSubObj = (DynamicObject) cadSubEntity.get(0);
+        DynamicObject cadSubObj = cadSubEntity.get(0);
         // The current row must be set first, because the setValue calls below either use the
         // default or row 0 of the sub-entry under this group.
         formView.getModel().setEntryCurrentRowIndex("cadregroupentry", index);
@@ -108,26 +108,26 @@ public class ManageOrgRangeService extends HRBaseServiceHelper {
     }
 
     private void initCadreEntityName(IFormView formView, DynamicObjectCollection groupEntity, int index) {
-        formView.getModel().setValue("cadregroupname", ((DynamicObject) groupEntity.get(index)).getString("groupname"), index);
-        formView.getModel().setValue("cadregroupdesc", ((DynamicObject) groupEntity.get(index)).getString("groupdesc"), index);
+        formView.getModel().setValue("cadregroupname", groupEntity.get(index).getString("groupname"), index);
+        formView.getModel().setValue("cadregroupdesc", groupEntity.get(index).getString("groupdesc"), index);
         // After the last group, row 0 becomes current and its name and description are copied to
         // the view fields. initCadreCategory then moves the current row to this last group again.
         if (index == groupEntity.size() - 1) {
             formView.getModel().setEntryCurrentRowIndex("cadregroupentry", 0);
-            formView.getModel().setValue("cadregroupnameview", ((DynamicObject) groupEntity.get(0)).getString("groupname"), 0);
-            formView.getModel().setValue("cadregroupdescview", ((DynamicObject) groupEntity.get(0)).getString("groupdesc"), 0);
+            formView.getModel().setValue("cadregroupnameview", groupEntity.get(0).getString("groupname"), 0);
+            formView.getModel().setValue("cadregroupdescview", groupEntity.get(0).getString("groupdesc"), 0);
         }
     }
 
     private void initSubEntryEntity(IFormView formView, DynamicObjectCollection groupEntity, int index) {
-        DynamicObjectCollection subEntryEntity = ((DynamicObject) groupEntity.get(index)).getDynamicObjectCollection("subentryentity");
+        DynamicObjectCollection subEntryEntity = groupEntity.get(index).getDynamicObjectCollection("subentryentity");
         // The current group row must be set before createNewEntryRow, so that new org rows are
         // added under this group. flagIndex is the org row and index is the parent group row.
         formView.getModel().setEntryCurrentRowIndex("cadregroupentry", index);
         for (int flagIndex = 0; flagIndex < subEntryEntity.size(); flagIndex++) {
             formView.getModel().createNewEntryRow("cadreorgentry");
-            formView.getModel().setValue("cadreadmorg", ((DynamicObject) subEntryEntity.get(flagIndex)).getDynamicObject("admorg"), flagIndex, index);
-            formView.getModel().setValue("cadreincludesub", ((DynamicObject) subEntryEntity.get(flagIndex)).getString("includesub"), flagIndex, index);
+            formView.getModel().setValue("cadreadmorg", subEntryEntity.get(flagIndex).getDynamicObject("admorg"), flagIndex, index);
+            formView.getModel().setValue("cadreincludesub", subEntryEntity.get(flagIndex).getString("includesub"), flagIndex, index);
         }
     }
 
@@ -199,7 +199,7 @@ public class ManageOrgRangeService extends HRBaseServiceHelper {
         }
         DynamicObjectCollection specialEntry = dynamicObject.getDynamicObjectCollection("specialentry");
         // Only the first row of specialentry is checked, and at least one row is required.
-        DynamicObject specialObj = (DynamicObject) specialEntry.get(0);
+        DynamicObject specialObj = specialEntry.get(0);
 
         if (!specialObj.getBoolean("positiontypenolimit")) {
             // The position type counts as missing only when position, stposition and job are all
@@ -275,7 +275,7 @@ public class ManageOrgRangeService extends HRBaseServiceHelper {
             appendMsgField(strBuilder, taskStatus, ResManager.loadKDString("“行政组织”", "ManageOrgRangeService_2", "sihc-soefam-business"));
         }
         // Only the first cadreentry row is checked, and at least one row is required.
-        DynamicObject cadreObj = (DynamicObject) dynamicObject.getDynamicObjectCollection("cadreentry").get(0);
+        DynamicObject cadreObj = dynamicObject.getDynamicObjectCollection("cadreentry").get(0);
         if (!cadreObj.getBoolean("cadrenolimit")) {
             if (cadreObj.getDynamicObjectCollection("cadrecategory").isEmpty()) {
                 appendMsgField(strBuilder, taskStatus, ResManager.loadKDString("“干部类别”", "ManageOrgRangeService_3", "sihc-soefam-business"));

@@ -320,7 +320,7 @@ public class FAApplicationService {
             view.setVisible(Boolean.TRUE, new String[]{"famaterialentityflex"});
             for (int index = 0; index < faMaterialEntity.size(); index++) {
                 // 设置下载可用
-                List<Map<String, Object>> materialAttachments = AttachmentServiceHelper.getAttachments("soefam_famaterialtpl", ((DynamicObject) faMaterialEntity.get(index)).getLong("famaterialtpl.id"), "materialattachment");
+                List<Map<String, Object>> materialAttachments = AttachmentServiceHelper.getAttachments("soefam_famaterialtpl", faMaterialEntity.get(index).getLong("famaterialtpl.id"), "materialattachment");
                 if (materialAttachments.size() != 0) {
                     Map<String, Object> materialAttachment = materialAttachments.get(0);
                     String attachmentName = (String) materialAttachment.get("name");

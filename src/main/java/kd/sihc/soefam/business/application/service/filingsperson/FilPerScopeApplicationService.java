@@ -223,14 +223,14 @@ public class FilPerScopeApplicationService {
         manageOrgs.clear();
         if(onBusManageOrg.length > 0) {
             manageOrgs.addNew();
-            ((DynamicObject) manageOrgs.get(0)).set("fbasedataid", onBusManageOrg[0].getDynamicObject("manageorg"));
+            manageOrgs.get(0).set("fbasedataid", onBusManageOrg[0].getDynamicObject("manageorg"));
             manageOrgs.addNew();
-            ((DynamicObject) manageOrgs.get(1)).set(
+            manageOrgs.get(1).set(
                     "fbasedataid", personManageOrgMap.get(ruleFilPer.getLong("person.id")));
         }
         else{
             manageOrgs.addNew();
-            ((DynamicObject) manageOrgs.get(0)).set("fbasedataid", personManageOrgMap.get(ruleFilPer.getLong("person.id")));
+            manageOrgs.get(0).set("fbasedataid", personManageOrgMap.get(ruleFilPer.getLong("person.id")));
         }
         // The primary org and the person type are set on both paths, so they always match the
         // rebuilt collection.
@@ -278,13 +278,13 @@ public class FilPerScopeApplicationService {
         // entry order is the same as in manageOrgAssignment.
         if(onBusManageOrgId != 0L) {
             manageOrgs.addNew();
-            ((DynamicObject) manageOrgs.get(0)).set("fbasedataid", onBusManageOrgId);
+            manageOrgs.get(0).set("fbasedataid", onBusManageOrgId);
             manageOrgs.addNew();
-            ((DynamicObject) manageOrgs.get(1)).set("fbasedataid", priManageOrgId);
+            manageOrgs.get(1).set("fbasedataid", priManageOrgId);
         }
         else{
             manageOrgs.addNew();
-            ((DynamicObject) manageOrgs.get(0)).set("fbasedataid", priManageOrgId);
+            manageOrgs.get(0).set("fbasedataid", priManageOrgId);
         }
         filingPer.set("manageorg", manageOrgs);
         filingPer.set("recpersontype", recPersonTypeId);
