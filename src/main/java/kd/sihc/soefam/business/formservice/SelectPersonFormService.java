@@ -177,8 +177,7 @@ public class SelectPersonFormService {
         if (HRStringUtils.isEmpty(certIdListStr)) {
             return Collections.emptyList();
         }
-        List<Long> FilPerIds = SerializationUtils.fromJsonStringToList(certIdListStr, Long.class);
-        return FilPerIds;
+        return SerializationUtils.fromJsonStringToList(certIdListStr, Long.class);
     }
 
     /**

@@ -415,8 +415,7 @@ public class CertificateQueryService implements CertificateConstants {
 
         // Counting uses the same conditions as getCertificateDidNo, so the count and the list
         // agree.
-        int count = CERTIFICATE_HELPER.count("soefam_certificate", new QFilter[] {qFilter});
-        return count;
+        return CERTIFICATE_HELPER.count("soefam_certificate", new QFilter[] {qFilter});
     }
 
     /**
@@ -445,8 +444,7 @@ public class CertificateQueryService implements CertificateConstants {
         getPermissionQFilter(qFilter);
 
         // Uses the same conditions as getCertificateReceive, so the count matches that list.
-        int count = CERTIFICATE_HELPER.count("soefam_certificate", new QFilter[] {qFilter});
-        return count;
+        return CERTIFICATE_HELPER.count("soefam_certificate", new QFilter[] {qFilter});
     }
 
     /**
@@ -490,8 +488,7 @@ public class CertificateQueryService implements CertificateConstants {
         getPermissionQFilter(qFilter);
 
         // Uses the same conditions as getCertificateLend, so the count matches that list.
-        int count = CERTIFICATE_HELPER.count("soefam_certificate", new QFilter[] {qFilter});
-        return count;
+        return CERTIFICATE_HELPER.count("soefam_certificate", new QFilter[] {qFilter});
     }
 
     /**
@@ -519,8 +516,7 @@ public class CertificateQueryService implements CertificateConstants {
         getPermissionQFilter(qFilter);
 
         // Uses the same conditions as getCertificateReturn, so the count matches that list.
-        int count = CERTIFICATE_HELPER.count("soefam_certificate", new QFilter[] {qFilter});
-        return count;
+        return CERTIFICATE_HELPER.count("soefam_certificate", new QFilter[] {qFilter});
     }
 
     /**
@@ -546,8 +542,7 @@ public class CertificateQueryService implements CertificateConstants {
         getPermissionQFilter(qFilter);
 
         // Uses the same conditions as getCertificateShipOut, so the count matches that list.
-        int count = CERTIFICATE_HELPER.count("soefam_certificate", new QFilter[] {qFilter});
-        return count;
+        return CERTIFICATE_HELPER.count("soefam_certificate", new QFilter[] {qFilter});
     }
 
     /**

@@ -119,8 +119,7 @@ public class FaApplyQueryService implements FaApplyConstants {
         if (currentBillId != null){
             filter.and(new QFilter("id","!=",currentBillId));
         }
-        DynamicObject[] dynamicObject = FAAPPLICATIONHELPER.loadDynamicObjectArray(filter.toArray());
-        return dynamicObject;
+        return FAAPPLICATIONHELPER.loadDynamicObjectArray(filter.toArray());
     }
     public DynamicObject[] getExistOnBusAbrApplicant(Long personId, String applyFormType, Long currentBillId) {
         QFilter filter = new QFilter("vispersonentity.visperson", "in",personId);
@@ -132,8 +131,7 @@ public class FaApplyQueryService implements FaApplyConstants {
         if (currentBillId != null){
             filter.and(new QFilter("id","!=",currentBillId));
         }
-        DynamicObject[] dynamicObject = FAAPPLICATIONHELPER.loadDynamicObjectArray(filter.toArray());
-        return dynamicObject;
+        return FAAPPLICATIONHELPER.loadDynamicObjectArray(filter.toArray());
     }
     public DynamicObject[] getDepEmpInfo(List<Long> demIds){
         HRBaseServiceHelper depEmpHelper = new HRBaseServiceHelper("hrpi_depemp");

@@ -85,8 +85,7 @@ public class PrintTemplateExternalService {
      * @return
      */
     public static List<Map<String,Object>> getEntityPrintTemplate(String entityKey){
-        List<Map<String,Object>> entityPrtTplList = PrintTemplateServiceFactory.getService().getUserPermPrintTemplateList(entityKey);
-        return entityPrtTplList;
+        return PrintTemplateServiceFactory.getService().getUserPermPrintTemplateList(entityKey);
     }
 
     /**
@@ -124,8 +123,7 @@ public class PrintTemplateExternalService {
         param.put("searchType", Lists.newArrayList("007"));
         param.put("identifyIdType", "PERID");
         param.put("identifyId", perIdList);
-        Map<String,Map<String,Object>> employeeInfo = HrmpExternalService.queryEmployeeInfo(param);
-        return employeeInfo;
+        return HrmpExternalService.queryEmployeeInfo(param);
     }
 
     /**

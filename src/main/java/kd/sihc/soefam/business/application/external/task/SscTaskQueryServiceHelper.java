@@ -30,8 +30,7 @@ public class SscTaskQueryServiceHelper {
         // 处理中的任务
         Map<Long, Long> processTaskMap = Arrays.stream(tasks).filter(task -> "1".equals(task.getString("pooltype"))).collect(Collectors.toMap(task -> task.getLong("id"),task -> task.getLong("personid.id")));
 
-        Pair<Map<Long, Long>, Map<Long, Long>> pair = new Pair<>(toAllocationTaskMap, processTaskMap);
-        return pair;
+        return new Pair<>(toAllocationTaskMap, processTaskMap);
 
     }
 }
