@@ -41,13 +41,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs C3 to C17 of the certificates area, one scenario each, called as the platform or a form or operation
+ * The jobs of the certificates area, one scenario each, called as the platform or a form or operation
  * plug-in calls them.
  */
 class CertificateJobsTest {
 
     @Test
-    void c3FilingPersonOperationsKeepCertificatesInStep() {
+    void filingPersonOperationsKeepCertificatesInStep() {
         TestData.load("{" + Certs.FILING + "}");
         app().initCertificate("audit", TestData.rows("soefam_filperlist"));
         DynamicObject c0 = certOfType(10);
@@ -69,7 +69,7 @@ class CertificateJobsTest {
     }
 
     @Test
-    void c4CertificateTypeChangeRollsOutInTheBackground() throws Exception {
+    void certificateTypeChangeRollsOutInTheBackground() throws Exception {
         Map<String, Object> out = TestData.launch("{'tables':{"
                 + "'soefam_concerttype':[{'id':12,'controlclassify':'1','enable':'1'}],"
                 + "'soefam_filperlist':[{'id':40,'person':50,'org':60,'primanageorg':31,'status':'C','effstatus':'1'},"
@@ -90,7 +90,7 @@ class CertificateJobsTest {
     }
 
     @Test
-    void c5RegistrationsMoveStockAndManageStatus() {
+    void registrationsMoveStockAndManageStatus() {
         TestData.load("{'soefam_certificate':[{'id':1,'stockstatus':'A','managestatus':'A','enable':'1'}],"
                 + "'soefam_certlentoutreg':[{'id':2,'certificate':1,'faid':80,'registerstate':'0'}],"
                 + "'soefam_certinfo':[{'id':3,'certificate':1,'certnumber':'E1','effectivestatus':'1'}]}");
@@ -127,7 +127,7 @@ class CertificateJobsTest {
     }
 
     @Test
-    void c6AuditedApplicationWaitsToLendTheCertificates() {
+    void auditedApplicationWaitsToLendTheCertificates() {
         TestData.load("{" + Certs.FILING + ",'soefam_certificate':[{'id':1,'filperson':40,'concerttype':10,'enable':'1','managestatus':'A'},"
                 + "{'id':2,'filperson':40,'concerttype':11,'enable':'1','managestatus':'A'}],"
                 + "'soefam_certlentoutreg':[{'id':3,'certificate':2,'faid':80,'registerstate':' '}]}");
@@ -147,7 +147,7 @@ class CertificateJobsTest {
     }
 
     @Test
-    void c7LendRegistrationHandsTheCertificateOut() {
+    void lendRegistrationHandsTheCertificateOut() {
         TestData.load("{'soefam_certificate':[{'id':1,'person':50,'certinfo':5,'managestatus':'B'}],"
                 + "'soefam_certlentoutreg':[{'id':2,'certificate':1,'faid':80,'registerstate':'0'},"
                 + "{'id':3,'certificate':1,'faid':70,'registerstate':'1','latestrecord':'1'}]}");
@@ -174,7 +174,7 @@ class CertificateJobsTest {
     }
 
     @Test
-    void c8ReturnRegistrationTakesTheCertificateBack() {
+    void returnRegistrationTakesTheCertificateBack() {
         TestData.load("{'soefam_certificate':[{'id':1,'person':50,'managestatus':'C'}],"
                 + "'soefam_certreturnreg':[{'id':2,'certificate':1,'faid':80,'registerstate':'0'},"
                 + "{'id':3,'certificate':1,'faid':70,'registerstate':'1','latestrecord':'1'}]}");
@@ -196,7 +196,7 @@ class CertificateJobsTest {
     }
 
     @Test
-    void c9RegistrationPagesListInFilingOrderAndUpdateRows() throws Exception {
+    void registrationPagesListInFilingOrderAndUpdateRows() throws Exception {
         TestData.load("{'soebs_cadrefile':[{'id':7,'rulesortnum':2},{'id':8,'rulesortnum':1}],"
                 + "'soefam_filperlist':[{'id':40,'cadrefile':7},{'id':41,'cadrefile':8}],"
                 + "'soefam_certificate':[{'id':101,'filperson':40},{'id':102,'filperson':41},{'id':103,'filperson':41}],"
@@ -213,7 +213,7 @@ class CertificateJobsTest {
     }
 
     @Test
-    void c10LedgerColumnsShowTheRegistrationDates() {
+    void ledgerColumnsShowTheRegistrationDates() {
         TestData.load("{'soefam_certlentoutreg':[{'id':2,'certificate':1,'lenddate':'2024-05-01'},"
                 + "{'id':3,'certificate':4,'lenddate':'2024-05-02'}]}");
         Map<Object, DynamicObject> byCert = CertificateMgDomainService.init().queryValidData("soefam_certlentoutreg",
@@ -225,7 +225,7 @@ class CertificateJobsTest {
     }
 
     @Test
-    void c11FaceImageChangeEndsAtTheOcrLicenceCheck() {
+    void faceImageChangeEndsAtTheOcrLicenceCheck() {
         FormDouble view = new FormDouble("soefam_certificate");
         view.getModel().setValue("faceimage", "img/1.png");
         CertificateMgDomainService.init().OCRIdentify(new PropertyChangedArgs("faceimage", null, "img/1.png"), view);
@@ -236,7 +236,7 @@ class CertificateJobsTest {
     }
 
     @Test
-    void c12ImportStoresCertificatesAlreadyHeld() throws Exception {
+    void importStoresCertificatesAlreadyHeld() throws Exception {
         Map<String, Object> out = TestData.launch("{'tables':{"
                 + "'hrpi_person':[{'id':50,'number':'E001','name':'Zhang'}],"
                 + "'hrpi_empposorgrel':[{'id':70,'person':50,'businessstatus':'1','datastatus':'1'}],"
@@ -265,7 +265,7 @@ class CertificateJobsTest {
     }
 
     @Test
-    void c13WorkbenchCountsHideUnfinishedImports() {
+    void workbenchCountsHideUnfinishedImports() {
         TestData.load("{'soefam_certificate':[{'id':1,'stockstatus':'A','initdatasource':'0'},"
                 + "{'id':2,'stockstatus':'A','initdatasource':'1','initstatus':'1'},"
                 + "{'id':3,'stockstatus':'B','managestatus':'B'},{'id':4,'stockstatus':'C','managestatus':'C'}]}");
@@ -279,7 +279,7 @@ class CertificateJobsTest {
     }
 
     @Test
-    void c14OrgChangeFollowsOntoCertificatesAndInfos() {
+    void orgChangeFollowsOntoCertificatesAndInfos() {
         TestData.load("{'soefam_certificate':[{'id':1,'person':50,'org':60,'enable':'1'},"
                 + "{'id':2,'person':50,'org':60,'enable':'1'},{'id':3,'person':51,'org':60,'enable':'1'}],"
                 + "'soefam_certinfo':[{'id':5,'certificate':1,'org':60,'pervaldate':'2099-01-01'}]}");
@@ -294,7 +294,7 @@ class CertificateJobsTest {
     }
 
     @Test
-    void c15PrintFillsTheApprovalSlots() {
+    void printFillsTheApprovalSlots() {
         TestData.load("{'wf_approvalrecord':[{'id':1,'businesskey':'77','group':'g','bizidentifykey':'a1',"
                 + "'handlestate':'approved','activityname':'Dept','message':'OK','assignee':'Li|x',"
                 + "'time':'2024-01-02 10:00:00'},{'id':2,'businesskey':'77','group':'g','bizidentifykey':'a2',"
@@ -310,7 +310,7 @@ class CertificateJobsTest {
     }
 
     @Test
-    void c16LicenceRefusesLendingForEffectiveCadres() {
+    void licenceRefusesLendingForEffectiveCadres() {
         TestData.load("{'soefam_certificate':[{'id':1,'person':50},{'id':2,'person':51}],"
                 + "'soebs_cadrefile':[{'id':7,'person':50,'businessstatus':'1'},{'id':8,'person':51,'businessstatus':'0'}]}");
         FormDouble view = Certs.registrationPage(1, 2);
@@ -321,7 +321,7 @@ class CertificateJobsTest {
     }
 
     @Test
-    void c17NumbersAndDateFormat() {
+    void numbersAndDateFormat() {
         TestData.load("{'soefam_faapplication':[{'id':1,'billno':'soefam_faapplication-0001'}],"
                 + "'bos_user':[{'id':1},{'id':2,'dateformat':'dd/MM/yyyy'}]}");
         String first = CodeRuleService.generateNumber("soefam_faapplication");

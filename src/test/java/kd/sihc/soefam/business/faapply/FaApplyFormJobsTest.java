@@ -44,7 +44,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs A1 to A9 (application forms and lists, called as their plug-ins call them), then the rules of bill
+ * Application forms and lists, called as their plug-ins call them, then the rules of bill
  * numbers and of what the forms show.
  */
 class FaApplyFormJobsTest {
@@ -63,7 +63,7 @@ class FaApplyFormJobsTest {
     }
 
     @Test
-    void a1OpensTheApplicationFormOfItsType() {
+    void opensTheApplicationFormOfItsType() {
         Apps.load("'soefam_faapplication':[{'id':1001,'applyformtype':'B'}]");
         BillShowParameter parameter = FAApplicationService.getBillShowParameter(1001L);
         assertEquals("soefam_proutbapply 1001 MainNewTabPage VIEW", parameter.getFormId() + " " + parameter.getPkId() + " "
@@ -72,7 +72,7 @@ class FaApplyFormJobsTest {
     }
 
     @Test
-    void a2NewSelfServiceApplicationTakesTheUsersAssignmentAndANumber() {
+    void newSelfServiceApplicationTakesTheUsersAssignmentAndANumber() {
         Apps.load(Apps.PERSON + ",'haos_adminorghr':[{'id':11,'hrbu':900}]");
         CodeRuleServiceHelper.setPrefix("soefam_proutbapply_self", "PR");
         RequestContext.setUserId(77L);
@@ -88,7 +88,7 @@ class FaApplyFormJobsTest {
     }
 
     @Test
-    void a3ABillNumberHeldByAnotherBillIsReplaced() {
+    void aBillNumberHeldByAnotherBillIsReplaced() {
         Apps.load("'soefam_faapplication':[{'id':1,'billno':'PR-0001'},{'id':2,'billno':'PR-0001'}]");
         FormDouble view = Apps.view("soefam_proutbapply_self", 2);
         FAApplicationService.prSelfBeforeDoOperationFormHandle(operate("save"), view);
@@ -106,7 +106,7 @@ class FaApplyFormJobsTest {
     }
 
     @Test
-    void a4SelfServiceListShowsOwnBillsAndHidesOthersDrafts() {
+    void selfServiceListShowsOwnBillsAndHidesOthersDrafts() {
         Apps.load(Apps.PERSON + ",'soefam_faapplication':[{'id':1001,'auditstatus':'A','creator':77}]");
         RequestContext.setUserId(77L);
         SetFilterEvent own = new SetFilterEvent();
@@ -127,7 +127,7 @@ class FaApplyFormJobsTest {
     }
 
     @Test
-    void a5ChoosingTheApplicantFillsPersonOrganisationContactAndIdNumber() {
+    void choosingTheApplicantFillsPersonOrganisationContactAndIdNumber() {
         Apps.load(Apps.PERSON.replace("'user':77", "'user':77,'gender':1,'birthday':'1990-05-01'")
                 + ",'hrpi_perregion':[{'id':1,'person':501,'politicalstatus':5,'nativeplace':'Hangzhou'}],"
                 + "'hrpi_percontact':[{'id':2,'person':501,'phone':'13800000000'}],"
@@ -153,7 +153,7 @@ class FaApplyFormJobsTest {
     }
 
     @Test
-    void a6MaterialRowsComeFromTheTemplatesOfTheOrgAndType() {
+    void materialRowsComeFromTheTemplatesOfTheOrgAndType() {
         Apps.load(MATERIALS + "'soefam_faapplication':[{'id':9,'org':900}]");
         FormDouble view = Apps.view("soefam_proutbapply", 9);
         FAApplicationService.faMaterialAssignment(view, "B");
@@ -167,7 +167,7 @@ class FaApplyFormJobsTest {
     }
 
     @Test
-    void a7ClearingForAnotherTypeResetsTheFieldsOfThatType() {
+    void clearingForAnotherTypeResetsTheFieldsOfThatType() {
         Apps.load("'soefam_faapplication':[{'id':9,'businesstype':'1','idno':'x','certrecmethod':'1','roadcountry':'r',"
                 + "'telephone':'t','concerttype':[81]}]");
         FormDouble view = Apps.view("soefam_notgacapply", 9);
@@ -184,7 +184,7 @@ class FaApplyFormJobsTest {
     }
 
     @Test
-    void a8AuditedApplicationWithAnOpenLendOutShowsOnlyTheInsightTab() {
+    void auditedApplicationWithAnOpenLendOutShowsOnlyTheInsightTab() {
         Apps.load("'soefam_certificate':[{'id':7001,'stockstatus':'B','managestatus':'C'}],"
                 + "'soefam_certlentoutreg':[{'id':1,'faid':1001,'certificate':7001,'registerstate':'1'}],"
                 + "'soefam_faapplication':[{'id':1001,'billstatus':'C','isexistsworkflow':false,'filpermanage':3001}]");
@@ -205,7 +205,7 @@ class FaApplyFormJobsTest {
     }
 
     @Test
-    void a9AfterOperationsTheFormRefreshesOffersTerminationAndMirrorsAttachments() {
+    void afterOperationsTheFormRefreshesOffersTerminationAndMirrorsAttachments() {
         Apps.load("'soefam_faapplication':[{'id':1001,'processstatus':'B'}],'bos_attachment':[{'id':1,'formid':'soefam_proutbapply_self',"
                 + "'pk':'1001','attachkey':'attachmentpanel','uid':'u1','url':'http://h/download.do?path=%2Fattach%2Fa.pdf'}]");
         FormDouble view = Apps.view("soefam_proutbapply_self", 1001);

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 /**
- * Jobs A10 to A12: the operations of an application, called with BeginOperationTransactionArgs holding the
+ * The operations of an application, called with BeginOperationTransactionArgs holding the
  * bills as the operation plug-ins call them; then the rules of its status changes.
  */
 class FaApplyLifeCycleTest {
@@ -60,7 +60,7 @@ class FaApplyLifeCycleTest {
     }
 
     @Test
-    void a10PrivateApplicationIsSavedSubmittedAuditedAndUnsubmitted() {
+    void privateApplicationIsSavedSubmittedAuditedAndUnsubmitted() {
         System.setProperty("soefam.openHrSsc", "true");
         Apps.load(CERTS + "'haos_adminorghr':[{'id':11},{'id':12},{'id':1101,'boid':11},{'id':1201,'boid':12}],"
                 + "'hbpm_positionhr':[{'id':13},{'id':1301,'boid':13}],"
@@ -91,7 +91,7 @@ class FaApplyLifeCycleTest {
     }
 
     @Test
-    void a11OnBusinessApplicationRegistersEveryFiledTraveller() {
+    void onBusinessApplicationRegistersEveryFiledTraveller() {
         Apps.load(CERTS + "'haos_adminorghr':[{'id':11,'sourcevid':1101},{'id':12,'sourcevid':1201},{'id':1101,'boid':11},"
                 + "{'id':1201,'boid':12}],'hbpm_positionhr':[{'id':13,'sourcevid':0,'boid':13}],"
                 + "'soefam_faapplication':[{'id':2001,'concerttype':[82],'vispersonentity':["
@@ -109,7 +109,7 @@ class FaApplyLifeCycleTest {
     }
 
     @Test
-    void a12TerminatingAnAuditedApplicationEndsItsWaitingLendOuts() {
+    void terminatingAnAuditedApplicationEndsItsWaitingLendOuts() {
         Apps.load("'soefam_certificate':[{'id':7001,'managestatus':'B'}],"
                 + "'soefam_certlentoutreg':[{'id':1,'faid':1001,'certificate':7001,'registerstate':'0'}],"
                 + "'soefam_faapplication':[{'id':1001,'billstatus':'C','auditstatus':'C','processstatus':'C'}]");

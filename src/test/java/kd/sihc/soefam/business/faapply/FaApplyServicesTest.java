@@ -54,7 +54,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs A13 to A20: on-business persons and insight cards, visa rows, workbench, reminder records,
+ * On-business persons and insight cards, visa rows, workbench, reminder records,
  * shared-service-centre tasks, look-ups and mobile navigation.
  */
 class FaApplyServicesTest {
@@ -65,7 +65,7 @@ class FaApplyServicesTest {
     }
 
     @Test
-    void a13OnBusinessPersonsAreChosenOnceAndFilledFromTheirAssignment() {
+    void onBusinessPersonsAreChosenOnceAndFilledFromTheirAssignment() {
         Apps.load(Apps.PERSON + ",'soefam_faapplication':[{'id':2001,'groupname':'G1','vispersonentity':[{'visperson':501},{}]},"
                 + "{'id':2002,'billno':'OB-9','applyformtype':'C','auditstatus':'B','vispersonentity':[{'visdepemp':701,'visperson':501}]},"
                 + "{'id':2003}]");
@@ -96,7 +96,7 @@ class FaApplyServicesTest {
     }
 
     @Test
-    void a14InsightCardsShowPickUpProgressPerCertificateType() {
+    void insightCardsShowPickUpProgressPerCertificateType() {
         Apps.load("'soefam_faapplication':[{'id':2001,'concerttype':[81,82],'vispersonentity':[{'visperson':501,'visfilpermanage':3001}]}],"
                 + "'soefam_concerttype':[{'id':81,'name':'Passport'},{'id':82,'name':'HK-Macau pass'}],"
                 + Apps.PERSON + ",'soefam_certificate':[{'id':7001,'concerttype':81,'filperson':3001,'managestatus':'C'}],"
@@ -136,7 +136,7 @@ class FaApplyServicesTest {
     }
 
     @Test
-    void a15VisaRowsAreRebuiltPerPrivateTypeKeepingChecks() {
+    void visaRowsAreRebuiltPerPrivateTypeKeepingChecks() {
         Apps.load("'hbss_credentialstype':[{'id':1,'orinumber':'1020_S'},{'id':2,'orinumber':'1030_S'}],"
                 + "'soefam_concerttype':[{'id':81,'enable':'1','controlclassify':'1','number':'01','name':'Passport','credentialstype':1},"
                 + "{'id':82,'enable':'1','controlclassify':'1','number':'02','name':'HK-Macau pass','credentialstype':2},"
@@ -165,7 +165,7 @@ class FaApplyServicesTest {
     }
 
     @Test
-    void a16WorkbenchChartsAndCountersShowTheApplicationsInProgress() {
+    void workbenchChartsAndCountersShowTheApplicationsInProgress() {
         Apps.load(BILLS);
         Map<String, List<DynamicObject>> inApp = new FaApplyQueryService().getInAppFABill();
         ItemValue[] items = WorkBenchFormService.getFaBillItemValue(inApp);
@@ -227,7 +227,7 @@ class FaApplyServicesTest {
     }
 
     @Test
-    void a17ReminderRecordsAreBuiltSavedAndUpdated() {
+    void reminderRecordsAreBuiltSavedAndUpdated() {
         Apps.load("'soefam_reminderrecord':[]");
         MessageRecordDomainService records = new MessageRecordDomainService();
         MessageContentDO email = message(MessageChannels.EMAIL, 1001L, 1002L);
@@ -253,7 +253,7 @@ class FaApplyServicesTest {
     }
 
     @Test
-    void a18SharedServiceCentreTasksAreCreatedCompletedOrEnded() {
+    void sharedServiceCentreTasksAreCreatedCompletedOrEnded() {
         String tasks = "'bos_entityobject':[{'id':1,'number':'soefam_certlend_ssc'}],'task_billtype':[{'id':2,'bindbill':1}],"
                 + "'task_task':[{'id':1,'billlongid':7001,'billtype':2,'pooltype':'0'},"
                 + "{'id':2,'billlongid':7001,'billtype':2,'pooltype':'1','personid':88}]";
@@ -276,7 +276,7 @@ class FaApplyServicesTest {
     }
 
     @Test
-    void a19ApplicationLookUpsForCertificateAndFilingPages() {
+    void applicationLookUpsForCertificateAndFilingPages() {
         Apps.load("'soefam_filpermanage':[{'id':3001,'person':501,'manageorg':[31]}],'hrpi_person':[{'id':501,'name':'Zhang San'}],"
                 + "'soefam_certlentoutreg':[{'id':1,'certificate':7001,'faid':1001},{'id':2,'certificate':7001,'faid':1002}],"
                 + "'soefam_faapplication':[{'id':1001,'billno':'PR-1','billstatus':'C','org':900,'applyformtype':'B','certrecmethod':'1',"
@@ -302,7 +302,7 @@ class FaApplyServicesTest {
     }
 
     @Test
-    void a20MobileNavigationDialogsAndPagePermission() {
+    void mobileNavigationDialogsAndPagePermission() {
         Apps.load("'perm_denied':[{'app':'hssc','entity':'soefam_proutbapply_self'}],'soefam_faapplication':[{'id':1001,'applyformtype':'B'}]");
         ForApplyFormService forms = new ForApplyFormService();
         PreOpenFormEventArgs denied = new PreOpenFormEventArgs(new FormShowParameter());

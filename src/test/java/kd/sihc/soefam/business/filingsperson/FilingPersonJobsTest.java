@@ -29,8 +29,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs F1 and F3 to F13 of the filing-person area, each on its scenario: F1 and F3 through the launcher,
- * the others as their form or list plug-ins call them.
+ * The jobs of the filing-person area, each on its scenario: the range rule and the import through the
+ * launcher, the others as their form or list plug-ins call them.
  */
 class FilingPersonJobsTest {
 
@@ -63,7 +63,7 @@ class FilingPersonJobsTest {
     }
 
     @Test
-    void f1RangeRuleFilesMatchedCadreAsPendingEntry() throws Exception {
+    void rangeRuleFilesMatchedCadreAsPendingEntry() throws Exception {
         TestData.launch(FilingFixture.file("", RANGE_RUN));
         DynamicObject record = only("soefam_filingperbase");
         assertEquals(Arrays.asList("1", "11", "Zhang", "61", "100", "1000", "900", "1010", "0", "1", "C", "", "71", "true"),
@@ -73,7 +73,7 @@ class FilingPersonJobsTest {
     }
 
     @Test
-    void f3ImportIsRefusedByTheLicenceCheck() throws Exception {
+    void importIsRefusedByTheLicenceCheck() throws Exception {
         for (String action : new String[]{"validate", "save"}) {
             Map<String, Object> out = TestData.launch(FilingFixture.file("'soefam_recpersontype':[{'id':1010,'name':'L',"
                     + "'enable':'1'}]", "{'consumer':'kd.sihc.soefam.business.message.consumer.InitFilPerDataConsumer',"
@@ -89,7 +89,7 @@ class FilingPersonJobsTest {
     }
 
     @Test
-    void f4EmployeeAddedToPendingEntryOnce() {
+    void employeeAddedToPendingEntryOnce() {
         FilingFixture.load("");
         FormDouble view = new FormDouble("soefam_filperlist");
         Map<Long, Map<Long, Long>> types = Collections.singletonMap(11L, Collections.singletonMap(1010L, 900L));
@@ -106,7 +106,7 @@ class FilingPersonJobsTest {
     }
 
     @Test
-    void f5FilingPersonAddedToPendingExitOnce() {
+    void filingPersonAddedToPendingExitOnce() {
         FilingFixture.load("'soefam_filperlist':[{'id':5001,'person':1,'employee':11,'effstatus':'1',"
                 + "'filingstatus':'B','listtype':'0'}]");
         FormDouble view = new FormDouble("soefam_filingperpenter");
@@ -120,7 +120,7 @@ class FilingPersonJobsTest {
     }
 
     @Test
-    void f6PendingEntryAndExitAreConfirmedAndTheLicenceGateRefusesCadres() {
+    void pendingEntryAndExitAreConfirmedAndTheLicenceGateRefusesCadres() {
         FilingFixture.load("'soefam_filperlist':[{'id':5001,'person':1,'listtype':'1'},"
                 + "{'id':5002,'person':1,'listtype':'2','effstatus':'1','filingstatus':'B'}]");
         FilPersonApplicationService service = new FilPersonApplicationService();
@@ -143,7 +143,7 @@ class FilingPersonJobsTest {
     }
 
     @Test
-    void f7PersonTypeIsChangedFromTheDialog() {
+    void personTypeIsChangedFromTheDialog() {
         FilingFixture.load("'soefam_filperlist':[{'id':5001,'person':1,'recpersontype':1010}]");
         FormDouble dialog = new FormDouble("soefam_modpersontype");
         dialog.getModel().createNewEntryRow("entryentity");
@@ -154,7 +154,7 @@ class FilingPersonJobsTest {
     }
 
     @Test
-    void f8WorkbenchCountsLeaveOutUnfinishedImports() {
+    void workbenchCountsLeaveOutUnfinishedImports() {
         TestData.load("{'soefam_filpermanage':[{'id':1,'filingstatus':'A','initdatasource':'0'},"
                 + "{'id':2,'filingstatus':'A','initdatasource':'1','initstatus':'1'},"
                 + "{'id':3,'filingstatus':'B','recpersontype':1010}]}");
@@ -164,7 +164,7 @@ class FilingPersonJobsTest {
     }
 
     @Test
-    void f9PrimaryAssignmentRefreshMovesRecordAndCertificatesToTheNewOrg() {
+    void primaryAssignmentRefreshMovesRecordAndCertificatesToTheNewOrg() {
         FilingFixture.load("'soefam_filpermanage':[{'id':5001,'person':1,'effstatus':'1'}],"
                 + "'hrpi_empposorgrel':[{'id':62,'person':1,'employee':11,'adminorg':101,'isprimary':'1','startdate':'2024-01-01',"
                 + "'iscurrentversion':'1','businessstatus':'1'}],'haos_adminorghr':[{'id':101,'hrbu':1001}],"
@@ -180,7 +180,7 @@ class FilingPersonJobsTest {
     }
 
     @Test
-    void f10DuplicateCadreGroupNameBlocksTheSave() {
+    void duplicateCadreGroupNameBlocksTheSave() {
         String group = "{'cadregroupname':'G1','cadreorgentry':[{'cadreadmorg':100}],'cadreentry':[{'cadrenolimit':true,"
                 + "'cadrejoblevelnolimit':true,'cadrejobgradenolimit':true}]}";
         TestData.load("{'soefam_manorgrange':[{'id':1,'cadregroupentry':[" + group + "," + group + "]}]}");
@@ -192,7 +192,7 @@ class FilingPersonJobsTest {
     }
 
     @Test
-    void f11OverlappingCadreGroupsAreRefused() {
+    void overlappingCadreGroupsAreRefused() {
         String group = "'cadregroupentry':[{'cadregroupname':'G1','cadreorgentry':[{'cadreadmorg':100,'cadreincludesub':false}],"
                 + "'cadreentry':[{'cadrenolimit':true,'cadrejoblevel':[401],'cadrejobgrade':[501]}]}]";
         FilingFixture.load("'soefam_manorgrange':[{'id':1,'number':'R1','name':'R1'," + group + "},"
@@ -205,7 +205,7 @@ class FilingPersonJobsTest {
     }
 
     @Test
-    void f12DroppedRangeDeletesPendingRecordsAndMovesEffectiveOnesToExit() {
+    void droppedRangeDeletesPendingRecordsAndMovesEffectiveOnesToExit() {
         TestData.load("{'soefam_filingperbase':[{'id':1,'primanageorg':900},{'id':2,'primanageorg':900,'effstatus':'1',"
                 + "'listtype':'0'},{'id':3,'primanageorg':901}]}");
         new ManageOrgApplicationService().updateFilPerManage(Collections.singletonList(900L));
@@ -215,7 +215,7 @@ class FilingPersonJobsTest {
     }
 
     @Test
-    void f13SelectedHoldersAreGroupedByFilingPersonAndCanBeRemoved() {
+    void selectedHoldersAreGroupedByFilingPersonAndCanBeRemoved() {
         FilingFixture.load("'soefam_filingperbase':[{'id':5001,'person':1},{'id':5002,'person':2}],"
                 + "'soefam_certificate':[{'id':7001,'filperson':5001,'enable':'1'},{'id':7002,'filperson':5001,'enable':'1'},"
                 + "{'id':7003,'filperson':5002,'enable':'1'}]");
