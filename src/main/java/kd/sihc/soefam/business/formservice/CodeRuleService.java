@@ -19,9 +19,9 @@ public class CodeRuleService {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(metaNumber);
         // The code rule sees an empty record, so segments built from field values get only
         // defaults.
-        DynamicObject permRoleDy = serviceHelper.generateEmptyDynamicObject();
-        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(metaNumber, permRoleDy, null);
-        return CodeRuleServiceHelper.getNumber(codeRule, permRoleDy);
+        DynamicObject emptyDynObj = serviceHelper.generateEmptyDynamicObject();
+        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(metaNumber, emptyDynObj, null);
+        return CodeRuleServiceHelper.getNumber(codeRule, emptyDynObj);
     }
 
     /**
@@ -31,9 +31,9 @@ public class CodeRuleService {
      */
     public static void recycleNumber(String metaNumber, String billNo) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(metaNumber);
-        DynamicObject permRoleDy = serviceHelper.generateEmptyDynamicObject();
+        DynamicObject emptyDynObj = serviceHelper.generateEmptyDynamicObject();
         // Pass the same metaNumber used in generateNumber so the number goes back to the same
         // rule.
-        CodeRuleServiceHelper.recycleNumber(metaNumber, permRoleDy, null, billNo);
+        CodeRuleServiceHelper.recycleNumber(metaNumber, emptyDynObj, null, billNo);
     }
 }

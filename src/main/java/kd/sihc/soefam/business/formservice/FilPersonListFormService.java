@@ -90,10 +90,10 @@ public class FilPersonListFormService {
         listShowParameter.setCloseCallBack(closeCallBack);
         listShowParameter.setCaption(ResManager.loadKDString("备案人员", "FilPersonListFormService_2", "sihc-soefam-business", new Object[0]));
         DynamicObject[] allPenFilPersonInfos = FIL_PERSON_QUERY_SERVICE.getAllPenFilPersonInfos();
-        List<Long> collect = Arrays.stream(allPenFilPersonInfos).map(penFil -> penFil.getLong("id")).collect(Collectors.toList());
+        List<Long> penFilPerIds = Arrays.stream(allPenFilPersonInfos).map(penFil -> penFil.getLong("id")).collect(Collectors.toList());
         // Records returned by getAllPenFilPersonInfos are excluded by id. The list then keeps only
         // effstatus "1" and filingstatus A or B.
-        QFilter qFilter = new QFilter("id", "not in", collect);
+        QFilter qFilter = new QFilter("id", "not in", penFilPerIds);
         qFilter.and(new QFilter("effstatus", "=", "1"));
         List<String> filingStatusList = new ArrayList<>(10);
         filingStatusList.add("A");
@@ -148,11 +148,11 @@ public class FilPersonListFormService {
         listShowParameter.setCloseCallBack(closeCallBack);
         listShowParameter.setCaption(caption);
         // 用户拥有的业务组织主数据ID集和
-        List<Long> userOrgFilter = getUserOrgFilter();
-        if (userOrgFilter != null) {
+        List<Long> permOrgIds = getUserOrgFilter();
+        if (permOrgIds != null) {
             // 有部分业务组织的权限，只获取有权限的业务组织下的数据
-            QFilter permFilter = new QFilter("org", "in", userOrgFilter);
-            LOG.info("filperson.getListShowParameter.getHasPermOrgs:{}", userOrgFilter);
+            QFilter permFilter = new QFilter("org", "in", permOrgIds);
+            LOG.info("filperson.getListShowParameter.getHasPermOrgs:{}", permOrgIds);
             filter.and(permFilter);
         }
         // 通过接口获取外部服务提供的数据权限过滤条件，
@@ -418,11 +418,11 @@ public class FilPersonListFormService {
             int successCount = filPerIds.size() - penFilPersonInfos.length;
             String headMess = getPartSuccessMsg(filPerIds.size(), ResManager.loadKDString("添加", "FilPersonListFormService_3", "sihc-soefam-business", new Object[0]),
                     filPerIds.size() - penFilPersonInfos.length);
-            List<Long> filPerId = new ArrayList<>(penFilPersonInfos.length);
+            List<Long> existFilPerIds = new ArrayList<>(penFilPersonInfos.length);
             List<String> errorMsg = new ArrayList<>(penFilPersonInfos.length);
             for (DynamicObject dynObj : penFilPersonInfos) {
                 if (dynObj.get("employee") != null){
-                    filPerId.add(dynObj.getLong("id"));
+                    existFilPerIds.add(dynObj.getLong("id"));
                     // 无论是否为生效数据，都不再新增
                     if ("2".equals(dynObj.get("listtype"))){
                         errorMsg.add(ResManager.loadKDString("%s在待退出名单管理中已存在，无法重复添加。", "FilPersonListFormService_8", "sihc-soefam-business",
@@ -433,7 +433,7 @@ public class FilPersonListFormService {
                     }
                 }
             }
-            filPerIds.removeAll(filPerId);
+            filPerIds.removeAll(existFilPerIds);
             // 满足条件时，添加成功
             FIL_PERSON_APPLICATION_SERVICE.savePenFilPersonInfo(filPerIds);
             FormShowParameter formShowParameter = generateBosOperationResultFormShowParam(headMess, errorMsg, false);

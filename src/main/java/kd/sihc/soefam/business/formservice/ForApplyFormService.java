@@ -159,11 +159,11 @@ public class ForApplyFormService implements FaApplyConstants {
             // If the control is not a CardEntry, no row is hidden and the flag stays true, so the
             // whole material panel is hidden below.
             if (control instanceof CardEntry) {
-                CardEntry contacttpl = (CardEntry) view.getControl("famaterialentity");
+                CardEntry materialCardEntry = (CardEntry) view.getControl("famaterialentity");
                 // Rows whose template is not required are hidden. Every required row clears the
                 // flag and is recorded.
                 if (!"1".equals(ismustupload)) {
-                    contacttpl.setChildVisible(false, i, "cardentrylineflex", "cardentrycontentflex", "famaterialatt");
+                    materialCardEntry.setChildVisible(false, i, "cardentrylineflex", "cardentrycontentflex", "famaterialatt");
                 } else {
                     flag = false;
                     rowInt.add(i);
@@ -177,10 +177,10 @@ public class ForApplyFormService implements FaApplyConstants {
         if (rowInt.size() > 0) {
             Control control = view.getControl("famaterialentity");
             if (control instanceof CardEntry) {
-                CardEntry contacttpl = (CardEntry) view.getControl("famaterialentity");
+                CardEntry materialCardEntry = (CardEntry) view.getControl("famaterialentity");
                 // Only the first required row has "cardentrylineflex" hidden; the later required
                 // rows keep it.
-                contacttpl.setChildVisible(false, rowInt.get(0), "cardentrylineflex");
+                materialCardEntry.setChildVisible(false, rowInt.get(0), "cardentrylineflex");
             }
         }
     }
@@ -203,9 +203,9 @@ public class ForApplyFormService implements FaApplyConstants {
                 // This number is a default. It is replaced by the first queried type's number when
                 // the query returns any.
                 String certNumber = "1010_S";
-                DynamicObject[] objects = FaapplyApplicationService.queryCredentialsType(certNumber);
-                if (objects.length > 0)
-                    certNumber = objects[0].getString("number");
+                DynamicObject[] credTypes = FaapplyApplicationService.queryCredentialsType(certNumber);
+                if (credTypes.length > 0)
+                    certNumber = credTypes[0].getString("number");
                 // The first credential whose type matches wins. If none matches, idno keeps its
                 // current value.
                 for (Map<String, Object> map : personBaseInfo) {
@@ -225,8 +225,8 @@ public class ForApplyFormService implements FaApplyConstants {
      */
     public void dealVisaEntity(IFormView view) {
         // If no types are returned, the entry is left untouched, checks included.
-        DynamicObject[] certificateType = ConCertTypeQueryService.getEnaPriConCertTypes();
-        if (certificateType.length > 0) {
+        DynamicObject[] certTypes = ConCertTypeQueryService.getEnaPriConCertTypes();
+        if (certTypes.length > 0) {
             DynamicObjectCollection visaEntity = (DynamicObjectCollection) view.getModel().getValue("visaprocessentity");
             // 拿到已经打过勾的单据
             visaEntity = visaEntity.stream()
@@ -236,29 +236,29 @@ public class ForApplyFormService implements FaApplyConstants {
             // Each type writes exactly three rows, so the row count must stay at three times the
             // type count. For example, 2 types give 6 rows: indices 0–2 for the first type and 3–5
             // for the second.
-            view.getModel().batchCreateNewEntryRow("visaprocessentity", certificateType.length * 3);
+            view.getModel().batchCreateNewEntryRow("visaprocessentity", certTypes.length * 3);
             int num = 0;
-            for (DynamicObject objects : certificateType) {
+            for (DynamicObject certType : certTypes) {
                 // Only the "1020_S" credential type gets the visa wording; every other type gets
                 // the endorsement wording.
-                if ("1020_S".equals(objects.getDynamicObject("credentialstype").getString("orinumber"))) {
-                    view.getModel().setValue("certname", objects.getString("name"), num);
+                if ("1020_S".equals(certType.getDynamicObject("credentialstype").getString("orinumber"))) {
+                    view.getModel().setValue("certname", certType.getString("name"), num);
                     view.getModel().setValue("certpromatter", ResManager.loadKDString("新办", "ForApplyFormService_1", "sihc-soefam-business", new Object[0]), num);
                     num++;
-                    view.getModel().setValue("certname", objects.getString("name"), num);
+                    view.getModel().setValue("certname", certType.getString("name"), num);
                     view.getModel().setValue("certpromatter", ResManager.loadKDString("新办及签证", "ForApplyFormService_2", "sihc-soefam-business", new Object[0]), num);
                     num++;
-                    view.getModel().setValue("certname", objects.getString("name"), num);
+                    view.getModel().setValue("certname", certType.getString("name"), num);
                     view.getModel().setValue("certpromatter", ResManager.loadKDString("签证", "ForApplyFormService_3", "sihc-soefam-business", new Object[0]), num);
                     num++;
                 } else {
-                    view.getModel().setValue("certname", objects.getString("name"), num);
+                    view.getModel().setValue("certname", certType.getString("name"), num);
                     view.getModel().setValue("certpromatter", ResManager.loadKDString("新办", "ForApplyFormService_1", "sihc-soefam-business", new Object[0]), num);
                     num++;
-                    view.getModel().setValue("certname", objects.getString("name"), num);
+                    view.getModel().setValue("certname", certType.getString("name"), num);
                     view.getModel().setValue("certpromatter", ResManager.loadKDString("新办及签注", "ForApplyFormService_4", "sihc-soefam-business", new Object[0]), num);
                     num++;
-                    view.getModel().setValue("certname", objects.getString("name"), num);
+                    view.getModel().setValue("certname", certType.getString("name"), num);
                     view.getModel().setValue("certpromatter", ResManager.loadKDString("签注", "ForApplyFormService_5", "sihc-soefam-business", new Object[0]), num);
                     num++;
                 }
@@ -270,9 +270,9 @@ public class ForApplyFormService implements FaApplyConstants {
                 for (int i = 0; i < newVisaEntity.size(); i++) {
                     String newCertName = (String) newVisaEntity.get(i).get("certname");
                     String newCertProMatter = (String) newVisaEntity.get(i).get("certpromatter");
-                    for (DynamicObject vv : visaEntity) {
-                        String certName = (String) vv.get("certname");
-                        String certProMatter = (String) vv.get("certpromatter");
+                    for (DynamicObject checkedRow : visaEntity) {
+                        String certName = (String) checkedRow.get("certname");
+                        String certProMatter = (String) checkedRow.get("certpromatter");
                         if (certName.equals(newCertName) && certProMatter.equals(newCertProMatter)) {
                             view.getModel().getEntryEntity("visaprocessentity").get(i).set("ischecked", true);
                         }

@@ -34,7 +34,7 @@ import kd.sihc.soefam.common.constants.faapply.FaApplyConstants;
 public class OnBusAbroadFormService implements FaApplyConstants {
 
     private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE = ServiceFactory.getService(FaApplyQueryService.class);
-    private static final FilPersonMgDomainService FILPERSONMG_APPLICATION_SERVICE = FilPersonMgDomainService.init();
+    private static final FilPersonMgDomainService FILPERSONMG_DOMAIN_SERVICE = FilPersonMgDomainService.init();
 
     /**
      * 获取选人界面
@@ -186,7 +186,7 @@ public class OnBusAbroadFormService implements FaApplyConstants {
         List<Long> personIds = Arrays.stream(depEmpInfo)
                 .map(depEmp -> depEmp.getDynamicObject("person") != null ? depEmp.getLong("person.id") : 0L)
                 .collect(Collectors.toList());
-        DynamicObject[] filPersons = FILPERSONMG_APPLICATION_SERVICE.getFilPersonByPersons(personIds);
+        DynamicObject[] filPersons = FILPERSONMG_DOMAIN_SERVICE.getFilPersonByPersons(personIds);
         Map<Long, DynamicObject> filPersonMap = new HashMap<>(filPersons.length);
         for (DynamicObject dynObj : filPersons) {
             // Filing persons with no person are stored under key 0. A later record with the same

@@ -110,8 +110,8 @@ public class SelectPersonFormService {
                 // The first certificate in each group supplies the picture and the name, shown as
                 // "name(number)". For three certificates, certnum reads as the opType description
                 // plus "：3".
-                DynamicObject certInfo = entry.getValue().get(0).getDynamicObject("filperson");
-                tableValueSetter.addRow(certInfo.get("person.headsculpture"), certInfo.get("person.name") + "(" + certInfo.get("person.number") + ")", entry.getKey(), MesReminderFlagNameEnum.valueByKey(opType).getDesc() + "：" + entry.getValue().size());
+                DynamicObject filPerson = entry.getValue().get(0).getDynamicObject("filperson");
+                tableValueSetter.addRow(filPerson.get("person.headsculpture"), filPerson.get("person.name") + "(" + filPerson.get("person.number") + ")", entry.getKey(), MesReminderFlagNameEnum.valueByKey(opType).getDesc() + "：" + entry.getValue().size());
             }
             num++;
         }
@@ -124,12 +124,12 @@ public class SelectPersonFormService {
      *
      * @param formView    表单界面
      * @param certDynObj  选中的证照
-     * @param showNumber 展示人数
+     * @param personCount 已选人数
      */
-    private void updateSelectFilPerNumberLabel(IFormView formView, DynamicObject[] certDynObj, int showNumber) {
+    private void updateSelectFilPerNumberLabel(IFormView formView, DynamicObject[] certDynObj, int personCount) {
         // The persons count is the full map size, not the 10 shown. For example, 12 persons
         // holding 15 certificates gives "共12人，15份证照".
-        String text = String.format(ResManager.loadKDString("已选（共%1$s人，%2$s份证照）", "SelectPersonFormService_0", "sihc-soefam-business"), showNumber, certDynObj.length);
+        String text = String.format(ResManager.loadKDString("已选（共%1$s人，%2$s份证照）", "SelectPersonFormService_0", "sihc-soefam-business"), personCount, certDynObj.length);
         Map<String, Object> props = new HashMap<>(1);
         props.put("text", new LocaleString(text));
         // Without a parent view the label is not updated. sendFormAction pushes the metadata
@@ -224,8 +224,8 @@ public class SelectPersonFormService {
     /**
      * The value stored is the JSON certificate id list that getSelectedCertIdListStr reads back.
      */
-    public void updateFilPerInfo(IFormView formView, String filPerIdStr) {
-        formView.getPageCache().put("filperid", filPerIdStr);
+    public void updateFilPerInfo(IFormView formView, String certIdListStr) {
+        formView.getPageCache().put("filperid", certIdListStr);
     }
 
 }

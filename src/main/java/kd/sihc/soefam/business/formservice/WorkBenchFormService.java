@@ -36,8 +36,7 @@ public class WorkBenchFormService {
         for (ItemValue itemValue : itemValues) {
             // Values are cut to int before adding, so fractional values lose their decimals in the
             // title total.
-            int piechart = itemValue.getValue().intValue();
-            sum += piechart;
+            sum += itemValue.getValue().intValue();
         }
         pieChart.setName(new LocaleString(String.valueOf(sum)));
         pieSeries.setRadius("40%", "60%"); // 图表大小
@@ -61,19 +60,19 @@ public class WorkBenchFormService {
 
     /**
      * 获取申请指标
-     * @param fABillMap
+     * @param faBillMap
      * @return
      */
-    public static ItemValue[] getFaBillItemValue(Map<String, List<DynamicObject>> fABillMap) {
+    public static ItemValue[] getFaBillItemValue(Map<String, List<DynamicObject>> faBillMap) {
         // Array order sets slice order and colour: private (B), public (C), then none (A). Each
         // key must be present in the map.
         ItemValue[] itemValues = new ItemValue[3];
         ItemValue prItemValue = new ItemValue(ResManager.loadKDString("因私出国（境）申请",
-                "FAMaterialTplListPlugin_2", "sihc-soefam-formplugin"), fABillMap.get("B").size(), "#40A9FF");
+                "FAMaterialTplListPlugin_2", "sihc-soefam-formplugin"), faBillMap.get("B").size(), "#40A9FF");
         ItemValue onBusItemValue = new ItemValue(ResManager.loadKDString("因公出国（境）申请",
-                "FAMaterialTplListPlugin_3", "sihc-soefam-formplugin"), fABillMap.get("C").size(), "#45DAD1");
+                "FAMaterialTplListPlugin_3", "sihc-soefam-formplugin"), faBillMap.get("C").size(), "#45DAD1");
         ItemValue notItemValue = new ItemValue(ResManager.loadKDString("不出国（境）申请",
-                "FAMaterialTplListPlugin_1", "sihc-soefam-formplugin"), fABillMap.get("A").size(), "#73D13D");
+                "FAMaterialTplListPlugin_1", "sihc-soefam-formplugin"), faBillMap.get("A").size(), "#73D13D");
         itemValues[0] = prItemValue;
         itemValues[1] = onBusItemValue;
         itemValues[2] = notItemValue;
@@ -83,30 +82,30 @@ public class WorkBenchFormService {
     /**
      * 申请占比及个数赋值
      */
-    public static void detailValueAssignment(Map<String, List<DynamicObject>> fABillMap, IFormView view) {
+    public static void detailValueAssignment(Map<String, List<DynamicObject>> faBillMap, IFormView view) {
         //初始化
         int sum = 0;
         // The total covers every list in the map, but only keys B, C and A get a label. Each of
         // those keys must be present, or size() is called on null.
-        Collection<List<DynamicObject>> faBillValues = fABillMap.values();
+        Collection<List<DynamicObject>> faBillValues = faBillMap.values();
         for (List<DynamicObject> faBillValue : faBillValues) {
             sum = sum + faBillValue.size();
         }
         if (sum != 0) {
             BigDecimal bigDecimalSum = new BigDecimal(sum);
             //因私 B
-            BigDecimal prBigDecimal = new BigDecimal(fABillMap.get("B").size() * 100);
+            BigDecimal prBigDecimal = new BigDecimal(faBillMap.get("B").size() * 100);
             BigDecimal prPercentageBigDecimal = prBigDecimal.divide(bigDecimalSum, 2, BigDecimal.ROUND_HALF_UP);
             Label prPercentage = (Label) view.getControl("prpercentage");
             // A zero share keeps scale 2 and prints as "0.00", so it shows "-" instead of "0.00%".
             prPercentage.setText("0.00".equals(String.valueOf(prPercentageBigDecimal)) ? "-" : prPercentageBigDecimal + "%");
             //因公 C
-            BigDecimal onBusBigDecimal = new BigDecimal(fABillMap.get("C").size() * 100);
+            BigDecimal onBusBigDecimal = new BigDecimal(faBillMap.get("C").size() * 100);
             BigDecimal onBusPercentageBigDecimal = onBusBigDecimal.divide(bigDecimalSum, 2, BigDecimal.ROUND_HALF_UP);
             Label onBusPercentage = (Label) view.getControl("onbuspercentage");
             onBusPercentage.setText("0.00".equals(String.valueOf(onBusPercentageBigDecimal)) ? "-" : onBusPercentageBigDecimal + "%");
             //不出 A
-            BigDecimal notBigDecimal = new BigDecimal(fABillMap.get("A").size() * 100);
+            BigDecimal notBigDecimal = new BigDecimal(faBillMap.get("A").size() * 100);
             BigDecimal notPercentageBigDecimal = notBigDecimal.divide(bigDecimalSum, 2, BigDecimal.ROUND_HALF_UP);
             Label notPercentage = (Label) view.getControl("notpercentage");
             notPercentage.setText("0.00".equals(String.valueOf(notPercentageBigDecimal)) ? "-" : notPercentageBigDecimal + "%");
@@ -131,11 +130,11 @@ public class WorkBenchFormService {
         }
         //个数
         Label prNumber = (Label) view.getControl("prnumber");
-        prNumber.setText(fABillMap.get("B").size()+"");
+        prNumber.setText(faBillMap.get("B").size()+"");
         Label onBusNumber = (Label) view.getControl("onbusnumber");
-        onBusNumber.setText(fABillMap.get("C").size()+"");
+        onBusNumber.setText(faBillMap.get("C").size()+"");
         Label notNumber = (Label) view.getControl("notnumber");
-        notNumber.setText(fABillMap.get("A").size()+"");
+        notNumber.setText(faBillMap.get("A").size()+"");
     }
 
     /**
@@ -163,9 +162,9 @@ public class WorkBenchFormService {
     public static void inCerTypeValueDetail(Map<String, List<DynamicObject>> inCerMap, IFormView view) {
         //初始化
         int sum = 0;
-        Collection<List<DynamicObject>> faBillValues = inCerMap.values();
-        for (List<DynamicObject> faBillValue : faBillValues) {
-            sum = sum + faBillValue.size();
+        Collection<List<DynamicObject>> inCerValues = inCerMap.values();
+        for (List<DynamicObject> inCerValue : inCerValues) {
+            sum = sum + inCerValue.size();
         }
         // The total counts every list in the map, not only keys "0" and "1".
         if (sum != 0) {
@@ -222,16 +221,15 @@ public class WorkBenchFormService {
      */
     public static void getNumByFilingStatusCount(int i, int count, List<Integer> list, String pageNum, IFormView view) {
         Label label = (Label) view.getControl("label_num" + i);
-        long l = count;
         boolean hasPerm = PermissionUtils.checkPermission(pageNum, "47150e89000000ac");
         if (hasPerm) {
             // Counts of 999 or more show as "999+", while the page cache and the list keep the
             // exact count.
-            label.setText(l >= 999 ? "999+" : String.valueOf(l));
-            view.getPageCache().put("label_num" + i, String.valueOf(l));
+            label.setText(count >= 999 ? "999+" : String.valueOf(count));
+            view.getPageCache().put("label_num" + i, String.valueOf(count));
             // Each call adds one entry to the list, so calls must run in order of i for
             // colorDetail to match each count to label_num i.
-            list.add((int) l);
+            list.add(count);
         } else {
             label.setText(String.valueOf(0));
             view.getPageCache().put("label_num" + i, String.valueOf(0));

@@ -282,9 +282,9 @@ public class CertificateQueryService implements CertificateConstants {
 
     public List<String> getCertificateData(IListView listView) {
         // Every selected primary key must be a Long. Any other key type fails the cast below.
-        Object[] primaryKeyValue = listView.getSelectedRows().getPrimaryKeyValues();
-        List<Long> selectIdList = new ArrayList<>(primaryKeyValue.length);
-        for (Object id : primaryKeyValue) {
+        Object[] primaryKeyValues = listView.getSelectedRows().getPrimaryKeyValues();
+        List<Long> selectIdList = new ArrayList<>(primaryKeyValues.length);
+        for (Object id : primaryKeyValues) {
             selectIdList.add((Long)id);
         }
         DynamicObject[] certificateObjList = queryById("filperson", selectIdList);
@@ -567,10 +567,10 @@ public class CertificateQueryService implements CertificateConstants {
         }
     }
 
-    public DynamicObject[] getCertificateByConType(String controlClassFy) {
+    public DynamicObject[] getCertificateByConType(String controlClassify) {
         // No enable, init or permission condition is applied, so every certificate with this
         // control classification is returned.
-        QFilter qFilter = new QFilter("concerttype.controlclassify", "=", controlClassFy);
+        QFilter qFilter = new QFilter("concerttype.controlclassify", "=", controlClassify);
         return CERTIFICATE_HELPER.loadDynamicObjectArray(new QFilter[] {qFilter});
     }
 

@@ -65,8 +65,8 @@ public class FilPersonQueryService implements FilPersonConstants {
     /**
      * 根据员工id，查询备案人员信息
      */
-    public  DynamicObject[] getEmpFilPersonInfos(List<Long> employees) {
-        QFilter qFilter =new QFilter("employee","in",employees);
+    public  DynamicObject[] getEmpFilPersonInfos(List<Long> employeeIds) {
+        QFilter qFilter =new QFilter("employee","in",employeeIds);
         QFilter statusQf = new QFilter("effstatus", "=", "1");
         // An effstatus of a single space counts as effective alongside "1". The OR group is then
         // ANDed with the employee condition.
@@ -93,9 +93,9 @@ public class FilPersonQueryService implements FilPersonConstants {
      *
      */
     public DynamicObject[] getAllPenFilPersonInfos() {
-        QFilter  statusQf = new QFilter("listtype", "=", "2");
+        QFilter  listTypeQf = new QFilter("listtype", "=", "2");
         // Loads every record with listtype "2", with no init or permission condition.
-        return HRBASESERVICEHELPER.query(new QFilter[]{statusQf});
+        return HRBASESERVICEHELPER.query(new QFilter[]{listTypeQf});
     }
 
     /**
@@ -104,10 +104,10 @@ public class FilPersonQueryService implements FilPersonConstants {
      */
     public  DynamicObject[] getPenFilPersonInfos(List<Long> filPerIds) {
         QFilter qFilter =new QFilter("id","in",filPerIds);
-        QFilter  statusQf = new QFilter("listtype", "=", "2");
+        QFilter  listTypeQf = new QFilter("listtype", "=", "2");
         // Among the given ids, a record qualifies if listtype is "2" or effstatus is "0".
-        QFilter staNullQf = new QFilter("effstatus", "=", "0");
-        QFilter orQf = statusQf.or(staNullQf);
+        QFilter ineffectiveQf = new QFilter("effstatus", "=", "0");
+        QFilter orQf = listTypeQf.or(ineffectiveQf);
         qFilter.and(orQf);
         return HRBASESERVICEHELPER.query("id,employee,person,effstatus,listtype",new QFilter[]{qFilter});
     }

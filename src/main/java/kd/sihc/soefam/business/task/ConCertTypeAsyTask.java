@@ -48,10 +48,10 @@ public class ConCertTypeAsyTask extends AbstractTask implements ManageOrgConstan
             // value is missing, the query runs with an empty list.
             conCertIds = (List<Long>) conCertIdObj;
         }
-        DynamicObject[] dataEntity = ConCertTypeQueryService.getSortedConCertTypesByIds(conCertIds);
+        DynamicObject[] conCertTypes = ConCertTypeQueryService.getSortedConCertTypesByIds(conCertIds);
         // Without an operation key, the loaded types are discarded and nothing is initialized.
         if(HRStringUtils.isNotEmpty(operationKey)) {
-            CERTIFICATE_APPLICATION_SERVICE.initCertificateForConType(operationKey,dataEntity);
+            CERTIFICATE_APPLICATION_SERVICE.initCertificateForConType(operationKey,conCertTypes);
         }
     }
 

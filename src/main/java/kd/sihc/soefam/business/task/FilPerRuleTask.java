@@ -254,24 +254,24 @@ public class FilPerRuleTask extends AbstractTask implements ManageOrgConstants {
         // Job relations are grouped per employee in query order, which is the order the matching
         // loop tries them.
         for (DynamicObject empJobRel : empJobRels) {
-            long eEmployeeId = empJobRel.getLong("employee.id");
-            List<DynamicObject> empjobrelList = allEmpjobrelMap.get(eEmployeeId);
+            long employeeId = empJobRel.getLong("employee.id");
+            List<DynamicObject> empjobrelList = allEmpjobrelMap.get(employeeId);
             if(empjobrelList == null){
                 List<DynamicObject> newEmpjobrelList = new ArrayList<>(10);
                 newEmpjobrelList.add(empJobRel);
-                allEmpjobrelMap.put(eEmployeeId,newEmpjobrelList);
+                allEmpjobrelMap.put(employeeId,newEmpjobrelList);
             }else {
                 empjobrelList.add(empJobRel);
-                allEmpjobrelMap.put(eEmployeeId,empjobrelList);
+                allEmpjobrelMap.put(employeeId,empjobrelList);
             }
         }
         //3.查询当前人员的任职资格,然后匹配符合的条件
         Map<Long,DynamicObject> allEmpCadreMap = new HashMap<>(16);
         for (DynamicObject empCadre : empCadres) {
-            long eEmployeeId = empCadre.getLong("employee.id");
+            long employeeId = empCadre.getLong("employee.id");
             // Only one cadre record per employee is kept; with several, the last one in the array
             // wins.
-            allEmpCadreMap.put(eEmployeeId,empCadre);
+            allEmpCadreMap.put(employeeId,empCadre);
         }
 
         List<EmployeeMatchDTO> matchEmployeeMatchDTOList = new ArrayList<>(10);
@@ -442,7 +442,7 @@ public class FilPerRuleTask extends AbstractTask implements ManageOrgConstants {
             DynamicObjectCollection cadreEntry = cadreGroup.getDynamicObjectCollection("cadreentry");
             if(cadreEntry.size()>0){
                 //1、 根据任职资格条件中的任职资格类型与无限制获取当前任职资格类型信息进行匹配
-                DynamicObjectCollection cadreCategorys = cadreEntry.get(0).getDynamicObjectCollection("cadrecategory");
+                DynamicObjectCollection cadreCategories = cadreEntry.get(0).getDynamicObjectCollection("cadrecategory");
                 String cadreNoLimit = cadreEntry.get(0).getString("cadrenolimit");
                 DynamicObject cadreType = employeeMatchDTO.getCadreType();
                 // Unlike job level and grade, no-limit here still needs a cadre type on the
@@ -451,7 +451,7 @@ public class FilPerRuleTask extends AbstractTask implements ManageOrgConstants {
                     if("true".equals(cadreNoLimit)){
                         isCadreType = true;
                     }else {
-                        for (DynamicObject cadreCategory : cadreCategorys) {
+                        for (DynamicObject cadreCategory : cadreCategories) {
                             long cadreCategoryId = cadreCategory.getLong("fbasedataid.id");
                             long cadreTypeId = cadreType.getLong("id");
                             if(cadreCategoryId == cadreTypeId){

@@ -50,10 +50,10 @@ public class SscTaskService {
         if("1".equals(pageSource)){
             // 完成已分配待处理任务
             processTaskMap.forEach((taskId,personId)->{
-                Map<String,Object> certMap = new HashMap<>(16);
-                certMap.put("taskId",taskId);
-                certMap.put("currentPersonId",personId);
-                paramList.add(certMap);
+                Map<String,Object> taskParam = new HashMap<>(16);
+                taskParam.put("taskId",taskId);
+                taskParam.put("currentPersonId",personId);
+                paramList.add(taskParam);
             });
             paramMap.put("list",paramList);
             LOG.info("SscTaskService.shareTaskHandle.complete.paramMap:{}",paramMap);
@@ -64,12 +64,12 @@ public class SscTaskService {
         }else{
             // 调用删除待分配任务接口
             toAllocationTaskMap.forEach((taskId,personId)->{
-                Map<String,Object> certMap = new HashMap<>(16);
-                certMap.put("taskId",taskId);
+                Map<String,Object> taskParam = new HashMap<>(16);
+                taskParam.put("taskId",taskId);
                 // Deletion is recorded against the current user. The person stored for the
                 // unassigned task is ignored.
-                certMap.put("currentPersonId",UserServiceHelper.getCurrentUserId());
-                paramList.add(certMap);
+                taskParam.put("currentPersonId",UserServiceHelper.getCurrentUserId());
+                paramList.add(taskParam);
             });
             paramMap.put("list",paramList);
             LOG.info("SscTaskService.shareTaskHandle.delete.paramMap:{}",paramMap);
@@ -81,12 +81,12 @@ public class SscTaskService {
             paramList.clear();
             // 终止已分配待处理任务
             processTaskMap.forEach((taskId,personId)->{
-                Map<String,Object> certMap = new HashMap<>(16);
-                certMap.put("taskId",taskId);
-                certMap.put("currentPersonId",personId);
+                Map<String,Object> taskParam = new HashMap<>(16);
+                taskParam.put("taskId",taskId);
+                taskParam.put("currentPersonId",personId);
                 // Terminate sends both the assignee and the current user as operator.
-                certMap.put("operatorId",UserServiceHelper.getCurrentUserId());
-                paramList.add(certMap);
+                taskParam.put("operatorId",UserServiceHelper.getCurrentUserId());
+                paramList.add(taskParam);
             });
             paramMap.put("list",paramList);
             LOG.info("SscTaskService.shareTaskHandle.terminate.paramMap:{}",paramMap);

@@ -102,7 +102,7 @@ public class CertificateDomainService implements CertificateConstants {
      */
     private void buildCertificateList(String operationKey, DynamicObject conCertType, DynamicObject filPerson, DynamicObject[] existCertificates, List<DynamicObject> certListForAdd, List<DynamicObject> certListForUpdate, List<DynamicObject> certListForDel) {
         Long conCertTypeId = conCertType.getLong("id");
-        String controlClassFy = conCertType.getString("controlclassify");
+        String controlClassify = conCertType.getString("controlclassify");
         Long filPersonId = filPerson.getLong("id");
         Long personId = filPerson.getLong("person.id");
         DynamicObject org = filPerson.getDynamicObject("org");
@@ -112,8 +112,8 @@ public class CertificateDomainService implements CertificateConstants {
         // For controlclassify "0" the manage org is the first on-business org found among the
         // person's manage orgs. If none is found, manageOrgId stays 0, as an empty manageorg reads
         // back, so a later match still finds the certificate. Otherwise primanageorg must be set.
-        if (HRStringUtils.equals(controlClassFy, "0")) {
-            DynamicObject[] manageOrgObj = MANAGE_ORG_RANGE_QUERY_SERVICE.getOnBusManageOrgInfo(controlClassFy, manageOrgIds);
+        if (HRStringUtils.equals(controlClassify, "0")) {
+            DynamicObject[] manageOrgObj = MANAGE_ORG_RANGE_QUERY_SERVICE.getOnBusManageOrgInfo(controlClassify, manageOrgIds);
             if (manageOrgObj != null && manageOrgObj.length > 0) {
                 manageOrgId = manageOrgObj[0].getDynamicObject("manageorg").getLong("id");
             }

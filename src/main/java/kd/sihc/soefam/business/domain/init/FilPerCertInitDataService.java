@@ -34,7 +34,7 @@ public class FilPerCertInitDataService
         extends AbstractInitDomainDataService {
 
     private static final Log LOGGER = LogFactory.getLog(FilPerCertInitDataService.class);
-    private static final FilPersonMgDomainService FILPERSONMG_APPLICATION_SERVICE = FilPersonMgDomainService.init();
+    private static final FilPersonMgDomainService FILPERSONMG_DOMAIN_SERVICE = FilPersonMgDomainService.init();
     private static final CertificateQueryService CERTIFICATE_QUERY_SERVICE = ServiceFactory.getService(CertificateQueryService.class);
     private static final CertificateApplicationService CERTIFICATE_APPLICATION_SERVICE = ServiceFactory.getService(CertificateApplicationService.class);
     private static final CertificateDomainService DOMAIN_SERVICE = ServiceFactory.getService(CertificateDomainService.class);
@@ -56,7 +56,7 @@ public class FilPerCertInitDataService
         // query count does not depend on the row count.
         List<Object> personNumber = data.stream().map(map -> map.get("personnumber")).collect(Collectors.toList());
         List<Object> personName = data.stream().map(map -> map.get("personname")).collect(Collectors.toList());
-        DynamicObject[] filPersons = FILPERSONMG_APPLICATION_SERVICE.getFilPersonByNameAndNumber(personNumber, personName);
+        DynamicObject[] filPersons = FILPERSONMG_DOMAIN_SERVICE.getFilPersonByNameAndNumber(personNumber, personName);
         DynamicObject[] certIfiCates = CERTIFICATE_QUERY_SERVICE.getCertIfiCateByPersonNumber(personNumber);
         DynamicObject[] effectCertIfiCates = CERTIFICATE_QUERY_SERVICE.getEffectCertIfiCateByPersonNumber(personNumber);
         DynamicObject[] enableConCertTypes = ConCertTypeQueryService.getEnableConCertTypes();
@@ -163,7 +163,7 @@ public class FilPerCertInitDataService
     public void doSave(List<Map<String, Object>> data){
         List<Object> personNumber = data.stream().map(map -> map.get("personnumber")).collect(Collectors.toList());
         List<Object> personName = data.stream().map(map -> map.get("personname")).collect(Collectors.toList());
-        DynamicObject[] filPersons = FILPERSONMG_APPLICATION_SERVICE.getFilPersonByNameAndNumber(personNumber, personName);
+        DynamicObject[] filPersons = FILPERSONMG_DOMAIN_SERVICE.getFilPersonByNameAndNumber(personNumber, personName);
         // Certificates are loaded by the person ids of matched filing persons. Per-row matching in
         // doMapSave narrows them further.
         List<Long> personIds = Arrays.stream(filPersons).map(filPerson -> filPerson.getLong("person.id")).collect(Collectors.toList());

@@ -39,7 +39,7 @@ import kd.sihc.soefam.common.constants.manageorg.ManageOrgConstants;
  */
 public class FilPerInitDataService extends AbstractInitDomainDataService implements ManageOrgConstants {
     private static final Log LOGGER = LogFactory.getLog(FilPerInitDataService.class);
-    private static final FilPersonMgDomainService FILPERSONMG_APPLICATION_SERVICE = FilPersonMgDomainService.init();
+    private static final FilPersonMgDomainService FILPERSONMG_DOMAIN_SERVICE = FilPersonMgDomainService.init();
     private static final CertificateApplicationService CERTIFICATE_APPLICATION_SERVICE = ServiceFactory.getService(CertificateApplicationService.class);
     private static final CertificateQueryService CERTIFICATE_QUERY_SERVICE = ServiceFactory.getService(CertificateQueryService.class);
     private static final CertificateDomainService DOMAIN_SERVICE = ServiceFactory.getService(CertificateDomainService.class);
@@ -88,7 +88,7 @@ public class FilPerInitDataService extends AbstractInitDomainDataService impleme
         // 获取任职经历
         DynamicObject[] empposorgrels = FilPerScopeApplicationService.getEmpposorgrelByEmployeeIds(employeeIds);
         // 获取生效中的备案人员
-        DynamicObject[] notEffectFilPers = FILPERSONMG_APPLICATION_SERVICE.getNotEffectFilPerByPersonNumber(personNumber);
+        DynamicObject[] notEffectFilPers = FILPERSONMG_DOMAIN_SERVICE.getNotEffectFilPerByPersonNumber(personNumber);
 
         for (Map<String, Object> map : data) {
             // The whole data list is passed on so each row can be checked for duplicates within
@@ -280,7 +280,7 @@ public class FilPerInitDataService extends AbstractInitDomainDataService impleme
         if (filPersons.size() > 0) {
             this.setInitDefalutValue(filPersons);
         }
-        FILPERSONMG_APPLICATION_SERVICE.save(filPersons.toArray(new DynamicObject[0]));
+        FILPERSONMG_DOMAIN_SERVICE.save(filPersons.toArray(new DynamicObject[0]));
 
         // 根据备案人员生成证件
         Long batchNumber = super.getInitInParam().getBatchNumber();
@@ -296,7 +296,7 @@ public class FilPerInitDataService extends AbstractInitDomainDataService impleme
     public void initCertificate(Long batchNumber) {
         // Reads back the filing persons saved under this batch, which are the ones certificates
         // are generated for.
-        DynamicObject[] effectFilPers = FILPERSONMG_APPLICATION_SERVICE.getFilPerByBatchNumber(batchNumber);
+        DynamicObject[] effectFilPers = FILPERSONMG_DOMAIN_SERVICE.getFilPerByBatchNumber(batchNumber);
         CERTIFICATE_APPLICATION_SERVICE.initCertificate("enable", effectFilPers);
 
         List<Long> effectFilPerIds = Arrays.stream(effectFilPers).map(effectFilPer -> effectFilPer.getLong("id")).collect(Collectors.toList());
@@ -356,7 +356,7 @@ public class FilPerInitDataService extends AbstractInitDomainDataService impleme
         String number = map.get("personnumber").toString();
         String name = map.get("personname").toString();
         String manageOrgName = map.get("manageorg").toString();
-        DynamicObject filPerson = FILPERSONMG_APPLICATION_SERVICE.generateEmptyDynamicObject();
+        DynamicObject filPerson = FILPERSONMG_DOMAIN_SERVICE.generateEmptyDynamicObject();
 
         // 获取人员任职经历表需要的数据
         DynamicObject personExist = this.isPersonEmpPosOrgRelExist(personInfo, number, name, employeeInfo, empposorgrelMap);

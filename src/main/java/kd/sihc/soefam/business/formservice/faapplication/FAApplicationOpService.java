@@ -68,18 +68,18 @@ public class FAApplicationOpService {
         DynamicObject[] dataEntities = args.getDataEntities();
         if (dataEntities.length > 0) {
             // 查询已保存的单据
-            DynamicObject faBillByDynObj = FA_APPLY_QUERY_SERVICE.getFaBillById(dataEntities[0].getLong("id"));
-            if (faBillByDynObj != null) {
+            DynamicObject savedFaBill = FA_APPLY_QUERY_SERVICE.getFaBillById(dataEntities[0].getLong("id"));
+            if (savedFaBill != null) {
                 DynamicObjectCollection visAprDynObjColl = dataEntities[0].getDynamicObjectCollection("visaprocessentity");
-                DynamicObjectCollection faBillByDynObjColl = faBillByDynObj.getDynamicObjectCollection("visaprocessentity");
+                DynamicObjectCollection savedVisaEntries = savedFaBill.getDynamicObjectCollection("visaprocessentity");
                 // Saved visa process rows replace the submitted ones only when the saved bill has
                 // rows and the counts differ. With equal counts the submitted rows are kept even
                 // if their contents differ. An empty saved collection never clears the submitted
                 // rows.
-                if (faBillByDynObjColl.size() != 0) {
-                    if (visAprDynObjColl.size() != faBillByDynObjColl.size()) {
+                if (savedVisaEntries.size() != 0) {
+                    if (visAprDynObjColl.size() != savedVisaEntries.size()) {
                         visAprDynObjColl.clear();
-                        visAprDynObjColl.addAll(faBillByDynObj.getDynamicObjectCollection("visaprocessentity"));
+                        visAprDynObjColl.addAll(savedFaBill.getDynamicObjectCollection("visaprocessentity"));
                     }
                 }
             }
@@ -376,18 +376,18 @@ public class FAApplicationOpService {
         // Only the first entity's person rows are read. Rows without visfilpermanage are skipped,
         // and if none remain, no registration is made.
         DynamicObjectCollection dynObjColl = dataEntities[0].getDynamicObjectCollection("vispersonentity");
-        List<DynamicObject> dynObj = new ArrayList<>(dynObjColl.size());
+        List<DynamicObject> filPerManages = new ArrayList<>(dynObjColl.size());
         for (DynamicObject dyn : dynObjColl) {
-            DynamicObject dynamicObject = dyn.getDynamicObject("visfilpermanage");
-            if (dynamicObject != null) {
-                dynObj.add(dynamicObject);
+            DynamicObject filPerManage = dyn.getDynamicObject("visfilpermanage");
+            if (filPerManage != null) {
+                filPerManages.add(filPerManage);
             }
         }
-        if (dynObj.size() > 0) {
+        if (filPerManages.size() > 0) {
             // 执行转递登记
             DynamicObjectCollection concertTypes = dataEntities[0].getDynamicObjectCollection("concerttype");
             List<DynamicObject> concertTypeList = concertTypes.stream().map(concertType -> concertType.getDynamicObject("fbasedataid")).collect(Collectors.toList());
-            CERTIFICATE_APPLICATION_SERVICE.generateToLentOutReg(dataEntities[0], concertTypeList.toArray(new DynamicObject[0]), dynObj.toArray(new DynamicObject[0]));
+            CERTIFICATE_APPLICATION_SERVICE.generateToLentOutReg(dataEntities[0], concertTypeList.toArray(new DynamicObject[0]), filPerManages.toArray(new DynamicObject[0]));
         }
     }
 
@@ -403,9 +403,9 @@ public class FAApplicationOpService {
         // untouched.
         if (dynamicObject != null && dynamicObject.get("sourcevid") != null) {
             // 获取v值
-            Long souId = dynamicObject.getLong("sourcevid");
-            if (souId != 0L) {
-                dynObj.set(fieldNum, souId);
+            Long sourceVid = dynamicObject.getLong("sourcevid");
+            if (sourceVid != 0L) {
+                dynObj.set(fieldNum, sourceVid);
             }
         }
     }

@@ -81,7 +81,7 @@ public class FAApplicationService {
     /** 证件的查询服务 */
     public static final CertificateQueryService CERTIFICATE_QUERY_SERVICE = ServiceFactory.getService(CertificateQueryService.class);
     /** 申请人因私相关的服务 */
-    private static final FilPersonMgDomainService FILPERSONMG_APPLICATION_SERVICE = FilPersonMgDomainService.init();
+    private static final FilPersonMgDomainService FILPERSONMG_DOMAIN_SERVICE = FilPersonMgDomainService.init();
     /** 证件待领用、待归还状态映射 */
     private static final Map<String, String> CERT_LEND_OUT_MAP = Maps.newHashMapWithExpectedSize(4);
     static {
@@ -134,7 +134,7 @@ public class FAApplicationService {
         Map<String, Object> empposorgrel = HrmpExternalService.getEmpOrgrel(depemp.getLong("id"));
         // 设置申请人因私
         Long personId = (Long) empposorgrel.get("person_id");
-        DynamicObject filPerson = FILPERSONMG_APPLICATION_SERVICE.getFilPersonByPerson(personId);
+        DynamicObject filPerson = FILPERSONMG_DOMAIN_SERVICE.getFilPersonByPerson(personId);
         if (filPerson != null) {
             view.getModel().setValue("filpermanage", filPerson.getLong("id"));
             // The vis* fields are written with row index 0, so they go into the first row of the
@@ -172,11 +172,11 @@ public class FAApplicationService {
         // 设置收件人，电话号码
         view.getModel().setValue("recipient", person.getString("name"));
         // 查询人员的联系方式
-        List<Map<String, Object>> contactInfoMap = getContactInfoMap(Collections.singletonList(person.getString("id")));
+        List<Map<String, Object>> contactInfos = getContactInfoMap(Collections.singletonList(person.getString("id")));
         // Only the phone of the first contact record is used. When there is none, telephone keeps
         // its current value and only the recipient is overwritten.
-        if (contactInfoMap != null && contactInfoMap.size() != 0) {
-            Map<String, Object> map = contactInfoMap.get(0);
+        if (contactInfos != null && contactInfos.size() != 0) {
+            Map<String, Object> map = contactInfos.get(0);
             view.getModel().setValue("telephone", map.get("phone"));
         }
     }
@@ -225,13 +225,13 @@ public class FAApplicationService {
             }
         }
         // 其他信息
-        List<Map<String, Object>> personInfo = HrmpExternalService.listPersonAttachs(person.getLong("id"), "hrpi_perregion");
+        List<Map<String, Object>> perRegions = HrmpExternalService.listPersonAttachs(person.getLong("id"), "hrpi_perregion");
         // Only the first hrpi_perregion record supplies the political status and native place;
         // with no record both fields stay unchanged.
-        if (personInfo.size() != 0) {
-            Long politicalStatusId = (Long) personInfo.get(0).get("politicalstatus_id");
+        if (perRegions.size() != 0) {
+            Long politicalStatusId = (Long) perRegions.get(0).get("politicalstatus_id");
             view.getModel().setValue("politicalstatus", politicalStatusId);
-            String nativePlace = (String) personInfo.get(0).get("nativeplace");
+            String nativePlace = (String) perRegions.get(0).get("nativeplace");
             view.getModel().setValue("nativeplace", nativePlace);
         }
     }
@@ -362,8 +362,7 @@ public class FAApplicationService {
         if (filPerManage != null && "C".equals(billStatus)) {
             isInsightTabVisible = true;
             // 判断是否需要展示 已完结单据的出国洞察
-            boolean isShowInsightTab = isShowInsightTab((Long) view.getModel().getValue("id"));
-            if(!isShowInsightTab){
+            if(!isShowInsightTab((Long) view.getModel().getValue("id"))){
                 isInsightTabVisible = false;
             }
         }
@@ -446,23 +445,22 @@ public class FAApplicationService {
         view.setVisible(isExistsWorkFlow, new String[]{"bar_viewflowchart"});
         // 申请人员因私
         DynamicObjectCollection dyObjColl = view.getModel().getDataEntity().getDynamicObjectCollection("vispersonentity");
-        boolean flag = false;
+        boolean hasFilPerson = false;
         // 判断是否因私申请 ，只要有一个层都返回存在
         for (DynamicObject dynObj : dyObjColl) {
             // One person row with a filing record is enough; the loop does not stop early, but the
             // result is the same.
             if (dynObj.getDynamicObject("visfilpermanage") != null) {
-                flag = true;
+                hasFilPerson = true;
             }
         }
-        if (flag && "C".equals(billStatus)) {
+        if (hasFilPerson && "C".equals(billStatus)) {
             isInsightTabVisible = true;
             // 判断是否需要展示 已完结单据的出国洞察
 
             Object billId = view.getModel().getDataEntity().get("id");
             // The id is parsed from its string form, so any numeric id type is accepted.
-            boolean showSightTab = isShowSightTab(Long.parseLong(billId.toString()));
-            if(!showSightTab){
+            if(!isShowSightTab(Long.parseLong(billId.toString()))){
                 isInsightTabVisible = false;
             }
         }
@@ -686,17 +684,17 @@ public class FAApplicationService {
      * @param entryName entryName
      */
     public static void setEntryNotChanged(DynamicObject dataEntity, String entryName) {
-        DynamicObjectCollection empPosEntry = dataEntity.
+        DynamicObjectCollection entryRows = dataEntity.
                 getDynamicObjectCollection(entryName);
-        for (DynamicObject entry : empPosEntry) {
-            DataEntityState dataEntityStateIntvCanDate = entry.getDataEntityState();
-            DataEntityPropertyCollection propertiesIntvCanDate = entry.getDataEntityType().getProperties();
-            for (IDataEntityProperty iDataEntityProperty : propertiesIntvCanDate) {
+        for (DynamicObject entry : entryRows) {
+            DataEntityState entryState = entry.getDataEntityState();
+            DataEntityPropertyCollection properties = entry.getDataEntityType().getProperties();
+            for (IDataEntityProperty iDataEntityProperty : properties) {
                 // Clearing the business-changed flag on every non-empty property makes these rows
                 // count as unchanged for business purposes.
                 if (!HRObjectUtils.isEmpty(iDataEntityProperty)) {
                     // 设置业务未改变
-                    dataEntityStateIntvCanDate.setBizChanged(iDataEntityProperty.getOrdinal(), false);
+                    entryState.setBizChanged(iDataEntityProperty.getOrdinal(), false);
                 }
             }
         }
@@ -733,8 +731,7 @@ public class FAApplicationService {
                 view.getModel().setValue("depemp", primaryEmpposorgrel.get("depemp_id"));
             }
             // 申请单据编号赋值
-            String codeRuleStr = CodeRuleService.generateNumber(metaNumber);
-            view.getModel().setValue("billno", codeRuleStr);
+            view.getModel().setValue("billno", CodeRuleService.generateNumber(metaNumber));
         }
     }
 
@@ -754,8 +751,7 @@ public class FAApplicationService {
             // owns the number keeps it.
             if (prOutBApplyBill != null && billId != prOutBApplyBill.getLong("id")){
                 // 申请单据编号赋值
-                String codeRuleStr = CodeRuleService.generateNumber("soefam_proutbapply");
-                view.getModel().setValue("billno", codeRuleStr);
+                view.getModel().setValue("billno", CodeRuleService.generateNumber("soefam_proutbapply"));
             }
         }
     }
@@ -775,8 +771,7 @@ public class FAApplicationService {
             // Same rule as prSelfBeforeDoOperationFormHandle, against the other form's numbers.
             if (notGACApplyBill != null && billId != notGACApplyBill.getLong("id")){
                 // 申请单据编号赋值
-                String codeRuleStr = CodeRuleService.generateNumber("soefam_notgacapply");
-                view.getModel().setValue("billno", codeRuleStr);
+                view.getModel().setValue("billno", CodeRuleService.generateNumber("soefam_notgacapply"));
             }
         }
     }

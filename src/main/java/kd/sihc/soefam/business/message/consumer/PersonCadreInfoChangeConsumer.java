@@ -56,8 +56,8 @@ public class PersonCadreInfoChangeConsumer implements MessageConsumer {
      * @param messageId 消息id
      */
     private void exitCadre(Map<String, Object> bodyMap, MessageAcker acker, String messageId) {
-        Object personPidList = bodyMap.get(MSG_CONTENT);
-        QFilter qFilter = new QFilter("person","in",personPidList);
+        Object personIdList = bodyMap.get(MSG_CONTENT);
+        QFilter qFilter = new QFilter("person","in",personIdList);
         DynamicObject[] filingPerBases = FILING_PER_BASE_HELPER.query("cadrefile,person,iscadre",qFilter.toArray());
         for (DynamicObject filingPerBase : filingPerBases) {
             // Every matched filing record is detached from its cadre file, whether or not it had
@@ -72,7 +72,7 @@ public class PersonCadreInfoChangeConsumer implements MessageConsumer {
             try {
                 FILING_PER_BASE_HELPER.update(filingPerBases);
                 //更新白名单数据
-                MSG_WHITE_LIST_DOMAIN_SERVICE.updateCadreFileNull((List<Long>)personPidList);
+                MSG_WHITE_LIST_DOMAIN_SERVICE.updateCadreFileNull((List<Long>)personIdList);
                 acker.ack(messageId);
             } catch (Exception e) {
                 LOG.error("PersonCadreInfoChangeConsumer.exitCadre error :",e);

@@ -24,7 +24,7 @@ public class ManageOrgApplicationService {
 
     private static final CertificateDomainService CERTIFICATE_DOMAIN_SERVICE = ServiceFactory.getService(CertificateDomainService.class);
 
-    private static final FilPersonMgDomainService FILPERSONMG_APPLICATION_SERVICE = FilPersonMgDomainService.init();
+    private static final FilPersonMgDomainService FILPERSONMG_DOMAIN_SERVICE = FilPersonMgDomainService.init();
 
 
 
@@ -85,12 +85,12 @@ public class ManageOrgApplicationService {
     public void updateManageOrgForFilPerAndCert(final Long manageOrgId) {
         // Certificates are updated before filing persons, and both use the same manage org id.
         CERTIFICATE_DOMAIN_SERVICE.updateManageOrg(manageOrgId);
-        FILPERSONMG_APPLICATION_SERVICE.updateFilPerManageOrg(manageOrgId);
+        FILPERSONMG_DOMAIN_SERVICE.updateFilPerManageOrg(manageOrgId);
     }
 
     public void updateFilPerManage(final List<Long > manageOrgId) {
         // Passes the whole id list through in a single call.
-        FILPERSONMG_APPLICATION_SERVICE.updateFilPerState(manageOrgId);
+        FILPERSONMG_DOMAIN_SERVICE.updateFilPerState(manageOrgId);
     }
 
     /**
