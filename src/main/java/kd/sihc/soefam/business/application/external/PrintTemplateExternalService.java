@@ -40,9 +40,9 @@ public class PrintTemplateExternalService {
         if (ObjectUtils.isNotEmpty(entityPrintTemplate)){
             // Picks the first template whose isDefault flag is true. The value is cast and
             // unboxed, so each entry must carry a Boolean under that key.
-            Optional<Map<String, Object>> isDefault = entityPrintTemplate.stream().filter(stringObjectMap -> (Boolean) stringObjectMap.get("isDefault")).findFirst();
-            if (isDefault.isPresent()){
-                return isDefault.get();
+            Optional<Map<String, Object>> defaultTemplate = entityPrintTemplate.stream().filter(stringObjectMap -> (Boolean) stringObjectMap.get("isDefault")).findFirst();
+            if (defaultTemplate.isPresent()){
+                return defaultTemplate.get();
             }
         }
         // Returns null when there are no templates or none is flagged as default, so callers must

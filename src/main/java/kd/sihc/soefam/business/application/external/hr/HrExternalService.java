@@ -22,19 +22,19 @@ public class HrExternalService {
                 "getChgInfoByRecordId", new Object[]{recordId});
         // Unboxing assumes the response always carries the success flag.
         boolean reqResult = (Boolean) res.get("success");
-        Map<String, Object> fourDataMap = new HashMap<>(4);
+        Map<String, Object> chgInfoMap = new HashMap<>(4);
         if (reqResult) {
             Map<String, Object> data = (Map<String, Object>) res.get("data");
-            ArrayList<Map<String, Object>> fourData = (ArrayList<Map<String, Object>>) data.get("data");
+            ArrayList<Map<String, Object>> chgInfoRows = (ArrayList<Map<String, Object>>) data.get("data");
             // Only the first row is used. A missing, empty or blank first row gives the empty map.
-            if (null == fourData || fourData.isEmpty() || CollectionUtils.isEmpty(fourData.get(0))) {
-                return fourDataMap;
+            if (null == chgInfoRows || chgInfoRows.isEmpty() || CollectionUtils.isEmpty(chgInfoRows.get(0))) {
+                return chgInfoMap;
             }
-            fourDataMap = fourData.get(0);
+            chgInfoMap = chgInfoRows.get(0);
         } else {
             // A failure is logged, not thrown, so callers cannot tell it apart from "no data".
             LOG.info("HrExternalService.getChgInfoByRecordId error:{}", res.get("errorMsg"));
         }
-        return fourDataMap;
+        return chgInfoMap;
     }
 }

@@ -35,36 +35,36 @@ public class HrmpExternalService {
 
     /**
      * 人员主职任职经历
-     * @param persontId 人员ID
+     * @param personId 人员ID
      * @return
      */
-    public static Map<String, Object> getPrimaryEmpposorgrel(Long persontId){
+    public static Map<String, Object> getPrimaryEmpposorgrel(Long personId){
         return (Map<String, Object>) DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
             "IHRPIPersonService",
-            "getPrimaryEmpposorgrel", new Object[] { persontId });
+            "getPrimaryEmpposorgrel", new Object[] { personId });
     }
 
     /**
      * 查询人员附属信息
-     * @param persontId 人员ID
+     * @param personId 人员ID
      * @param treeRelName 附属信息实体标识
      * @return
      */
-    public static List<Map<String, Object>> listPersonAttachs(Long persontId,String treeRelName){
+    public static List<Map<String, Object>> listPersonAttachs(Long personId,String treeRelName){
         return (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
             "IHRPIPersonService", "listPersonAttachs",
-            new Object[] { persontId,  treeRelName});
+            new Object[] { personId,  treeRelName});
     }
 
     /**
      * 查询人员基本信息
-     * @param persontId 人员ID
+     * @param personId 人员ID
      * @return
      */
-    public static Map<String, Object> getPersonBaseInfo(Long persontId){
+    public static Map<String, Object> getPersonBaseInfo(Long personId){
         return (Map<String, Object>) DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
             "IHRPIPersonService",
-            "getPersonBaseInfo", new Object[] { persontId });
+            "getPersonBaseInfo", new Object[] { personId });
     }
 
     /**
@@ -96,9 +96,9 @@ public class HrmpExternalService {
     public static Map<String, Map<String, Object>> queryStructInfoByProIdAndLevel(Long orgSVerId){
         // The arguments are positional and must follow the remote method's order. The date is
         // taken at call time, so results depend on when this runs.
-        Object[] parems ={null,new Date(),orgSVerId,15};
+        Object[] params ={null,new Date(),orgSVerId,15};
         return (Map<String, Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp","haos","IHAOSStructProjectService",
-            "queryStructInfoByProIdAndLevel", parems);
+            "queryStructInfoByProIdAndLevel", params);
     }
     /**
      * 工作经历历史编辑时 查询调配原因级适用版本
@@ -108,9 +108,9 @@ public class HrmpExternalService {
     public static Map<String, Map<String, Object>>  queryStructProjectById(Long orgSVerId){
         // The remote method expects a list, so the single version id is wrapped in a one-element
         // list.
-        List<Long> parems = Collections.singletonList(orgSVerId);
+        List<Long> orgSVerIds = Collections.singletonList(orgSVerId);
         return (Map<String, Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp","haos","IHAOSStructProjectService",
-            "queryStructProjectById", new Object[]{parems});
+            "queryStructProjectById", new Object[]{orgSVerIds});
     }
 
     /**

@@ -19,9 +19,9 @@ public class InternationService {
      */
     public static String getDateFormat() {
         IInteService service = ServiceFactory.getService(IInteService.class);
-        String dataFormat = service.getDateFormat(RequestContext.get().getCurrUserId());
-        LOG.info("InternationService.getUserFormat dataFormat : {} userId : {}", dataFormat, RequestContext.get().getCurrUserId());
-        return dataFormat;
+        String dateFormat = service.getDateFormat(RequestContext.get().getCurrUserId());
+        LOG.info("InternationService.getUserFormat dataFormat : {} userId : {}", dateFormat, RequestContext.get().getCurrUserId());
+        return dateFormat;
     }
 
 }

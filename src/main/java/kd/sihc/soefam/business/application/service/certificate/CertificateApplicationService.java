@@ -194,12 +194,12 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
     /**
      * 初始化证照状态
      */
-    public void initCertificateManageStatus(String operationKey, DynamicObject faObjs) {
+    public void initCertificateManageStatus(String operationKey, DynamicObject faObj) {
         // fa_apply marks the unused (" ") lend-out registrations of this application state "0" and
         // stamps the application id on the certificates. fa_over ends the waiting ("0") ones with
         // "2" and gives their to-lend-out certificates save again (others keep their status). Any
         // other key writes an empty manage status.
-        Long faId = faObjs.getLong("id");
+        Long faId = faObj.getLong("id");
 
         //该单据关联的证照借出登记（结束时取待借出的）
         DynamicObject[] lentOutRegs = "fa_over".equals(operationKey)
@@ -295,16 +295,16 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
     /**
      * 生成待借出证照登记
      */
-    public void generateToLentOutReg(DynamicObject faObjs, DynamicObject[] conCertObjs, DynamicObject[] filingObjs) {
+    public void generateToLentOutReg(DynamicObject faObj, DynamicObject[] conCertObjs, DynamicObject[] filingObjs) {
         List<Long> filPersonIds = Arrays.stream(filingObjs).map(object -> object.getLong("id")).collect(Collectors.toList());
         List<Long> conCertTypeIds = Arrays.stream(conCertObjs).map(object -> object.getLong("id")).collect(Collectors.toList());
         DynamicObject[] certificates = CERTIFICATE_QUERY_SERVICE.queryByFilPersonAndConCertType(filPersonIds, conCertTypeIds);
-        List<Long> certList = Arrays.stream(certificates).map(object -> object.getLong("id")).collect(Collectors.toList());
-        Long faId = faObjs.getLong("id");
+        List<Long> certIds = Arrays.stream(certificates).map(object -> object.getLong("id")).collect(Collectors.toList());
+        Long faId = faObj.getLong("id");
         // Existing to-lend-out registrations of the application are deleted first, so running this
         // again replaces them rather than adding duplicates.
         CERTIFICATE_DOMAIN_SERVICE.delToLentOutReg(faId);
-        CERTIFICATE_DOMAIN_SERVICE.saveLentOutRegs(faId, certList);
+        CERTIFICATE_DOMAIN_SERVICE.saveLentOutRegs(faId, certIds);
     }
 
     /**

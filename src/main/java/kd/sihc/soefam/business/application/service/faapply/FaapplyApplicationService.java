@@ -31,18 +31,18 @@ public class FaapplyApplicationService implements OcrParamConstants, CommonOpera
      */
     public String isExistOnBusAbrApplicant(List<Long> demIds, String applyFormType, Long currentBillId) {
         FaApplyQueryService faApplyQueryService = new FaApplyQueryService();
-        DynamicObject[] dynamicObject = faApplyQueryService.getExistOnBusAbrApplicant(demIds, applyFormType, currentBillId);
+        DynamicObject[] applyBills = faApplyQueryService.getExistOnBusAbrApplicant(demIds, applyFormType, currentBillId);
         // No matching in-progress application means the caller gets null and demIds is left
         // unchanged.
-        if (dynamicObject.length == 0) {
+        if (applyBills.length == 0) {
             return null;
         }
         StringBuilder nameStr = new StringBuilder();
         StringBuilder numberStr = new StringBuilder();
-        List<Long> inTranId = new ArrayList<>(dynamicObject.length);
-        for (DynamicObject dynObj : dynamicObject) {
-            DynamicObjectCollection dynOnjColl = dynObj.getDynamicObjectCollection("vispersonentity");
-            for (DynamicObject dynObjEnt : dynOnjColl) {
+        List<Long> inTranId = new ArrayList<>(applyBills.length);
+        for (DynamicObject dynObj : applyBills) {
+            DynamicObjectCollection dynObjColl = dynObj.getDynamicObjectCollection("vispersonentity");
+            for (DynamicObject dynObjEnt : dynObjColl) {
                 // Entries without a visdepemp reference are skipped, so they never add a name or
                 // count as a match.
                 Long demId = dynObjEnt.get("visdepemp") != null ? Long.valueOf(dynObjEnt.getDynamicObject("visdepemp").getLong("id")) : null;

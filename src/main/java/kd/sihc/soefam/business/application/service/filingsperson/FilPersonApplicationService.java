@@ -83,9 +83,9 @@ public class FilPersonApplicationService implements FilPersonConstants {
             Long managerOrgId = 0L;
             // Only the last entry of the map is kept. An empty map leaves both the type id and the
             // org id at 0.
-            for (Map.Entry<Long, Long> map : dataMap.entrySet()) {
-                recPersonTypeId = map.getKey();
-                managerOrgId = map.getValue();
+            for (Map.Entry<Long, Long> entry : dataMap.entrySet()) {
+                recPersonTypeId = entry.getKey();
+                managerOrgId = entry.getValue();
             }
 
             // Fills filingPerInfo in place. The person id may be null when the employee matched no
@@ -185,10 +185,10 @@ public class FilPersonApplicationService implements FilPersonConstants {
 
     public void updateFilPersonStatusForIgnore(final DynamicObject[] dataEntities) {
         // Despite the method name, the records are deleted by id, not updated.
-        List<Long> filPersonList = Arrays.stream(dataEntities).map(filPer -> filPer.getLong("id")).collect(Collectors.toList());
+        List<Long> filPersonIds = Arrays.stream(dataEntities).map(filPer -> filPer.getLong("id")).collect(Collectors.toList());
 
-        if (!filPersonList.isEmpty()) {
-            FIL_PERSON_SERVICE.delPersonInfos(filPersonList.toArray(new Object[0]));
+        if (!filPersonIds.isEmpty()) {
+            FIL_PERSON_SERVICE.delPersonInfos(filPersonIds.toArray(new Object[0]));
         }
     }
 

@@ -21,15 +21,15 @@ public class LockApplicationService {
      * 检查是否有锁
      *
      * @param entityId     实体Id
-     * @param pkIdLIst     锁的id
+     * @param pkIdList     锁的id
      * @param operateKey   操作标识
      * @return DynamicObject 已经被锁的对象
      */
-    public static DynamicObject[] checkHasMutex(final String entityId, final List<Object> pkIdLIst, final String operateKey) {
+    public static DynamicObject[] checkHasMutex(final String entityId, final List<Object> pkIdList, final String operateKey) {
         // Lock rows are matched by the string form of each id, so every id is converted with
         // String.valueOf.
         List<String> idStrList = new ArrayList<>(10);
-        pkIdLIst.forEach(pkId -> {
+        pkIdList.forEach(pkId -> {
             idStrList.add(String.valueOf(pkId));
         });
         QFilter operateKeyQFilter = new QFilter("operationkey", "=", operateKey);

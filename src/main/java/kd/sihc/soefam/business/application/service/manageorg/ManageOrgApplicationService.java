@@ -40,9 +40,9 @@ public class ManageOrgApplicationService {
         logger.info("ManageOrgApplication.getManageOrgInfo.manMap:{}", manMap);
         boolean flag = false;
         List<Long> manageOrgIds = new ArrayList<>(16);
-        for (Map.Entry<Boolean, List<Long>> map : manMap.entrySet()) {
-            flag = map.getKey();
-            manageOrgIds = map.getValue();
+        for (Map.Entry<Boolean, List<Long>> entry : manMap.entrySet()) {
+            flag = entry.getKey();
+            manageOrgIds = entry.getValue();
         }
         // When flag is true, the query below still runs even with an empty id list.
         if (!flag && manageOrgIds.size() == 0) {
@@ -64,9 +64,9 @@ public class ManageOrgApplicationService {
         logger.info("ManageOrgApplication.getUsableManageOrgInfo.manMap:{}", manMap);
         boolean flag = false;
         List<Long> manageOrgIds = new ArrayList<>(16);
-        for (Map.Entry<Boolean, List<Long>> map : manMap.entrySet()) {
-            flag = map.getKey();
-            manageOrgIds = map.getValue();
+        for (Map.Entry<Boolean, List<Long>> entry : manMap.entrySet()) {
+            flag = entry.getKey();
+            manageOrgIds = entry.getValue();
         }
         // Same permission handling as getManageOrgInfo, but it queries usable orgs instead of
         // on-business ones.
@@ -74,9 +74,9 @@ public class ManageOrgApplicationService {
             return Collections.emptyList();
         }
 
-        DynamicObject[] onBusManageOrgInfo = MANAGE_ORG_RANGE_QUERY_SERVICE.getUsableManageOrgInfo(queType, manageOrgIds);
-        if (onBusManageOrgInfo != null && onBusManageOrgInfo.length > 0) {
-            return Arrays.stream(onBusManageOrgInfo).map(onBusManage -> onBusManage.getDynamicObject("manageorg").getLong("id"))
+        DynamicObject[] usableManageOrgInfo = MANAGE_ORG_RANGE_QUERY_SERVICE.getUsableManageOrgInfo(queType, manageOrgIds);
+        if (usableManageOrgInfo != null && usableManageOrgInfo.length > 0) {
+            return Arrays.stream(usableManageOrgInfo).map(onBusManage -> onBusManage.getDynamicObject("manageorg").getLong("id"))
                 .collect(Collectors.toList());
         }
         return Collections.emptyList();
@@ -88,9 +88,9 @@ public class ManageOrgApplicationService {
         FILPERSONMG_DOMAIN_SERVICE.updateFilPerManageOrg(manageOrgId);
     }
 
-    public void updateFilPerManage(final List<Long > manageOrgId) {
+    public void updateFilPerManage(final List<Long > manageOrgIds) {
         // Passes the whole id list through in a single call.
-        FILPERSONMG_DOMAIN_SERVICE.updateFilPerState(manageOrgId);
+        FILPERSONMG_DOMAIN_SERVICE.updateFilPerState(manageOrgIds);
     }
 
     /**
@@ -104,8 +104,8 @@ public class ManageOrgApplicationService {
         Map<String, Map<String, Object>> orgInfoMap = HrmpExternalService.queryStructInfoByProIdAndLevel(structId);
         ArrayList<Long> admOrgIdList=new ArrayList<>(10);
         // The result order follows the key iteration order of the returned map.
-        for (String s  : orgInfoMap.keySet()) {
-            admOrgIdList.add(Long.valueOf(s));
+        for (String orgIdStr  : orgInfoMap.keySet()) {
+            admOrgIdList.add(Long.valueOf(orgIdStr));
         }
         return admOrgIdList;
     }
