@@ -124,9 +124,9 @@ public class CertificateDomainService implements CertificateConstants {
         if (operationKey.equals("save")) {
             // Each of the person's certificates takes the manage org of its own type.
             for (DynamicObject dynamicObject : existCertificates) {
-                Long existFilPersonId = dynamicObject.getLong("person.id");
+                Long existPersonId = dynamicObject.getLong("person.id");
                 //证件是否已存在
-                if (personId.equals(existFilPersonId) && conCertTypeId.equals(dynamicObject.getLong("concerttype.id"))) {
+                if (personId.equals(existPersonId) && conCertTypeId.equals(dynamicObject.getLong("concerttype.id"))) {
                     dynamicObject.set("manageorg", manageOrgId);
                     certListForUpdate.add(dynamicObject);
                 }
@@ -137,10 +137,10 @@ public class CertificateDomainService implements CertificateConstants {
         //证件库证件信息
         for (DynamicObject dynamicObject : existCertificates) {
             Long existConCertTypeId = dynamicObject.getDynamicObject("concerttype").getLong("id");
-            Long existFilPersonId = dynamicObject.getLong("person.id");
+            Long existPersonId = dynamicObject.getLong("person.id");
             Long existManageOrgId = dynamicObject.getLong("manageorg.id");
             //证件是否已存在
-            if (conCertTypeId.equals(existConCertTypeId) && personId.equals(existFilPersonId)
+            if (conCertTypeId.equals(existConCertTypeId) && personId.equals(existPersonId)
                     && existManageOrgId.equals(manageOrgId)) {
                 String stockStatus = dynamicObject.getString("stockstatus");
                 // 审核或启用
@@ -246,9 +246,9 @@ public class CertificateDomainService implements CertificateConstants {
      * Writes one lent-out row per certificate id, all under the same faid. Duplicate ids give
      * duplicate rows, and an empty list saves nothing.
      */
-    public void saveLentOutRegs(Long faId, List<Long> certList) {
+    public void saveLentOutRegs(Long faId, List<Long> certIds) {
         List<DynamicObject> lentOutRegs = new ArrayList<>(4);
-        for (Long certId : certList) {
+        for (Long certId : certIds) {
             DynamicObject obj = CERTLENTOUTREGHELPER.generateEmptyDynamicObject();
             obj.set("faid", faId);
             obj.set("certificate", certId);
@@ -262,10 +262,10 @@ public class CertificateDomainService implements CertificateConstants {
     /**
      * 保存证件
      *
-     * @param certinfos
+     * @param certificates
      */
-    public void saveCertificate(DynamicObject[] certinfos) {
-        CERTIFICATE_HELPER.save(certinfos);
+    public void saveCertificate(DynamicObject[] certificates) {
+        CERTIFICATE_HELPER.save(certificates);
     }
 
     public void saveCertInfo(DynamicObject[] certinfos) {

@@ -23,9 +23,9 @@ public class CertificateForRegDomainService implements CertificateFRecConstants 
         try {
             boolean tryLock = lock.tryLock();
             if (tryLock) {
-                Object keyStr = formView.getParentView().getModel().getValue("jsonstr");
-                if (keyStr != null) {
-                    Map<String, Integer> map = JSON.parseObject(keyStr.toString(), Map.class);
+                Object jsonStr = formView.getParentView().getModel().getValue("jsonstr");
+                if (jsonStr != null) {
+                    Map<String, Integer> map = JSON.parseObject(jsonStr.toString(), Map.class);
                     if (map.containsKey(key)) {
                         map.remove(key);
                         formView.getParentView().getModel().setValue("jsonstr", JSON.toJSONString(map));
@@ -41,9 +41,9 @@ public class CertificateForRegDomainService implements CertificateFRecConstants 
     }
 
     public synchronized String getJsonStr(IFormView formView){
-        Object keyStr = formView.getParentView().getModel().getValue("jsonstr");
+        Object jsonStr = formView.getParentView().getModel().getValue("jsonstr");
         // A null value comes back as the string "null".
-        return keyStr + "";
+        return jsonStr + "";
     }
 
 }

@@ -56,12 +56,12 @@ public class CertificateInRegDomainService extends HRBaseServiceHelper {
 
     public Map<Long,DynamicObject> getEffectiveData(DynamicObject[] certificateArray) {
         //获取历史数据
-        DynamicObject[] queryCerList = queryEffectiveData(certificateArray);
+        DynamicObject[] historyRecords = queryEffectiveData(certificateArray);
 
         Map<Long, DynamicObject> historyRecordMap = new HashMap<>(certificateArray.length);
-        if (queryCerList != null && queryCerList.length > 0) {
+        if (historyRecords != null && historyRecords.length > 0) {
             // Keyed by certificate id; duplicate ids keep the first row. With no rows, the empty map is returned.
-            historyRecordMap = Arrays.stream(queryCerList).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("certificate.id"), Function.identity(), (v1, v2) -> v1));
+            historyRecordMap = Arrays.stream(historyRecords).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("certificate.id"), Function.identity(), (v1, v2) -> v1));
         }
         return historyRecordMap;
     }

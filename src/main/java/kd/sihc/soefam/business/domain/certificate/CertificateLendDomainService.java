@@ -70,11 +70,11 @@ public class CertificateLendDomainService {
         List<DynamicObject> returnRegList = new ArrayList<>(entryentity.size());
         // faid and certificate are filtered independently, so a row can pair an id from one list
         // with an unrelated id from the other. The composite key below picks out the exact pairs.
-        DynamicObject[] CertLends = getCertLends(certificateIds, faids);
+        DynamicObject[] certLends = getCertLends(certificateIds, faids);
         // The key is "certificateId_faid", e.g. "5_11"; when two rows share a key, the first one
         // is kept.
         Map<String, DynamicObject> loanObjMap =
-            Arrays.stream(CertLends)
+            Arrays.stream(certLends)
                 .collect(
                     Collectors.toMap(
                         dynamicObject ->
@@ -107,7 +107,7 @@ public class CertificateLendDomainService {
             buildUpdateData(updateCertObjectList, object);
         }
         // 更新证件借出登记数据
-        CERTLENTOUTREGHELPER.update(CertLends);
+        CERTLENTOUTREGHELPER.update(certLends);
         // 保存证件归还登记数据
         CERTRETURNREGHELPER.save(returnRegList.toArray(new DynamicObject[]{}));
     }
@@ -124,9 +124,9 @@ public class CertificateLendDomainService {
         // state-"2" rows, leaves lenddate and receiver untouched and creates no return
         // registration.
         setOverLendHistoryOld(certificateIds);
-        DynamicObject[] CertLends = getCertLends(certificateIds, faids);
+        DynamicObject[] certLends = getCertLends(certificateIds, faids);
         Map<String, DynamicObject> loanObjMap =
-            Arrays.stream(CertLends)
+            Arrays.stream(certLends)
                 .collect(
                     Collectors.toMap(
                         dynamicObject ->
@@ -145,7 +145,7 @@ public class CertificateLendDomainService {
             buildUpdateData(updateCertObjectList, object);
         }
         // 更新证件借出登记数据
-        CERTLENTOUTREGHELPER.update(CertLends);
+        CERTLENTOUTREGHELPER.update(certLends);
     }
 
     /**
@@ -153,14 +153,14 @@ public class CertificateLendDomainService {
      * none match. Only latestrecord is loaded, since it is the only field changed.
      */
     public static void setLendHistoryOld(List<Long> certificateIds) {
-        QFilter certnumQFilter = new QFilter("certificate", QCP.in, certificateIds);
+        QFilter certIdQFilter = new QFilter("certificate", QCP.in, certificateIds);
         QFilter latestrecordQFilter = new QFilter("latestrecord", QCP.equals, "1");
         QFilter registerStateQFilter = new QFilter("registerstate", QCP.equals, "1");
-        certnumQFilter.and(latestrecordQFilter).and(registerStateQFilter);
-        DynamicObject[] certList = CERTLENTOUTREGHELPER.query("latestrecord", certnumQFilter.toArray());
-        if (certList != null && certList.length > 0) {
-            Arrays.stream(certList).forEach(dynamicObject -> dynamicObject.set("latestrecord", "0"));
-            CERTLENTOUTREGHELPER.update(certList);
+        certIdQFilter.and(latestrecordQFilter).and(registerStateQFilter);
+        DynamicObject[] latestLendRegs = CERTLENTOUTREGHELPER.query("latestrecord", certIdQFilter.toArray());
+        if (latestLendRegs != null && latestLendRegs.length > 0) {
+            Arrays.stream(latestLendRegs).forEach(dynamicObject -> dynamicObject.set("latestrecord", "0"));
+            CERTLENTOUTREGHELPER.update(latestLendRegs);
         }
     }
 
@@ -168,14 +168,14 @@ public class CertificateLendDomainService {
      * Counterpart of setLendHistoryOld for registerstate "2".
      */
     public static void setOverLendHistoryOld(List<Long> certificateIds) {
-        QFilter certnumQFilter = new QFilter("certificate", QCP.in, certificateIds);
+        QFilter certIdQFilter = new QFilter("certificate", QCP.in, certificateIds);
         QFilter latestrecordQFilter = new QFilter("latestrecord", QCP.equals, "1");
         QFilter registerStateQFilter = new QFilter("registerstate", QCP.equals, "2");
-        certnumQFilter.and(latestrecordQFilter).and(registerStateQFilter);
-        DynamicObject[] certList = CERTLENTOUTREGHELPER.query("latestrecord", certnumQFilter.toArray());
-        if (certList != null && certList.length > 0) {
-            Arrays.stream(certList).forEach(dynamicObject -> dynamicObject.set("latestrecord", "0"));
-            CERTLENTOUTREGHELPER.update(certList);
+        certIdQFilter.and(latestrecordQFilter).and(registerStateQFilter);
+        DynamicObject[] latestLendRegs = CERTLENTOUTREGHELPER.query("latestrecord", certIdQFilter.toArray());
+        if (latestLendRegs != null && latestLendRegs.length > 0) {
+            Arrays.stream(latestLendRegs).forEach(dynamicObject -> dynamicObject.set("latestrecord", "0"));
+            CERTLENTOUTREGHELPER.update(latestLendRegs);
         }
     }
 
@@ -185,8 +185,8 @@ public class CertificateLendDomainService {
      */
     private DynamicObject[] getCertLends(List<Long> certificateIds, List<Long> faids) {
         QFilter faidQFilter = new QFilter("faid", QCP.in, faids);
-        QFilter certnumberQFilter = new QFilter("certificate", QCP.in, certificateIds);
-        faidQFilter.and(certnumberQFilter);
+        QFilter certIdQFilter = new QFilter("certificate", QCP.in, certificateIds);
+        faidQFilter.and(certIdQFilter);
         List<String> propList =
             Arrays.asList(
                 new String[]{

@@ -49,10 +49,8 @@ public class CertificateOutRegDomainService extends HRBaseServiceHelper {
 
         // The sort order matches the other certificate registration services, so lists show in the
         // same sequence.
-        DynamicObject[] certificateArray = CERTIFICATEQUERYSERVICE
+        return CERTIFICATEQUERYSERVICE
                 .queryById(properties, selectIdList, null, "filperson.cadrefile.rulesortnum asc,filperson.cadrefile.usersortnum asc,filperson.recpersontype.number asc,filperson.iregscopedate desc,filperson asc");
-
-        return certificateArray;
     }
 
     /**

@@ -46,15 +46,15 @@ public class CertificateReturnDomainService {
     public Map<Long, DynamicObject> getnewFaidsByCertId(List<Long> idList) {
 
         // 查询登记状态为已登记（即未归还）的记录
-        QFilter certidQFilter = new QFilter("certificate", "in", idList);
+        QFilter certIdQFilter = new QFilter("certificate", "in", idList);
         QFilter stateQFilter = new QFilter("registerstate", "=", "0");
-        certidQFilter.and(stateQFilter);
+        certIdQFilter.and(stateQFilter);
 
         // Newest modification comes first, so the merge below keeps the latest open record per
         // certificate. For example, cert 5 has open rows modified at 10:00 and 11:00, and the
         // 11:00 row wins.
-        DynamicObject[] query = CERTRETURNREGHELPER.query("faid,certificate", certidQFilter.toArray(), " modifytime desc");
-        return Arrays.stream(query).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("certificate.id"), Function.identity(), (v1, v2) -> v1));
+        DynamicObject[] returnRegs = CERTRETURNREGHELPER.query("faid,certificate", certIdQFilter.toArray(), " modifytime desc");
+        return Arrays.stream(returnRegs).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("certificate.id"), Function.identity(), (v1, v2) -> v1));
     }
 
     /**
@@ -67,8 +67,8 @@ public class CertificateReturnDomainService {
 
         // 查询归还登记数据
         QFilter faidQFilter = new QFilter("faid", "in", faids);
-        QFilter certNumberQFilter = new QFilter("certificate", "in", certificateIds);
-        faidQFilter.and(certNumberQFilter);
+        QFilter certIdQFilter = new QFilter("certificate", "in", certificateIds);
+        faidQFilter.and(certIdQFilter);
         List<String> propList = Arrays.asList("certificate", "faid", "registerstate", "returndate", "remark", "modifytime", "modifier", "latestrecord", "goabroad");
         String properties = String.join(",", propList);
         // setHistoryOld has already cleared the latest flag on these certificates. Because of that
@@ -77,11 +77,11 @@ public class CertificateReturnDomainService {
         DynamicObject[] dynamicObjects = CERTRETURNREGHELPER.query(properties, faidQFilter.toArray());
         // The key is certificateId_faid, for example "5_1001". A duplicate key keeps the first
         // record.
-        Map<String, DynamicObject> loanObjMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("certificate.id") + "_" + dynamicObject.getLong("faid"), Function.identity(), (v1, v2) -> v1));
+        Map<String, DynamicObject> returnRegMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("certificate.id") + "_" + dynamicObject.getLong("faid"), Function.identity(), (v1, v2) -> v1));
         for (DynamicObject object : entryEntity) {
             // Every entry row must match a queried record, or this lookup yields null and the set
             // calls below throw.
-            DynamicObject dynamicObject = loanObjMap.get(object.getLong("certificateentity.id") + "_" + object.getLong("faid"));
+            DynamicObject dynamicObject = returnRegMap.get(object.getLong("certificateentity.id") + "_" + object.getLong("faid"));
             dynamicObject.set("returndate", object.get("returndate"));
             dynamicObject.set("remark", object.get("remark"));
             dynamicObject.set("goabroad", object.get("goabroad"));
@@ -103,14 +103,14 @@ public class CertificateReturnDomainService {
      **/
     public void setHistoryOld(List<Long> certificateIds) {
         // This covers all records of these certificates, whatever their faid.
-        QFilter certNumQFilter = new QFilter("certificate", "in", certificateIds);
+        QFilter certIdQFilter = new QFilter("certificate", "in", certificateIds);
         QFilter latestrecordQFilter = new QFilter("latestrecord", "=", "1");
-        certNumQFilter.and(latestrecordQFilter);
-        DynamicObject[] certList = CERTRETURNREGHELPER.query("latestrecord", certNumQFilter.toArray());
+        certIdQFilter.and(latestrecordQFilter);
+        DynamicObject[] latestReturnRegs = CERTRETURNREGHELPER.query("latestrecord", certIdQFilter.toArray());
         // Skips the update when no record is flagged latest.
-        if (certList != null && certList.length > 0) {
-            Arrays.stream(certList).forEach(dynamicObject -> dynamicObject.set("latestrecord", "0"));
-            CERTRETURNREGHELPER.update(certList);
+        if (latestReturnRegs != null && latestReturnRegs.length > 0) {
+            Arrays.stream(latestReturnRegs).forEach(dynamicObject -> dynamicObject.set("latestrecord", "0"));
+            CERTRETURNREGHELPER.update(latestReturnRegs);
         }
     }
 

@@ -53,8 +53,8 @@ public class FaApplyDomainService implements FaApplyConstants{
      */
     public DynamicObject getApplyformtype(Object primaryKeyValue){
         // Returns only the applyformtype field of the single matching application.
-        QFilter certificate = new QFilter("id", "=", primaryKeyValue);
-        return FAAPPLICATION_HELPER.queryOne("applyformtype", certificate.toArray());
+        QFilter idFilter = new QFilter("id", "=", primaryKeyValue);
+        return FAAPPLICATION_HELPER.queryOne("applyformtype", idFilter.toArray());
     }
 
     /**
@@ -65,10 +65,10 @@ public class FaApplyDomainService implements FaApplyConstants{
     public Map<Long, DynamicObject> getApplyformtypes(List<Long> faids){
         // 批量查询出国（境）申请单的申请表类型 接收人 集合
         String selectFields = "id,applyformtype,person.name,certrecmethod,recipient,subrecipient";
-        QFilter certificate = new QFilter("id", "in", faids);
-        DynamicObject[] query = FAAPPLICATION_HELPER.query(selectFields, certificate.toArray());
+        QFilter idFilter = new QFilter("id", "in", faids);
+        DynamicObject[] applications = FAAPPLICATION_HELPER.query(selectFields, idFilter.toArray());
         // Keyed by id; if an id appears twice, the first row is kept (v1, v2) -> v1.
-        return Arrays.stream(query).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("id"), Function.identity(), (v1, v2) -> v1));
+        return Arrays.stream(applications).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("id"), Function.identity(), (v1, v2) -> v1));
     }
 
     /**
@@ -77,15 +77,15 @@ public class FaApplyDomainService implements FaApplyConstants{
      */
     public String applyFormTypeToString(Object applyFormType){
         // Any code other than A, B or C gives null.
-        String recentFaIdName = null;
+        String applyFormTypeName = null;
         if ("A".equals(applyFormType)) { // 不出国（境）申请单
-            recentFaIdName = ResManager.loadKDString("不出国（境）申请单", "FaApplyDomainService_0", "sihc-soefam-business", new Object[0]);
+            applyFormTypeName = ResManager.loadKDString("不出国（境）申请单", "FaApplyDomainService_0", "sihc-soefam-business", new Object[0]);
         } else if ("B".equals(applyFormType)) { // 因私出国（境）申请单
-            recentFaIdName = ResManager.loadKDString("因私出国（境）申请单", "FaApplyDomainService_1", "sihc-soefam-business", new Object[0]);
+            applyFormTypeName = ResManager.loadKDString("因私出国（境）申请单", "FaApplyDomainService_1", "sihc-soefam-business", new Object[0]);
         } else if ("C".equals(applyFormType)) { // 因公出国（境）申请单
-            recentFaIdName = ResManager.loadKDString("因公出国（境）申请单", "FaApplyDomainService_2", "sihc-soefam-business", new Object[0]);
+            applyFormTypeName = ResManager.loadKDString("因公出国（境）申请单", "FaApplyDomainService_2", "sihc-soefam-business", new Object[0]);
         }
-        return recentFaIdName;
+        return applyFormTypeName;
     }
 
     /**

@@ -90,11 +90,11 @@ public class FilPersonMgDomainService extends HRBaseServiceHelper {
 
     /**
      * 通过人员信息查询备案人员列表
-     * @param personId
+     * @param personIds
      * @return
      */
-    public DynamicObject[] getFilPersonByPersons(List<Long> personId) {
-        QFilter filter = new QFilter("person", "in", personId);
+    public DynamicObject[] getFilPersonByPersons(List<Long> personIds) {
+        QFilter filter = new QFilter("person", "in", personIds);
         filter.and(new QFilter("effstatus", "=", "1"));
         return filPersonMgService.loadDynamicObjectArray(filter.toArray());
     }
@@ -177,7 +177,7 @@ public class FilPersonMgDomainService extends HRBaseServiceHelper {
     public void getGradeRankInfo(List<Object> pkIdList, Map<Object, DynamicObject> gradeRankMap) {
         DynamicObject[] personMgList = this.query("employee", new QFilter("id", "in", pkIdList).toArray());
 
-        List<Object> employeeIdList =  Arrays.stream(personMgList).map(dynamicObject1 -> dynamicObject1.get("employee.id")).collect(Collectors.toList());
+        List<Object> employeeIdList =  Arrays.stream(personMgList).map(personMg -> personMg.get("employee.id")).collect(Collectors.toList());
         DynamicObject[] empJobRelList = HrpiQueryServiceHelper.getEmpjobrelByEmployeeId(employeeIdList, "employee,joblevel,jobgrade");
         Map<Long,DynamicObject> empJobMap = new HashMap<>(empJobRelList.length);
         for(DynamicObject dynamicObject : empJobRelList) {
@@ -306,26 +306,26 @@ public class FilPersonMgDomainService extends HRBaseServiceHelper {
 
     /**
      * 删除或更新备案人员列表(管理)的记录
-     * @param manageOrgId
+     * @param manageOrgIds
      */
-    public void updateFilPerState(List<Long> manageOrgId) {
-        QFilter filter = new QFilter("primanageorg", "in", manageOrgId);
+    public void updateFilPerState(List<Long> manageOrgIds) {
+        QFilter filter = new QFilter("primanageorg", "in", manageOrgIds);
         DynamicObject[] dynamicObjects = filPersonMgService.loadDynamicObjectArray(filter.toArray());
-        List<Object> delDynObj = new ArrayList<>(dynamicObjects.length);
-        List<DynamicObject> updateDynObj = new ArrayList<>(dynamicObjects.length);
+        List<Object> delIds = new ArrayList<>(dynamicObjects.length);
+        List<DynamicObject> updateDynObjs = new ArrayList<>(dynamicObjects.length);
         for (DynamicObject dynObj : dynamicObjects) {
             String state = dynObj.getString("effstatus");
             // An empty effstatus means the record is deleted, and 1 means it is moved to listtype
             // 2. Any other status is left untouched.
             if ("".equals(state)) {
-                delDynObj.add(dynObj.getLong("id"));
+                delIds.add(dynObj.getLong("id"));
             } else if ("1".equals(state)) {
                 dynObj.set("listtype", "2");
-                updateDynObj.add(dynObj);
+                updateDynObjs.add(dynObj);
             }
         }
         // Deletes run before updates, and the two id sets never overlap.
-        filPersonMgService.delete(delDynObj.toArray());
-        filPersonMgService.update(updateDynObj.toArray(new DynamicObject[]{}));
+        filPersonMgService.delete(delIds.toArray());
+        filPersonMgService.update(updateDynObjs.toArray(new DynamicObject[]{}));
     }
 }

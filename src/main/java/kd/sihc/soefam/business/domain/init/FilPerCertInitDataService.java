@@ -79,11 +79,11 @@ public class FilPerCertInitDataService
             msg = msg + ResManager.loadKDString("无已生效的备案人员。", "FilPerCertInitDataService_0", "sihc-soefam-business");
         }
 
-        Object signData = map.get("signdate");
+        Object signDate = map.get("signdate");
         Object perValDate = map.get("pervaldate");
         // Either date missing skips this check. An equal sign date and valid-until date passes.
         // Both values must be Date instances.
-        if(signData != null && perValDate != null && ((Date)signData).after((Date)perValDate)){
+        if(signDate != null && perValDate != null && ((Date)signDate).after((Date)perValDate)){
             msg = msg + ResManager.loadKDString("签发日期应早于有效期至日期。", "FilPerCertInitDataService_1", "sihc-soefam-business");
         }
 

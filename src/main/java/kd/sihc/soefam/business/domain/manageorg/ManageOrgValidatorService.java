@@ -153,7 +153,7 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
     private void generateSpecialObj(DynamicObject dynamicObject, Map<String, ManageOrgMatch> judgeMap, ManageOrgMatch manageOrgMatch) {
         // Synchronized because group tasks add to it from pool threads; entry order follows task
         // completion, not the order of the group rows.
-        List<SpecialType> manageOrgList = Collections.synchronizedList(new ArrayList<>(8));
+        List<SpecialType> specialTypeList = Collections.synchronizedList(new ArrayList<>(8));
         DynamicObjectCollection groupCol = dynamicObject.getDynamicObjectCollection("specialgroupentry");
         List<Future<?>> futures = new ArrayList<>(groupCol.size());
         // One pool task per group row. Tasks only read adminOrgTable, which is filled once in the
@@ -163,7 +163,7 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
             String groupName = orgItem.getString("specialgroupname");
             for (DynamicObject sub : subCol) {
                 // 处理行政组织明细
-                iteratorSpecialOrgItem(manageOrgList, orgItem, groupName, sub);
+                iteratorSpecialOrgItem(specialTypeList, orgItem, groupName, sub);
             }
         })));
         try {
@@ -176,7 +176,7 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
             LOG.error("ManageOrgValidatorService.generateSpecialObj error", exception);
             throw judgeFailed(exception);
         }
-        manageOrgMatch.setSpecialTypes(manageOrgList);
+        manageOrgMatch.setSpecialTypes(specialTypeList);
         String number = dynamicObject.getString("number");
         judgeMap.put(number, manageOrgMatch);
     }
@@ -195,12 +195,12 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
     /**
      * 处理岗位备案明细数据并添加至岗位备案集合
      *
-     * @param manageOrgList 岗位备案集合
+     * @param specialTypeList 岗位备案集合
      * @param orgItem       岗位备案明细
      * @param groupName     组名
      * @param sub           行政组织明细
      */
-    private void iteratorSpecialOrgItem(List<SpecialType> manageOrgList, DynamicObject orgItem, String groupName,
+    private void iteratorSpecialOrgItem(List<SpecialType> specialTypeList, DynamicObject orgItem, String groupName,
                                         DynamicObject sub) {
         DynamicObject admOrg = sub.getDynamicObject("specialadmorg");
         List<Long> admOrgIdList = new ArrayList<>(16);
@@ -235,7 +235,7 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
         specialType.setJobIdList(jobIdList);
         specialType.setJobLevelIdList(jobLevelIdList);
         specialType.setJobGradeIdList(jobGradeIdList);
-        manageOrgList.add(specialType);
+        specialTypeList.add(specialType);
     }
 
     /**
@@ -359,11 +359,11 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
      */
     private void generateCadreObj(DynamicObject mgOrgEntity, Map<String, ManageOrgMatch> mgOrgMap,
                                   ManageOrgMatch manageOrgMatch) {
-        List<CadreType> manageOrgList = Collections.synchronizedList(new ArrayList<>(8));
+        List<CadreType> cadreTypeList = Collections.synchronizedList(new ArrayList<>(8));
         DynamicObjectCollection cadreGroupCol = mgOrgEntity.getDynamicObjectCollection("cadregroupentry");
         List<Future<?>> futures = new ArrayList<>(cadreGroupCol.size());
         cadreGroupCol.forEach(orgItem -> futures.add(EXECUTOR_SERVICE.submit(() -> {
-            iterateSubCol(manageOrgList, orgItem);
+            iterateSubCol(cadreTypeList, orgItem);
         })));
         try {
             // Same rule as for the special groups: a failed task or an interrupt ends the check
@@ -375,7 +375,7 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
             LOG.error("ManageOrgValidatorService.generateCadreObj error", exception);
             throw judgeFailed(exception);
         }
-        manageOrgMatch.setCadreTypes(manageOrgList);
+        manageOrgMatch.setCadreTypes(cadreTypeList);
         String number = mgOrgEntity.getString("number");
         mgOrgMap.put(number, manageOrgMatch);
     }
@@ -383,10 +383,10 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
     /**
      * 处理管理职务明细数据并添加至管理职务集合
      *
-     * @param manageOrgList 管理职务集合
+     * @param cadreTypeList 管理职务集合
      * @param orgItem       管理职务明细
      */
-    private void iterateSubCol(List<CadreType> manageOrgList, DynamicObject orgItem) {
+    private void iterateSubCol(List<CadreType> cadreTypeList, DynamicObject orgItem) {
         DynamicObjectCollection subCol = orgItem.getDynamicObjectCollection("cadreorgentry");
         String groupName = orgItem.getString("cadregroupname");
         for (DynamicObject sub : subCol) {
@@ -399,24 +399,24 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
             }
             String admOrgName = admOrg.getString("name");
             // Only the first cadre condition row is read; the group must have at least one.
-            DynamicObject cadCol = orgItem.getDynamicObjectCollection("cadreentry").get(0);
+            DynamicObject cadreObj = orgItem.getDynamicObjectCollection("cadreentry").get(0);
             List<Long> cadreCategoryId = new ArrayList<>(10);
             //干部类型
-            if (cadCol.getBoolean("cadrenolimit")) {
+            if (cadreObj.getBoolean("cadrenolimit")) {
                 // -1 marks "any cadre category".
                 cadreCategoryId.add(-1L);
             } else {
-                cadCol.getDynamicObjectCollection("cadrecategory")
+                cadreObj.getDynamicObjectCollection("cadrecategory")
                         .forEach(dy -> cadreCategoryId.add(dy.getLong("fbasedataid_id")));
             }
             List<Long> jobLevelIdList = new ArrayList<>(16);
             //处理职级
-            getJobLevelId(cadCol, jobLevelIdList, "cadrejoblevelnolimit", "cadrejoblevel");
+            getJobLevelId(cadreObj, jobLevelIdList, "cadrejoblevelnolimit", "cadrejoblevel");
             List<Long> jobGradeIdList = new ArrayList<>(16);
             //处理职等
-            getJobGradeId(cadCol, jobGradeIdList, "cadrejobgradenolimit", "cadrejobgrade");
+            getJobGradeId(cadreObj, jobGradeIdList, "cadrejobgradenolimit", "cadrejobgrade");
             CadreType manageOrg = new CadreType(groupName, admOrgName, admOrgId, cadreCategoryId, jobLevelIdList, jobGradeIdList);
-            manageOrgList.add(manageOrg);
+            cadreTypeList.add(manageOrg);
         }
     }
 
@@ -452,14 +452,14 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
         ManageOrgMatch manageOrgObj = obj.values().stream().findFirst().orElse(null);
         //判重确定管理职务范围
         ManageOrgMatch manageOrgMatch = new ManageOrgMatch(curManageOrgObj.getMgRangName());
-        judeCadreRepeat(obj, repeatMap, curManageOrgObj, manageOrgObj, manageOrgMatch);
+        judgeCadreRepeat(obj, repeatMap, curManageOrgObj, manageOrgObj, manageOrgMatch);
         //判重特殊身份备案范围
-        judeSpecialRepeat(obj, repeatMap, curManageOrgObj, manageOrgObj, manageOrgMatch);
+        judgeSpecialRepeat(obj, repeatMap, curManageOrgObj, manageOrgObj, manageOrgMatch);
         // Keyed by the other range's number; empty when neither part finds a duplicate.
         return repeatMap;
     }
 
-    private void judeSpecialRepeat(Map<String, ManageOrgMatch> obj, Map<String, ManageOrgMatch> repeatMap, ManageOrgMatch curManageOrgObj, ManageOrgMatch manageOrgObj, ManageOrgMatch manageOrgMatch) {
+    private void judgeSpecialRepeat(Map<String, ManageOrgMatch> obj, Map<String, ManageOrgMatch> repeatMap, ManageOrgMatch curManageOrgObj, ManageOrgMatch manageOrgObj, ManageOrgMatch manageOrgMatch) {
         List<SpecialType> manageOrgRepeat = new ArrayList<>(curManageOrgObj.getSpecialTypes().size());
         for (int curIndex = 0; curIndex < curManageOrgObj.getSpecialTypes().size(); curIndex++) {
             iteratorSpecialType(curManageOrgObj, manageOrgObj, manageOrgMatch, manageOrgRepeat, curIndex);
@@ -509,16 +509,16 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
                     admRepeatSet.clear();
                     positionTypeRepeatSet.clear();
                 } else {
-                    boolean flag = false;
+                    boolean positionRepeat = false;
                     //判重岗位等信息
-                    flag = isPositionRepeat(curManageOrg, positionIdRepeatSet, manageOrg, specialType, flag);
-                    flag = isStPositionRepeat(curManageOrg, stPositionIdRepeatSet, manageOrg, specialType, flag);
-                    flag = isJobRepeat(curManageOrg, jobIdRepeatSet, manageOrg, specialType, flag);
+                    positionRepeat = isPositionRepeat(curManageOrg, positionIdRepeatSet, manageOrg, specialType, positionRepeat);
+                    positionRepeat = isStPositionRepeat(curManageOrg, stPositionIdRepeatSet, manageOrg, specialType, positionRepeat);
+                    positionRepeat = isJobRepeat(curManageOrg, jobIdRepeatSet, manageOrg, specialType, positionRepeat);
                     boolean repeatJobLevel = isRepeatJobLevel(curManageOrg, jobLevelIdRepeatSet, manageOrg, specialType);
                     boolean repeatJobGrade = isRepeatJobGrade(curManageOrg, jobGradeIdRepeatSet, manageOrg, specialType);
                     // A duplicate needs an overlap in the org, the position dimension, the job
                     // level and the job grade at once; one empty overlap clears the entry.
-                    if (flag && repeatJobLevel && repeatJobGrade) {
+                    if (positionRepeat && repeatJobLevel && repeatJobGrade) {
                         // 有重复只记录重复维度 任岗模式不同则记录任岗模式
                         manageOrgMatch.setRepeatMgRangName(manageOrgObj.getMgRangName());
                         manageOrgRepeat.add(specialType);
@@ -629,7 +629,7 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
         return flag;
     }
 
-    private void judeCadreRepeat(Map<String, ManageOrgMatch> obj, Map<String, ManageOrgMatch> repeatMap,
+    private void judgeCadreRepeat(Map<String, ManageOrgMatch> obj, Map<String, ManageOrgMatch> repeatMap,
                                  ManageOrgMatch curManageOrgObj, ManageOrgMatch manageOrgObj, ManageOrgMatch manageOrgMatch) {
         List<CadreType> manageOrgRepeat = new ArrayList<>(curManageOrgObj.getCadreTypes().size());
         for (int curIndex = 0; curIndex < curManageOrgObj.getCadreTypes().size(); curIndex++) {
@@ -661,8 +661,8 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
                 cadreType.setAdmOrgId(new ArrayList<>(admRepeat));
                 //判重是否重复
                 boolean repeatCadreCategory = isRepeatCadreCategory(curManageOrg, cadRepeat, manageOrg, cadreType);
-                boolean repeatJobLevel = isRepeatJobLevelForJude(curManageOrg, jobLevelIdRepeatSet, manageOrg, cadreType);
-                boolean repeatJobGrade = isRepeatJobGradeForJude(curManageOrg, jobGradeIdRepeatSet, manageOrg, cadreType);
+                boolean repeatJobLevel = isRepeatJobLevelForJudge(curManageOrg, jobLevelIdRepeatSet, manageOrg, cadreType);
+                boolean repeatJobGrade = isRepeatJobGradeForJudge(curManageOrg, jobGradeIdRepeatSet, manageOrg, cadreType);
                 // All four dimensions must overlap for a cadre entry to count as repeated; e.g.
                 // orgs overlap and categories overlap but grades [3] and [4] do not, so nothing is
                 // recorded.
@@ -679,7 +679,7 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
         }
     }
 
-    private boolean isRepeatJobGradeForJude(CadreType curManageOrg, Set<Long> jobGradeIdRepeatSet, CadreType manageOrg, CadreType cadreType) {
+    private boolean isRepeatJobGradeForJudge(CadreType curManageOrg, Set<Long> jobGradeIdRepeatSet, CadreType manageOrg, CadreType cadreType) {
         //判重职等
         boolean repeatJobGrade = false;
         // Same -1 rule as the special checks, without setting an error type.
@@ -697,7 +697,7 @@ public class ManageOrgValidatorService implements ManageOrgConstants {
         return repeatJobGrade;
     }
 
-    private boolean isRepeatJobLevelForJude(CadreType curManageOrg, Set<Long> jobLevelIdRepeatSet, CadreType manageOrg, CadreType cadreType) {
+    private boolean isRepeatJobLevelForJudge(CadreType curManageOrg, Set<Long> jobLevelIdRepeatSet, CadreType manageOrg, CadreType cadreType) {
         //判重职级
         boolean repeatJobLevel = false;
         if (!curManageOrg.getJobLevelIdList().contains(-1L) && !manageOrg.getJobLevelIdList().contains(-1L)) {

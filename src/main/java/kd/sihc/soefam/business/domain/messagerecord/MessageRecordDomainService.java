@@ -51,10 +51,9 @@ public class MessageRecordDomainService implements MsgRecordConstant {
      */
     public DynamicObject[] getDynamicObjects(Long pkId) {
         QFilter qFilter = new QFilter("bizobj", "=", pkId);
-        DynamicObject[] dynamicObjects = REMINDERRECORDSERVICEHELPER.query(
+        return REMINDERRECORDSERVICEHELPER.query(
             "bizobj,pushscene,sendchannel,sendstatus,sender,sendtime,msgcontent_tag,msglogid,msgbatchid",
             qFilter.toArray());
-        return dynamicObjects;
     }
 
     /**
@@ -91,7 +90,7 @@ public class MessageRecordDomainService implements MsgRecordConstant {
         // that share the same msglogid and msgbatchid.
         List<DynamicObject> dynamicObjects = new ArrayList<>(16);
         for (MsgRecordDTO msgRecordDTO : msgRecordDTOList) {
-            for (Long aLong : msgRecordDTO.getBizObj()) {
+            for (Long bizObjId : msgRecordDTO.getBizObj()) {
                 DynamicObject dynamicObject = REMINDERRECORDSERVICEHELPER.generateEmptyDynamicObject();
                 // 通知场景、发送渠道、发送状态、发送人、发送时间
                 dynamicObject.set("pushscene", msgRecordDTO.getPushScene().toString());
@@ -104,7 +103,7 @@ public class MessageRecordDomainService implements MsgRecordConstant {
                 dynamicObject.set("msgcontent_tag", msgRecordDTO.getMsgContent());
                 // 消息id，消息批次id，业务对象id
                 dynamicObject.set("msglogid", msgRecordDTO.getMsgID());
-                dynamicObject.set("bizobj", aLong);
+                dynamicObject.set("bizobj", bizObjId);
                 dynamicObject.set("msgbatchid", msgRecordDTO.getMsgBatchId());
                 dynamicObjects.add(dynamicObject);
             }

@@ -55,11 +55,11 @@ public class OnBusHandInsService {
      * Used only as a set of manage-status keys (key maps to itself), read by the pending-pickup
      * check in initLendOutCar.
      */
-    private static Map<String, String> certLedOutMap = Maps.newHashMapWithExpectedSize(4);
+    private static Map<String, String> certLentOutStatusMap = Maps.newHashMapWithExpectedSize(4);
 
     static {
-        certLedOutMap.put(CertManageStatusEnum.STATUS_TOLENTOUT.getKey(), CertManageStatusEnum.STATUS_TOLENTOUT.getKey());
-        certLedOutMap.put(CertManageStatusEnum.STATUS_TORETURN.getKey(), CertManageStatusEnum.STATUS_TORETURN.getKey());
+        certLentOutStatusMap.put(CertManageStatusEnum.STATUS_TOLENTOUT.getKey(), CertManageStatusEnum.STATUS_TOLENTOUT.getKey());
+        certLentOutStatusMap.put(CertManageStatusEnum.STATUS_TORETURN.getKey(), CertManageStatusEnum.STATUS_TORETURN.getKey());
 
     }
     /**
@@ -183,11 +183,11 @@ public class OnBusHandInsService {
         view.getModel().setValue("lab_datatype", showType);
         view.setVisible(Boolean.FALSE, "certdown");
 
-        DynamicObject dynamicObj = ON_BUS_ABROAD_HELPER.loadSingle(pkId);
-        DynamicObjectCollection onBusAbroadList = dynamicObj.getDynamicObjectCollection("concerttype");
+        DynamicObject onBusAbroadObj = ON_BUS_ABROAD_HELPER.loadSingle(pkId);
+        DynamicObjectCollection conCertTypeColl = onBusAbroadObj.getDynamicObjectCollection("concerttype");
         // Panel order comes from getSortedConCertTypesByIds, not from the order stored on the
         // application.
-        List<Long> conCertTypeIds = onBusAbroadList.stream().map(conCertType -> conCertType.getLong("fbasedataid.id")).collect(Collectors.toList());
+        List<Long> conCertTypeIds = conCertTypeColl.stream().map(conCertType -> conCertType.getLong("fbasedataid.id")).collect(Collectors.toList());
         DynamicObject[] sortedConCertTypes = ConCertTypeQueryService.getSortedConCertTypesByIds(conCertTypeIds);
 
         FlexPanelAp flexPanelAp = new FlexPanelAp();
@@ -407,7 +407,7 @@ public class OnBusHandInsService {
             // Which lent-out registrations are kept: a registration whose state is not "0" is
             // always kept. A state-"0" (awaiting pickup) registration is kept only when its
             // certificate's manage status is to-lent-out or to-return.
-            if (!"0".equals(registerState) || certLedOutMap.containsKey(certLendOutReg.getString("certificate.managestatus"))) {
+            if (!"0".equals(registerState) || certLentOutStatusMap.containsKey(certLendOutReg.getString("certificate.managestatus"))) {
                 //证件领取登记中人员     对应到对象来源的 person 上面
                 certLendOutRegMap.put(idMap.get(certLendOutReg.getLong("certificate.filperson.id")), certLendOutReg);
                 // After this loop, personIdList holds the archive ids from the first loop followed
