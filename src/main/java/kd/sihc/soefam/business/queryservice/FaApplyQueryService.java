@@ -205,33 +205,33 @@ public class FaApplyQueryService implements FaApplyConstants {
         DynamicObject[] notFABills = FAAPPLICATIONHELPER.loadDynamicObjectArray(getFABillsByPerm("A", filter).toArray());
         DynamicObject[] prFABills = FAAPPLICATIONHELPER.loadDynamicObjectArray(getFABillsByPerm("B",filter).toArray());
         DynamicObject[] onBusFABills = FAAPPLICATIONHELPER.loadDynamicObjectArray(getFABillsByPerm("C",filter).toArray());
-        Map<String, List<DynamicObject>> fABillMap = new HashMap<>(16); 
+        Map<String, List<DynamicObject>> faBillMap = new HashMap<>(16); 
         boolean hasPerm  = PermissionUtils.checkPermission("soefam_notgacapply", "47150e89000000ac");
         if(hasPerm){
             // Arrays.asList returns a fixed-size view of the array, so callers must not add to or
             // remove from a permitted list. The empty lists are ArrayLists.
-            fABillMap.put("A", Arrays.asList(notFABills));
+            faBillMap.put("A", Arrays.asList(notFABills));
         }
         else{
-            fABillMap.put("A", new ArrayList<>(10));
+            faBillMap.put("A", new ArrayList<>(10));
         }
 
         hasPerm = PermissionUtils.checkPermission("soefam_proutbapply", "47150e89000000ac");
         if(hasPerm){
-            fABillMap.put("B", Arrays.asList(prFABills));
+            faBillMap.put("B", Arrays.asList(prFABills));
         }
         else{
-            fABillMap.put("B", new ArrayList<>(10));
+            faBillMap.put("B", new ArrayList<>(10));
         }
 
         hasPerm = PermissionUtils.checkPermission("soefam_onbusabroad", "47150e89000000ac");
         if(hasPerm){
-            fABillMap.put("C", Arrays.asList(onBusFABills));
+            faBillMap.put("C", Arrays.asList(onBusFABills));
         }
         else{
-            fABillMap.put("C", new ArrayList<>(10));
+            faBillMap.put("C", new ArrayList<>(10));
         }
-        return fABillMap;
+        return faBillMap;
     }
 
 
