@@ -176,6 +176,17 @@ public class CertificateQueryService implements CertificateConstants {
     }
 
     /**
+     * 通过af id 查询登记状态为0的借出登记单
+     * @param faId af id
+     * @return 动态对象 借出登记单
+     */
+    public DynamicObject[] queryToLentOutRegByFaIds(Long faId) {
+        QFilter qFilter = new QFilter("faid", "=", faId);
+        QFilter qFilter1 = new QFilter("registerstate", "=", "0");
+        return CERTLENTOUTREGHELPER.loadDynamicObjectArray(new QFilter[] {qFilter, qFilter1});
+    }
+
+    /**
      * 通过af id 查询归还登记单
      * @param faId af id
      * @return 动态对象 归还登记单

@@ -13,12 +13,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sihc.soefam.business.application.external.ocr.OcrExternalService;
 import kd.sihc.soefam.business.application.external.task.SscTaskExternalService;
 import kd.sihc.soefam.business.domain.certificate.CertificateDomainService;
-import kd.sihc.soefam.business.domain.certificate.helper.CertlentoutregHelper;
 import kd.sihc.soefam.business.queryservice.BaseDataQueryService;
 import kd.sihc.soefam.business.queryservice.CertificateQueryService;
 import kd.sihc.soefam.business.queryservice.FilPersonQueryService;
@@ -203,7 +201,7 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
 
         //该单据关联的证照借出登记（结束时取待借出的）
         DynamicObject[] lentOutRegs = "fa_over".equals(operationKey)
-                ? CertlentoutregHelper.init().loadDynamicObjectArray(new QFilter[]{new QFilter("faid", "=", faId), new QFilter("registerstate", "=", "0")})
+                ? CERTIFICATE_QUERY_SERVICE.queryToLentOutRegByFaIds(faId)
                 : CERTIFICATE_QUERY_SERVICE.queryUnUseLentOutRegByFaIds(faId);
         List<Long> certIds = Arrays.stream(lentOutRegs).map(object -> object.getDynamicObject("certificate").getLong("id")).collect(Collectors.toList());
         DynamicObject[] certificates = CERTIFICATE_QUERY_SERVICE.queryById("id,managestatus,recentfaid", certIds);
