@@ -159,7 +159,7 @@ public class ForApplyFormService implements FaApplyConstants {
             // If the control is not a CardEntry, no row is hidden and the flag stays true, so the
             // whole material panel is hidden below.
             if (control instanceof CardEntry) {
-                CardEntry materialCardEntry = (CardEntry) view.getControl("famaterialentity");
+                CardEntry materialCardEntry = (CardEntry) control;
                 // Rows whose template is not required are hidden. Every required row clears the
                 // flag and is recorded.
                 if (!"1".equals(ismustupload)) {
@@ -177,7 +177,7 @@ public class ForApplyFormService implements FaApplyConstants {
         if (rowInt.size() > 0) {
             Control control = view.getControl("famaterialentity");
             if (control instanceof CardEntry) {
-                CardEntry materialCardEntry = (CardEntry) view.getControl("famaterialentity");
+                CardEntry materialCardEntry = (CardEntry) control;
                 // Only the first required row has "cardentrylineflex" hidden; the later required
                 // rows keep it.
                 materialCardEntry.setChildVisible(false, rowInt.get(0), "cardentrylineflex");

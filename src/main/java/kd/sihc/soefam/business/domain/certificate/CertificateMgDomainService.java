@@ -214,7 +214,7 @@ public class CertificateMgDomainService extends HRBaseServiceHelper {
         Long applyId = certAndApplyMap.get(pkValue);
         Optional.ofNullable(applyId)
             .ifPresent(
-                id -> pkd.setFormatValue(applyFormTypeMap.get(applyId)));
+                id -> pkd.setFormatValue(applyFormTypeMap.get(id)));
     }
 
     /**

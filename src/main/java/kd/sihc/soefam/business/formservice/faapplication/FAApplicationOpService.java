@@ -79,7 +79,7 @@ public class FAApplicationOpService {
                 if (savedVisaEntries.size() != 0) {
                     if (visAprDynObjColl.size() != savedVisaEntries.size()) {
                         visAprDynObjColl.clear();
-                        visAprDynObjColl.addAll(savedFaBill.getDynamicObjectCollection("visaprocessentity"));
+                        visAprDynObjColl.addAll(savedVisaEntries);
                     }
                 }
             }
