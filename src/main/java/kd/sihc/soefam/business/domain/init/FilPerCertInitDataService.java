@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -358,7 +359,7 @@ public class FilPerCertInitDataService
 
         //重新初始化管控证照（备案人员按id去重）
         Map<Long, DynamicObject> filPersons = Arrays.stream(certIfiCates).map(certIfiCate -> certIfiCate.getDynamicObject("filperson"))
-                .collect(Collectors.toMap(filPerson -> filPerson.getLong("id"), filPerson -> filPerson, (first, second) -> first));
+                .collect(Collectors.toMap(filPerson -> filPerson.getLong("id"), filPerson -> filPerson, (first, second) -> first, LinkedHashMap::new));
         CERTIFICATE_APPLICATION_SERVICE.initCertificate("enable",filPersons.values().toArray(new DynamicObject[0]));
 
         //从备案人员回写初始化信息
